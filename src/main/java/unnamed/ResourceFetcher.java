@@ -1,0 +1,680 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+public class ResourceFetcher extends AppContext {
+
+	public Vector entries = new Vector();
+	public byte mode = 0;
+	public static String reportKey;
+	public static String baseUrl;
+	public Command shareCommand = new Command(StringTable.get(427), (short) -1);
+
+	
+	public ResourceFetcher (WebClient webclient) {
+		super(webclient);
+	}
+	
+	
+	
+
+	private static int keyMode = -1;
+	private static String[][] keyMap = 
+		{
+		{ 
+		"rtyfghvbnmuj",
+		"qwertyuiopjh",
+		"ertyuidfghjkcvbnm ",
+		"ertyuidfghjkcxvbnm \ufffd\ufffc",
+		"ertdfgxcv+zb"
+		},
+		{
+		"1234567890*#",
+		"1234567890*#",
+		"112233445566778890",
+		"1122334455667788990*#",
+		"1234567890*#"
+		}
+		};
+	  
+	public final int mapKey(int keyCode) {
+		
+		if (keyMode < 0) return keyCode;
+		int key = keyCode;
+		
+		try {
+			String keyName = null; 
+			
+			try { keyName = getKeyName(keyCode).toLowerCase(); } 
+			catch (IllegalArgumentException e) {} // invalid key code
+			
+			if (keyName != null) {
+				if (keyName.equals("space")) keyName = " ";
+				int idx;
+				if ((idx = keyMap[0][keyMode].indexOf(keyName)) >= 0) {
+					String s = keyMap[1][keyMode].substring(idx, idx+1);
+					if (s.equals("0")) return 48;
+					if (s.equals("1")) return 49;
+					if (s.equals("2")) return 50;
+					if (s.equals("3")) return 51;
+					if (s.equals("4")) return 52;
+					if (s.equals("5")) return 53;
+					if (s.equals("6")) return 54;
+					if (s.equals("7")) return 55;
+					if (s.equals("8")) return 56;
+					if (s.equals("9")) return 57;
+					if (s.equals("*")) return 42;
+					if (s.equals("#")) return 35;
+					return key;
+				}
+			}
+
+			if (keyMode == 3) {
+				if (keyCode == 2) key = 42;
+				else if (keyCode == 5) key = 35;
+			}
+
+		} catch (Exception e) { }
+		return key;
+	}
+
+	public static void detectDevice(String ua) {
+		if (ua.indexOf("e61") >= 0 || ua.indexOf("e62") >= 0 || ua.indexOf("e63") >= 0 || ua.indexOf("e71") >= 0 || ua.indexOf("e72") >= 0) {
+			keyMode = 0;
+		} else if (ua.startsWith("nokia9300/") || ua.startsWith("nokia9300i/")) {
+			keyMode = 0;
+		} else if (ua.startsWith("nokia9500/")) {
+			keyMode = 0;
+		} else if (ua.startsWith("nokiac3-00/")) {
+			keyMode = 0;
+		} else if (ua.startsWith("sonyericssonp1") || ua.startsWith("sonyericssonm600") || ua.startsWith("sonyericssonm608c")) {
+			keyMode = 3;
+		} else {
+			return;
+		}
+	}
+
+	public static boolean loadConfig () {
+		
+		boolean state = verifyConfig ();
+		Resources.setEnabled(false);
+		if (state) {
+			state &= AppContext.loadedLanguage.equals(NaviManager.language); 
+		}	
+		if (! state ) {
+			DataInputStream is = new DataInputStream (ResourceFetcher.class.getResourceAsStream(resourcePath));
+			state = readConfig(is);
+		}
+		
+		if (state) applyConfig ();		
+		return state;
+	}
+		
+	private static boolean readConfig (DataInputStream is) {
+		boolean result = false;
+		try {
+			byte[] cfga = readBlock (is);
+			byte[] cfgb = readBlock (is);
+			byte[] ldta = readBlock (is);
+			byte[] ldtb = readBlock (is);
+
+			Resources.clearStore(Resources.stores[24]);
+			int cfgaId = Resources.addRecord(Resources.stores[24], cfga);
+			int cfgbId = Resources.addRecord(Resources.stores[24], cfgb);
+			int ldtaId = Resources.addRecord(Resources.stores[24], ldta);
+			int ldtbId = Resources.addRecord(Resources.stores[24], ldtb);
+
+			// index: one byte per stored record id
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(cfgaId); out.write(cfgbId);
+			out.write(ldtaId); out.write(ldtbId);
+			
+			byte[] ldt = out.toByteArray();
+			Resources.writeStore(Resources.stores[23], ldt);
+			packedData = null;
+			packedData = Resources.readStore(Resources.stores[23]);
+			
+			result = verifyConfig ();
+		} catch (Exception e) { }
+		return result;
+	}
+	
+	private static byte[] packedData = null;
+
+	private static void applyConfig () {
+		NaviManager.adviseMenuUrl = StringTable.get(569);
+		AppContext.languageName = StringTable.get(563);
+		AppContext.languageVersion = readVersion ();
+	}						
+
+	private static boolean verifyConfig () {
+		
+		byte[] ba = null;
+		if ((ba = getPacked ((byte) 3)) == null) return false;
+		ByteArrayInputStream bais = new ByteArrayInputStream(ba);
+		return StringTable.load(new DataInputStream (bais));
+		
+	}
+
+
+	
+	private static byte[] getPacked (byte index) {
+		if (packedData == null) packedData = Resources.readStore(Resources.stores[23]);
+		if (packedData == null) return null;
+		return Resources.readRecord(Resources.stores[24], packedData [index]);
+	}
+
+	public static String[] getHostList () {
+		String s = StringTable.get(568);
+		return StringUtil.split(s, ",");
+	}
+	public static String[] getPathList () {
+		String s = StringTable.get(567);
+		return StringUtil.split(s, ",");
+	}
+	private static short readVersion () {
+		short ver = 0;
+		try { ver = Short.parseShort (StringTable.get(566)); } catch (Exception e) { }
+		return ver;
+
+		
+	}
+	public static String[] getExtraList () {
+		byte[] ba = getPacked((byte) 2);
+		String extra = null;
+		try { extra = new String (ba, "utf8"); } catch (Exception e) {}
+		return StringUtil.split(extra, ",");	
+	}
+	public static byte[] getConfigA () { return getPacked ((byte) 0);	}	
+	public static byte[] getConfigB () { return getPacked ((byte) 1);	}	
+
+	private static byte[] readBlock(DataInputStream is) {
+		byte[] ret = null;
+		try {
+			int l = is.readInt();
+			// grow with the data actually present instead of trusting the declared length
+			ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(l, 4096));
+			byte[] buf = new byte[Math.min(l, 4096)];
+			int remaining = l;
+			while (remaining > 0) {
+				int n = is.read(buf, 0, Math.min(buf.length, remaining));
+				if (n < 0) throw new EOFException();
+				out.write(buf, 0, n);
+				remaining -= n;
+			}
+			ret = out.toByteArray();
+		} catch (IOException e) { }
+		return ret;
+	}
+
+
+	private static byte[] fetchUrl (String url) {
+	
+		final int maxRetry = 3;
+		int code = -1;
+		HttpConnection hc = null;
+		ResponseStream is = null;
+		ByteArrayOutputStream baos = null;
+
+		for (int tries = maxRetry; tries-- > 0;) {
+
+			if (WebClient.instance.loader.isCancelled()) return null;
+			
+			try {	
+				StringUtil.close(hc);
+				hc = null;
+				// hent
+				String[] urlParts = UrlUtil.splitUrl (url);
+				hc = (ProgressListener.openConnection("http://", urlParts[0], urlParts[1]));
+				hc.setRequestMethod(HttpConnection.GET);
+				hc.setRequestProperty("Accept-Encoding","gzip;q=1.0,identity;q=0.8");
+				
+				RequestTracker.getInstance().addHeaders(urlParts[0], urlParts[1], hc);
+				code = hc.getResponseCode();
+				RequestTracker.getInstance().processResponse(urlParts[0], hc);
+				if (code == HttpConnection.HTTP_OK) break;
+				// redirect
+				if (code >= HttpConnection.HTTP_MULT_CHOICE && code <= HttpConnection.HTTP_TEMP_REDIRECT) {
+					String redirectUrl = hc.getHeaderField("Location");
+					if (StringUtil.isEmpty(redirectUrl)) return null;
+					if (redirectUrl.equals(url)) continue; // go again
+					url = UrlUtil.resolve (url, redirectUrl);
+					continue; // go again
+				}
+			} catch (IOException e) {
+				/* ignorer dette feil */
+			}
+		}
+		
+		if (code != HttpConnection.HTTP_OK) return null;
+		try {
+			is = ProgressListener.openStream(hc, new int[1]);
+			
+			int dat = -1; baos = new ByteArrayOutputStream();
+			while ((dat = is.read()) >= 0)
+			{
+				baos.write(dat);
+				if (WebClient.instance.loader.isCancelled()) return null;
+			}
+			return baos.toByteArray();
+		}
+		catch (Exception e) {
+		} finally {
+			StringUtil.close(is);
+			StringUtil.close(baos);
+			StringUtil.close(hc);
+		}
+		
+		return null;
+	}
+
+	
+	public final boolean loadUrl (String url) {
+		
+		if (mode == 0) return false;
+		if (StringUtil.isEmpty(url)) {
+			WebClient.instance.loader.setState((byte) 4);
+			return true;
+		}
+		
+		byte[] data = fetchUrl (url);
+
+		if (data == null) {
+			if (mode == 2 || WebClient.instance.loader.hasPage()) {
+				WebClient.instance.loader.setState((byte) 4);
+			} else {
+				WebClient.instance.loader.setState((byte) 7);
+			}
+			return true;
+		}
+		
+		if (mode == 3) { // spillelist
+			try {	
+				String[] tokens = StringUtil.split(StringUtil.toText (data), ";");
+				entries = new Vector();
+				for (int i = 0; i < tokens.length; i++) {
+					if (StringUtil.isNotEmpty(tokens[i])) {
+						String[] p = StringUtil.split(tokens[i], ",");
+						entries.addElement(new String[]{p[0], p[1], p[2]});
+					}
+				}
+				WebClient.instance.loader.setEntries(entries); 
+				WebClient.instance.loader.setState((byte) 1);
+				
+			} catch (Exception e) {
+				WebClient.instance.loader.setState((byte) 7);  		// feil
+			}
+		} else if (mode == 1 || mode == 2) { // enkel-fil
+			
+			WebClient.instance.loader.setState((byte) 3);
+			ByteArrayInputStream bais = null;
+			DataInputStream is		= null; 
+			
+			try {
+				bais = new ByteArrayInputStream(data);
+				is =  new DataInputStream(bais);
+
+				if (readConfig(is)) {
+					applyConfig();
+				}
+									
+				AppContext nm = AppContext.getInstance();
+				nm.title = StringTable.get(197);
+				nm.selectCommand = new Command (StringTable.get(422), (short) -1);
+				nm.backCommand = new Command (StringTable.get(423), (short) -1);
+				nm.menuCommand = new Command (StringTable.get(429), (short) -1);
+				WebClient.instance.loader.setState((byte) 4);
+		
+			} catch (Exception e) {
+				WebClient.instance.loader.setState((byte) 7);  		// feil
+			} finally {
+				StringUtil.close(bais);
+				StringUtil.close((InputStream) is);
+			}
+		}
+
+		return true;
+	}
+	
+	public final void startLoading () {
+		if (! isActive()) return;
+		ProgressListener pt = new ProgressListener (null);
+		pt.action = 8;
+		pt.options |= 0x100000;
+		pt.start();
+	}
+	public final boolean isActive () { return mode != 0; }
+	public final boolean isPlaylist () { return mode == 3; }
+	public final boolean isSingle () { return mode == 1; }
+
+    public final String getCurrentUrl() { return ((String[]) entries.elementAt(WebClient.instance.loader.currentIndex))[0]; }
+
+	public static void handleClick (Item focused, PathPicker fb) {
+		if (focused.type != 2) return;
+		
+		if (fb.isFolder(focused)) {
+			fb.enter(focused);
+			return;
+		} else if (AppInfo.canInstall()) {
+			if (Resources.useHttpClient == 2 || 
+			    (Resources.useHttpClient == 0 && FileHandle.getExtension(focused.name).equals(".jar"))
+			   ) {
+				fb.owner.request((byte) 74, (byte) 2, focused);
+				return;
+			}
+		} 
+		fb.owner.alert(StringTable.get(646));
+	}
+
+	public static void addDefaults (Vector items) {
+		items.addElement (new Object[]{	StringTable.get(529), new short[] {-1024, -1111} });
+
+	}
+
+	
+	public static final String extractLocale (byte[] ba) {
+
+		int i = 12;
+		for (int k = 0; k < 2; k++) i += StringUtil.readLength (ba, i) + 2;
+		
+		try {
+			String userAgent = StringUtil.readString (ba, i);
+			String localeTerm = null;		
+			if (StringUtil.isNotEmpty(userAgent)) {
+				i = userAgent.indexOf("locale-");
+				if (StringUtil.isNotEmpty(userAgent) && i >= 0 && i < userAgent.length()) {
+					int e = userAgent.indexOf("%", i);
+					localeTerm = userAgent.substring("locale-".length(), e);
+				}
+				if (StringUtil.isNotEmpty(localeTerm) && StringUtil.isNotEmpty(String.valueOf(AppContext.languageVersion))) {
+					String[] localeTerms = StringUtil.split(localeTerm, "|");
+					for (int k = 0; localeTerms != null && k < localeTerms.length; k++) {
+						int j = 0;
+						if ((j = localeTerms[k].indexOf(',')) < 0) continue;
+						if (StringUtil.isNotEmpty(localeTerms[k]) && 
+							localeTerms[k].substring(0, j).equals(String.valueOf(AppContext.languageVersion))
+							)
+						return localeTerms[k].substring(j+1);
+					}
+				}
+			}
+
+		} catch (Exception e) {
+		}
+
+
+		return null;
+	}
+	
+	private void showAdDialog (String header, String imgUrl, String wapUrl, int adflag, int adsize, String actionTitle, int maxTxtLength, int maxImgsize, String adId, String imgSubmitAction, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
+
+		if (WebClient.shell.getTheme().images == null || StringUtil.isEmpty(adId)) {
+			AppContext.getInstance().showMessage(StringTable.get(157));
+			return;
+		}
+		
+		AppContext nm = AppContext.getInstance();
+		Window win  = nm.getCurrentWindow();
+		if (win == null) return;
+		
+		Form frm = win.getForm();
+		String msg = wapUrl;
+		String attachUrl = null;
+		
+		boolean resource = false;
+		boolean attachFile = false;
+		
+		if (adflag != 15) {
+
+			if (StringUtil.isNotEmpty(imgUrl)) {
+				resource = ! UrlUtil.isInternal(imgUrl);
+				attachFile = UrlUtil.allowsAttachment(imgUrl) || adflag == 8 && (frm.isImage() || frm.isAudio() || frm.isVideo());
+			}
+
+			if (resource) {
+				if (adsize == -1) {
+					msg = StringTable.get(481) + StringTable.get(482);
+				} else {
+					msg = StringUtil.append(header, " " + imgUrl);
+				}
+			} else {
+				if (adsize == -1) {
+					msg = StringTable.get(480) + StringTable.get(482);
+				} else {
+					msg = attachUrl = null;
+				}
+				imgUrl = header = null;
+			}
+			if (StringUtil.isNotEmpty(msg) && msg.length() > maxImgsize) msg = msg.substring(0, maxImgsize);
+			if (StringUtil.isNotEmpty(attachUrl) && attachUrl.length() > maxImgsize) attachUrl = attachUrl.substring(0, maxImgsize);
+		}
+		
+		
+		Form ad = buildForm (header, imgUrl, msg, attachUrl, attachFile, adsize, actionTitle, maxTxtLength, maxImgsize, adId, imgSubmitAction, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
+		Window win2 = new Window (nm, (byte) 13);
+		win2.setCommands(shareCommand, nm.cancelCommand);
+		win2.setForm(ad);
+		nm.pushWindow(win2);
+		nm.refresh();
+	}
+
+	private static Form buildForm (String header, String wapUrl, String msg, String attachUrl, boolean attachFile, int adflag, String adId, int adsize, int maxTxtLength, String actionTitle, String imgSubmitAction, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
+
+		Form ad =  Form.create(2, 3);
+		ad.setLayout(1);
+		ad.setMethod(2);
+		ad.beginForm();
+		ad.setName(adId);
+		ad.setAction("ext:lp:lp_share");
+
+		
+		ad.setMargins(StringUtil.pack (0, 8));
+		ad.beginBody();   
+			ad.setStyle(3, 14151423);
+			ad.setStyle(13, Form.font(0));
+			ad.setStyle(11, Form.pair(0, 1));
+			ad.setStyle(18, 12969722);
+			ad.setStyle(9, Form.pair(0, 2));
+			ad.setStyle(10, Form.pair(2, 2));
+
+			ad.beginBlock();
+				byte[] bimg = null;
+				byte[] imgUrl = null;
+
+				try {
+					Object[] o = null;
+					if ((o = (Object[]) WebClient.shell.getTheme().images.elementAt(adsize)) != null) {
+						bimg = (byte[]) o[2];
+						imgUrl = StringUtil.toBytes((String)o[1]);
+					}
+				} catch (Exception e) { }
+				ad.addImage(imgUrl, null, bimg);
+				ad.setStyle(2, 3618615);
+				ad.addText(imgSubmitHint);
+	
+				ad.endBlock();
+			ad.newLine();
+
+			
+		ad.setStyle(3, 16251644);
+		ad.setStyle(13, Form.font(1));
+		ad.setStyle(11, Form.pair(1, 1));
+		ad.setStyle(18, 14937329);
+		ad.setStyle(16, 14937329);
+		ad.setStyle(10, Form.pair(5, 5));
+		ad.beginBlock();
+
+    	
+		int urlIdx = ad.addForm(actionTitle, 1, 1, "UTF-8", null);
+		ad.addHidden (urlIdx, "title", null, header);
+		ad.addHidden (urlIdx, "url", null, wapUrl);
+		
+		ad.newLine();
+		ad.setStyle(2, 255);
+		ad.setStyle(8, 103);
+		ad.beginBlock();
+		ad.beginLink(imgSubmitAction, null);
+		ad.addText(StringTable.get(536));
+		ad.endLink();
+		ad.newLine();
+		ad.endBlock();
+		   ad.addTextArea(urlIdx, "content", null, StringUtil.isNotEmpty(msg)? msg : attachUrl, null, ad.currentBlock, 4, maxTxtLength, -1, 2, 1, false);
+		   if (internalSubmit) {
+			   byte[] mts = StringUtil.toBytes(StringTable.get(533));
+			   ad.addFileInput(urlIdx, "file", null, null, mts, "jpg,png,gif", 1048576, ad.currentBlock, 0, 8);
+			   ad.newLine();
+			   
+		   } 
+		
+		ad.endBlock();
+ 		
+		ad.beginBlock(); 
+		ad.setStyle(2, 3618615);   
+		ad.addText(wapInputHint);
+	
+		ad.newLine();
+		ad.addText(wapSubmitHint);
+		ad.newLine();
+
+		ad.endBlock();		
+		ad.beginBlock(); 
+		ad.addHidden (urlIdx, "type", null, "" + adflag);
+		ad.addHidden (urlIdx, "wap",  null, attachFile ? "1" : "0");
+		ad.endBlock();
+		ad.endBody();
+
+		return ad;
+	}
+	
+    
+    public static void submitWap (int adflag, String header, int adsize, int maxTxtLength, boolean internalSubmit, String actionTitle, String imgSubmitHint, String wapInputHint) {
+       	Window win = AppContext.getInstance().getCurrentWindow();
+       	Form frm = win.getForm();
+    	if (win.isLoading() || frm == null) return;
+
+    	String refUrl = frm.getReferer();
+    	String reportUrl = frm.url;
+    	
+    	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + adflag);
+    	WebClient.fetcher.showAdDialog(refUrl, reportUrl, null, 8, adflag, header, adsize, maxTxtLength, reportKey, formUrl, internalSubmit, actionTitle, imgSubmitHint, wapInputHint);
+    }
+    
+    public static void submitWapFallback (
+    		int adflag, 
+    		String header, 
+    		int adSize, 
+    		int maxTxtLength, 
+    		boolean internalSubmit, 
+    		String actionTitle, 
+    		String imgSubmitHint, 
+    		String wapInputHint) {
+    	
+    	Window win = AppContext.getInstance().getCurrentWindow();
+    	if (win.isLoading()) return;
+    	String msg = Clipboard.getInstance().getText();   	
+       	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + adflag);
+
+    	WebClient.fetcher.showAdDialog(null, null, msg, 15, adflag, header, adSize, maxTxtLength, reportKey, formUrl, internalSubmit, actionTitle, imgSubmitHint, wapInputHint);
+
+    }
+
+    
+    public static void uploadFile () {
+    	
+       	AppContext nm = AppContext.getInstance();
+       	Window win = nm.getCurrentWindow();
+       	Form frm = win.getForm();
+       	
+    	String[][] boxInfo = frm.submitter.getFields(); 
+    	
+    	String content = ParamUtil.getValue(boxInfo[0], boxInfo[1], "content");
+    	String fileName = ParamUtil.getValue(boxInfo[0], boxInfo[1], "file");
+
+   		if (StringUtil.isEmpty(content) && StringUtil.isEmpty(fileName)) {
+    		AppContext.getInstance().showMessage(StringTable.get(540));
+   			return;
+   		}
+   		
+   		Vector results = null;
+   		byte[] file = null;
+   		try {
+   			results = (Vector) frm.attachments.elementAt(1);
+   			file = (byte[]) results.elementAt(0);
+   		} catch (Exception e) {
+   			win.close ();
+   			return;
+   		}
+   		
+   		frm.submitter.submit (file, nm, nm.getParentWindow());
+   		win.close ();
+
+   		nm.getParentWindow().getForm().requestCount++;
+   		nm.handleAction(2);
+       	
+    }
+    
+	public static void downloadCurrent () {
+		Window win  = AppContext.getInstance().getCurrentWindow();
+		Form frm = win.getForm();
+		
+		String fileUrl = frm.getDownloadUrl();
+		if (StringUtil.isEmpty(fileUrl)) return;
+        String ext = fileUrl;
+
+        if (ext != null) {
+        	ext = ext.substring(ext.lastIndexOf('/') + 1);
+        	int index = ext.indexOf('?');
+        	if (index != -1) ext = ext.substring(0, index);
+        } 
+				
+		String msg = buildUrl("ext:add_dl/", new String[]{fileUrl, frm.url, RequestTracker.getInstance().getCookies(frm.url), ext, null, null});
+		AppContext nm = AppContext.getInstance();
+   		nm.openUrl(msg);
+	}
+	
+	public final int addFlag() {
+		flags = StringUtil.setFlag(flags, 512);
+		return flags;
+	}
+	
+    public static boolean isLetter(char chr) {
+ 	  if ((chr >= 'A' && chr <= 'z')   // basic
+ 		  ||
+ 		  ((chr >= '\u00C0' && chr <= '\u02AF')  // latin-1, latin ext-A/B, IPA
+ 		   || (chr >= '\u0300' && chr <= '\u0303') // combining grave, acute, circumflex, tilde
+ 		   || chr == '\u0323'	   // combining dot below
+ 		  )
+ 		  || (chr >= '\u0410' && chr <= '\u044f')   // cyrillic basic
+ 		  || chr == '\u0401' || chr == '\u0451'	 // cyrillic io
+
+
+ 		  || (chr >= '\u1D00' && chr <= '\u1EFF')   // phonetic ext, latin ext additional
+ 		  || (chr >= '\u2C60' && chr <= '\u2C7F')   // latin ext-C
+ 		  || (chr >= '\uA720' && chr <= '\uA7FF')  // latin ext-D
+
+ 		  || (chr >= '\uFB00' && chr <= '\uFB06')   // latin ligatures
+ 		  
+ 		  || (chr >= '0' && chr <= '9')
+ 	  )
+ 		  return true;
+ 	  
+ 	  return false;
+    }
+    
+    public static final void initSizes () {
+    	int[] sizes = {10239, 51199, 102399, 307199, 614399, 1048575, 2097151, 5242879};
+    	StringUtil.sizeLimit = sizes[ ((Resources.sizeLevel % sizes.length == Resources.sizeLevel)? Resources.sizeLevel : (byte) 1) ];
+    }
+
+	private static String resourcePath = "/uclang.pk";
+}
