@@ -98,7 +98,7 @@ public final class BookmarkPage extends BasePage
         {
             if(okCommand == this.app.menuCommand)
             {
-                this.getDisplay().applySoftKeys(okCommand, backCommand);
+                this.getDisplay().setSoftKeys(okCommand, backCommand);
                 return;
             }
             if(okCommand == this.okCommand)
@@ -126,7 +126,7 @@ public final class BookmarkPage extends BasePage
     {
         if (this.isLocalMode())
         {
-            return this.app.currentWindow();
+            return this.app.activeWindow();
         }
         return this.page;
     }
@@ -137,7 +137,7 @@ public final class BookmarkPage extends BasePage
         {
             return this.form;
         }
-        return this.getDisplay().currentTarget();
+        return this.getDisplay().currentForm();
     }
 
     /**
@@ -321,7 +321,7 @@ public final class BookmarkPage extends BasePage
         {
             form.setAction("ext:bmk");
             // The root title gets only a space. Subfolders show their full path.
-            form.setTitle(StringUtil.format(StringTable.get(8), " " + ((this.currentId == -1) ? "" : this.currentPath)));
+            form.setTitle(StringUtil.formatMessage(StringTable.get(8), " " + ((this.currentId == -1) ? "" : this.currentPath)));
             this.buildPage(form);
         }
         catch (Exception ex)
@@ -412,22 +412,22 @@ public final class BookmarkPage extends BasePage
                     n = 0;
                 case 0:
                     form.setTitle(StringTable.get(13));
-                    form.appendText(StringTable.get(26).toCharArray());
+                    form.writeText(StringTable.get(26).toCharArray());
                     suffix = "-add-bookmark";
                     break;
                 case 1:
                     form.setTitle(StringTable.get(14));
-                    form.appendText(StringTable.get(14).toCharArray());
+                    form.writeText(StringTable.get(14).toCharArray());
                     suffix = "-add-catalog";
                     break;
                 case 2:
                     form.setTitle(StringTable.get(30));
-                    form.appendText(StringTable.get(27).toCharArray());
+                    form.writeText(StringTable.get(27).toCharArray());
                     suffix = "-mod-bookmark";
                     break;
                 case 3:
                     form.setTitle(StringTable.get(31));
-                    form.appendText(StringTable.get(25).toCharArray());
+                    form.writeText(StringTable.get(25).toCharArray());
                     suffix = "-mod-catalog";
                     break;
                 default:
@@ -440,9 +440,9 @@ public final class BookmarkPage extends BasePage
             if (n == 0 || n == 2)
             {
                 // Internal urls are carried in a hidden field, so they cannot be edited.
-                if (!StringUtil.isNotEmpty(s2) || !UrlUtil.isInternalUrl(s2))
+                if (!StringUtil.isNotEmpty(s2) || !UrlUtil.isInternal(s2))
                 {
-                    form.appendText(StringTable.get(28).toCharArray());
+                    form.writeText(StringTable.get(28).toCharArray());
                     form.newLine();
                     form.addInput(0, "v", null, s2, null, form.theme, 1, 1024, -1, 1, 0, false);
                 }
@@ -453,7 +453,7 @@ public final class BookmarkPage extends BasePage
                 if (n == 0)
                 {
                     form.newLine();
-                    form.appendText(StringTable.get(25).toCharArray());
+                    form.writeText(StringTable.get(25).toCharArray());
                     form.newLine();
                     this.addCatalogs(form);
                 }
@@ -560,11 +560,11 @@ public final class BookmarkPage extends BasePage
         byte[] array;
         // Tag byte 59 marks a bookmark row. Its slot holds an Object[] whose first element is the
         // index into bookmarks. An index outside the list gives null.
-        if ((array = Form.getItemData(currentPage.selectedNode, selectedIndex)) != null && array[0] == 59)
+        if ((array = Form.nodeBytes(currentPage.selectedNode, selectedIndex)) != null && array[0] == 59)
         {
-            final int slot = LayoutNode.readTagged(array, Window.dataTag, 0);
+            final int slot = LayoutNode.getField(array, Window.dataTag, 0);
             int intValue;
-            if ((intValue = (Integer) ((Object[]) currentPage.slots.elementAt(slot))[0]) < 0 || intValue >= BookmarkPage.bookmarks.size())
+            if ((intValue = (Integer) ((Object[]) currentPage.rows.elementAt(slot))[0]) < 0 || intValue >= BookmarkPage.bookmarks.size())
             {
                 return null;
             }
@@ -589,10 +589,10 @@ public final class BookmarkPage extends BasePage
         final Bookmark bookmark = (Bookmark) BookmarkPage.bookmarks.elementAt(intValue);
         if (array != null && bookmark != null)
         {
-            final int packedValue = LayoutNode.getPackedValue(array, 1);
-            final int packedLow = LayoutNode.getPackedLow(array, 1);
-            final int packedLow2 = LayoutNode.getPackedLow(array, 5);
-            final int packedValue2 = LayoutNode.getPackedValue(array, 5);
+            final int packedValue = LayoutNode.getPackedLeft(array, 1);
+            final int packedLow = LayoutNode.getPackedValueLow(array, 1);
+            final int packedLow2 = LayoutNode.getPackedValueLow(array, 5);
+            final int packedValue2 = LayoutNode.getPackedLeft(array, 5);
             if (!Resources.isPlainMode())
             {
                 painter.setColor((intValue2 % 2 == 0) ? Resources.colors[308] : Resources.colors[309]);
@@ -629,7 +629,7 @@ public final class BookmarkPage extends BasePage
                 bookmark.name = " ";
             }
             painter.setTheme(form.theme);
-            painter.drawText(bookmark.name, n2 + 13 + 2, packedLow, packedValue2 - 13 - 2, packedLow2, 1, 2, "...", true, 0);
+            painter.drawTextClipped(bookmark.name, n2 + 13 + 2, packedLow, packedValue2 - 13 - 2, packedLow2, 1, 2, "...", true, 0);
             return true;
         }
         return false;
@@ -669,7 +669,7 @@ public final class BookmarkPage extends BasePage
             if (command == this.confirmCommand)
             {
                 final Form currentPage = this.getCurrentPage();
-                final String[][] fields = currentPage.view.collectFields();
+                final String[][] fields = currentPage.submitter.getFields();
                 final Bookmark bookmark = new Bookmark();
                 if (currentPage.action.equals("ext:bmk-add-bookmark"))
                 {
@@ -979,7 +979,7 @@ public final class BookmarkPage extends BasePage
                         final byte[] icon = StringUtil.resourceData("ext:li:26");
                         form.addRadio("catalog", String.valueOf(-1), true);
                         form.addImage(icon, null, null, 13, 15, 3);
-                        form.appendText(StringTable.get(34).toCharArray());
+                        form.writeText(StringTable.get(34).toCharArray());
                         form.newLine();
                         final Bookmark moved = findById(id);
                         for (int l = 1; l < size; ++l)
@@ -990,7 +990,7 @@ public final class BookmarkPage extends BasePage
                             {
                                 form.addRadio("catalog", String.valueOf(catalog.id), false);
                                 form.addImage(icon, null, null, 13, 15, 3);
-                                form.appendText(catalog.name.toCharArray());
+                                form.writeText(catalog.name.toCharArray());
                                 form.newLine();
                             }
                         }
@@ -1371,7 +1371,7 @@ public final class BookmarkPage extends BasePage
                 }
                 else
                 {
-                    this.app.loadUrl(bookmark.url, direct, 5, this.app.currentWindow());
+                    this.app.loadUrl(bookmark.url, direct, 5, this.app.activeWindow());
                 }
             }
             else if (bookmark.url != null && bookmark.url.length() > 0 && Resources.hasBrowser)
@@ -1842,7 +1842,7 @@ public final class BookmarkPage extends BasePage
     {
         final Form currentPage = this.getCurrentPage();
         byte[] array;
-        if ((array = Form.getItemData(currentPage.selectedNode, currentPage.selectedIndex)) != null && array[0] == 59)
+        if ((array = Form.nodeBytes(currentPage.selectedNode, currentPage.selectedIndex)) != null && array[0] == 59)
         {
             return true;
         }

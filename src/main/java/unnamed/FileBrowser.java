@@ -117,9 +117,9 @@ public final class FileBrowser extends BasePage
     public final void setCommands(Command confirm, Command up)
     {
         if (isRootPath()) {
-            navigator.setSoftKeys(null, up);
+            navigator.activeWindow().setSoftKeys(null, up);
         } else {
-            navigator.setSoftKeys(confirm, up);
+            navigator.activeWindow().setSoftKeys(confirm, up);
         }
     }
 
@@ -144,7 +144,7 @@ public final class FileBrowser extends BasePage
         Worker t = new Worker(20, args);
         t.start();
 
-        navigator.showForm(panel);
+        navigator.activeWindow().setForm(panel);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class FileBrowser extends BasePage
                 // Row size: screen width less the margin on both sides, for example 240 - 2*5 =
                 // 230. Height is the font height plus 4.
                 int width = AppContext.screenWidth - (panel.margin << 1);
-                int height = StringUtil.measure(AppContext.fontId);
+                int height = StringUtil.fontHeight(AppContext.font);
                 height += 4;
 
                 panel.focus = 0;
@@ -280,7 +280,7 @@ public final class FileBrowser extends BasePage
         } finally {
             // Runs on every exit, including the early return above, so the update is always ended.
             panel.revision++;
-            navigator.endUpdate();
+            navigator.activeWindow().requestRepaint();
             try {
                 if (conn != null && !conn.isClosed()) conn.close();
             } catch (Exception ignored) {
@@ -295,19 +295,19 @@ public final class FileBrowser extends BasePage
         }
         // Confirm opens the popup menu. The selected entry is acted on by the menu's action code.
         if (command == confirmCommand) {
-            PopupMenu menu = navigator.activeMenu;
+            Menu menu = navigator.activeWindow().popup;
             AppContext context = navigator;
 
-            menu.show(context);
+            menu.show(context.activeWindow());
 
-            context.endUpdate();
+            context.activeWindow().requestRepaint();
 
         } else if (command == upCommand) {
             // An open popup menu is closed first, and the up command does nothing else.
-            PopupMenu menu = navigator.activeMenu;
+            Menu menu = navigator.activeWindow().popup;
             if (menu != null && menu.state == 1) {
-                navigator.activeMenu.close();
-                navigator.endUpdate();
+                navigator.activeWindow().popup.close();
+                navigator.activeWindow().requestRepaint();
                 return;
             }
             // Up at the root leaves the page. Anywhere else it goes to the parent directory.
@@ -319,10 +319,10 @@ public final class FileBrowser extends BasePage
             }
         } else if (command == backCommand) {
             setCommands(confirmCommand, upCommand);
-            navigator.navigate((byte) -1);
+            navigator.goBack();
         } else if (command == renameCommand) {
-            Form form = navigator.currentForm();
-            String[][] fields = form.fields.values();
+            Form form = navigator.activeWindow().currentForm();
+            String[][] fields = form.submitter.getFields();
 
             // Acts only on the form built by action 0x18. Row 0 of fields holds the names "n" and
             // "h", and row 1 holds their values.
@@ -342,7 +342,7 @@ public final class FileBrowser extends BasePage
                 t.start();
             }
         } else if (command != null && (navigator != null)) {
-            navigator.dispatchCommand(command);
+            navigator.activeWindow().onCommand(command);
         }
     }
 
@@ -354,7 +354,7 @@ public final class FileBrowser extends BasePage
     {
         rootPath = currentPath;
         AppContext context = navigator;
-        context.popPage();
+        context.goBack();
     }
 
     /**
@@ -362,7 +362,7 @@ public final class FileBrowser extends BasePage
      */
     private boolean hasSelection()
     {
-        Form form = navigator.currentForm();
+        Form form = navigator.activeWindow().currentForm();
         if (form.selectedNode == null ||
             form.selectedIndex == -1) {
             return false;
@@ -405,7 +405,7 @@ public final class FileBrowser extends BasePage
                 if (!hasSelection()) return;
                 if (!canModify()) return;
                 // The delete Worker starts only when showMessage returns false.
-                if (!navigator.showMessage((byte)-121, action, (Object) null)) {
+                if (!navigator.activeWindow().showMessage((byte)-121, action, (Object) null)) {
                     t = new Worker(7, this);
                     t.start();
                 }
@@ -446,7 +446,7 @@ public final class FileBrowser extends BasePage
                     form.addInput(0, "n",
                             null,
                             controller.selectedName(), null,
-                            AppContext.fontId, 4, 512, -1, 2, 1,
+                            AppContext.font, 4, 512, -1, 2, 1,
                             false);
                     // The hidden "h" field carries the selected path and is read back as the path
                     // to rename.
@@ -457,12 +457,12 @@ public final class FileBrowser extends BasePage
                     form.endCell();
 
                     form.endForm();
-                    controller.navigator.showForm(form);
-                    controller.navigator.setSoftKeys(controller.renameCommand,
+                    controller.navigator.activeWindow().setForm(form);
+                    controller.navigator.activeWindow().setSoftKeys(controller.renameCommand,
                             controller.backCommand);
                 } catch (Exception e) {
                 } finally {
-                    controller.navigator.endUpdate();
+                    controller.navigator.activeWindow().requestRepaint();
                 }
             break;
             case 0x19:
@@ -524,15 +524,15 @@ public final class FileBrowser extends BasePage
                     form.endCell();
                     form.endForm();
 
-                    controller.navigator.showForm(form);
-                    controller.navigator.setSoftKeys(null, controller.backCommand);
+                    controller.navigator.activeWindow().setForm(form);
+                    controller.navigator.activeWindow().setSoftKeys(null, controller.backCommand);
                 } catch (Exception e) {
                 } finally {
                     try {
                         if (conn != null && !conn.isClosed()) conn.close();
                     } catch (Exception ignored) {
                     }
-                    controller.navigator.endUpdate();
+                    controller.navigator.activeWindow().requestRepaint();
                 }
             break;
             case 0x64:
@@ -540,7 +540,7 @@ public final class FileBrowser extends BasePage
                 // Directory picker: the current directory becomes the window item text and is
                 // remembered as the start path for its variant.
                 if (controller.mode == ONE) {
-                    controller.navigator.window.setItemText(controller.currentPath);
+                    controller.navigator.getParentWindow().setItemText(controller.currentPath);
                     controller.saveLocation();
                     if (controller.variant == 0) {
                         PathPicker.lastRoot = controller.currentPath;
@@ -567,8 +567,8 @@ public final class FileBrowser extends BasePage
                 controller = (FileBrowser) this;
                 if (controller.mode == TWO) {
                     if (controller.app != null) {
-                        Form panel = controller.navigator.window
-                                .currentTarget();
+                        Form panel = controller.navigator.getParentWindow()
+                                .currentForm();
                         String currentText = panel.currentValue();
                         int currentIndex = panel.currentIndex();
                         String selectedPath = controller.selectedPath();
@@ -882,12 +882,12 @@ public final class FileBrowser extends BasePage
      */
     private byte[] selectedItem()
     {
-        Form panel = navigator.currentForm();
+        Form panel = navigator.activeWindow().currentForm();
         LayoutNode node = panel.selectedNode;
         int index = panel.selectedIndex;
         
         if (node == null || index < 0 || index >= node.childCount ||
-            !(panel.canSelect(node, index))) {
+            !(panel.isSelectable(node, index))) {
             return null;
         }
         byte[] result = null;
@@ -905,8 +905,8 @@ public final class FileBrowser extends BasePage
      * The data tag of the item gives the index of its row tuple in panel.rows.
      */
     private Object itemAt(byte[] item) {
-        Form panel = navigator.currentForm();
-        int id = LayoutNode.getTagIndex(item, Window.dataTag, 0);
+        Form panel = navigator.activeWindow().currentForm();
+        int id = LayoutNode.getField(item, Window.dataTag, 0);
         return (Object[]) panel.rows.elementAt(id);
     }
 
@@ -990,12 +990,12 @@ public final class FileBrowser extends BasePage
 
     public static boolean drawItem(Painter renderer, Form panel, byte[] placement, Object arg)
     {
-        int x = LayoutNode.getPackedValue(placement, 1);
-        int y = LayoutNode.getPackedLow(placement, 1);
+        int x = LayoutNode.getPackedLeft(placement, 1);
+        int y = LayoutNode.getPackedValueLow(placement, 1);
 
         y += 2;
-        int width = LayoutNode.getPackedValue(placement, 5);
-        int height = LayoutNode.getPackedLow(placement, 5);
+        int width = LayoutNode.getPackedLeft(placement, 5);
+        int height = LayoutNode.getPackedValueLow(placement, 5);
         int imageSize = 15;
         // Centres the 15 px icon vertically: with height 20, yOffset = y + (20 - 15 >> 1) = y + 2.
         // Subtraction binds tighter than the shift.
@@ -1030,7 +1030,7 @@ public final class FileBrowser extends BasePage
         int textWidth = width - 13 - 2;
         int textAnchor = 1;
         int baseline = 2;
-        renderer.drawTruncated(path, textX, y, textWidth, height, textAnchor, baseline, "...", true, 0);
+        renderer.drawTextClipped(path, textX, y, textWidth, height, textAnchor, baseline, "...", true, 0);
         return true;
     }
 
@@ -1181,10 +1181,10 @@ public final class FileBrowser extends BasePage
     public final void handleKey(int keyCode, int[] state)
     {
         // An open popup menu, then an open overlay, gets keys before the page does.
-        if (navigator.activeMenu != null && navigator.activeMenu.state == 1) {
-            navigator.activeMenu.handleKey(keyCode);
-        } else if (navigator.overlay != null && navigator.overlay.state == 1) {
-            navigator.overlay.handleKey(keyCode);
+        if (navigator.activeWindow().popup != null && navigator.activeWindow().popup.state == 1) {
+            navigator.activeWindow().popup.handleKey(keyCode);
+        } else if (navigator.activeWindow().overlay != null && navigator.activeWindow().overlay.state == 1) {
+            navigator.activeWindow().overlay.handleKey(keyCode);
         } else {
             switch (keyCode) {
                 // Deletes the selection, then goes back.
@@ -1195,11 +1195,11 @@ public final class FileBrowser extends BasePage
                 
                 // -7 is routed to the right soft command and -6 to the left one.
                 case -7:
-                    handleCommand(navigator.rightCommand());
+                    handleCommand(navigator.activeWindow().getRightCommand());
                 return;
                 
                 case -6:
-                    handleCommand(navigator.leftCommand());
+                    handleCommand(navigator.activeWindow().getLeftCommand());
                 return;
                 
                 case 8:
@@ -1213,7 +1213,7 @@ public final class FileBrowser extends BasePage
             }
             // Reached only for keys the page does not consume, including items openSelected
             // rejects.
-            navigator.forwardKey(keyCode, state);
+            navigator.activeWindow().dispatchKey(keyCode, state);
         }
     }
 

@@ -135,7 +135,7 @@ public final class LayoutNode {
         int index = start;
         while (index < this.childCount) {
             byte[] element;
-            if (!Form.isRenderable((element = Form.childAt(this, index))[0])) {
+            if (!Form.isRenderable((element = Form.nodeBytes(this, index))[0])) {
                 index++;
                 continue;
             }
@@ -183,7 +183,7 @@ public final class LayoutNode {
                             textPos = end;
                             Vector parts = form.lineParts;
                             int partWidth = form.lineState[2] += textPadLeft + textPadRight;
-                            int partHeight = TextMetrics.lineHeight(font);
+                            int partHeight = StringUtil.fontHeight(font);
                             // a line part of a wrapped text: type 120, end offset at 9
                             byte[] part;
                             (part = new byte[11])[0] = 120;
@@ -638,7 +638,7 @@ public final class LayoutNode {
                             column += colSpan;
                         } else {
                             // 4095 and 1048575 are the largest values the packed position holds.
-                            setPackedValue(Form.childAt(this, index), 1, 4095, 1048575);
+                            setPackedValue(Form.nodeBytes(this, index), 1, 4095, 1048575);
                         }
                     }
                     int rowWidth = padLeft + cellX;
@@ -683,7 +683,7 @@ public final class LayoutNode {
                                 }
                                 for (int k = 0; k < cell.childCount; k++) {
                                     byte[] element;
-                                    if (Form.isRenderable((element = Form.childAt(cell, k))[0]) && element[0] != 2) {
+                                    if (Form.isRenderable((element = Form.nodeBytes(cell, k))[0]) && element[0] != 2) {
                                         int tableIndex;
                                         byte[][] lines;
                                         // Wrapped text is shifted part by part, because its lines
@@ -711,7 +711,7 @@ public final class LayoutNode {
                     rowY += rowHeight;
                     setPackedValue(rows[row++].data, 5, rowWidth - padLeft, rowHeight);
                 } else {
-                    byte[] element = Form.childAt(this, index);
+                    byte[] element = Form.nodeBytes(this, index);
                     setPackedValue(element, 1, getPackedLeft(element, 1), rowY);
                     rowY += getPackedValueLow(element, 5);
                 }
@@ -1439,7 +1439,7 @@ public final class LayoutNode {
         int minimum = 0;
         int childWidth = width;
         for (int k = 0; k < node.childCount; k++) {
-            byte[] element = Form.childAt(node, k);
+            byte[] element = Form.nodeBytes(node, k);
             boolean isNode = node.children[k] instanceof LayoutNode;
             if (Form.isRenderable(element[0])) {
                 int[] size;
@@ -1737,7 +1737,7 @@ public final class LayoutNode {
                                         {
                                             // A stored value starting with '1' picks the other
                                             // icon. Icons are left out of thumbnails.
-                                            Image image = Resources.getIcon(FormUtil.getValue(form.store, element)[0] == '1' ? 18 : 17);
+                                            Image image = Resources.getImage(FormUtil.getValue(form.store, element)[0] == '1' ? 18 : 17);
                                             int iconX = getScaledX(element, form);
                                             int iconY = getScaledY(element, form);
                                             if (!form.isThumbnail()) {
@@ -1747,7 +1747,7 @@ public final class LayoutNode {
                                         }
                                     case 5:
                                         {
-                                            Image image = Resources.getIcon(FormUtil.getValue(form.store, element)[0] == '1' ? 16 : 15);
+                                            Image image = Resources.getImage(FormUtil.getValue(form.store, element)[0] == '1' ? 16 : 15);
                                             int iconX = getScaledX(element, form);
                                             int iconY = getScaledY(element, form);
                                             if (!form.isThumbnail()) {
@@ -1958,7 +1958,7 @@ public final class LayoutNode {
                 } else if (value.startsWith(NaviManager.localScheme)) {
                     value = getString(element, Form.FILE_FIELDS, 2);
                 }
-                if (StringUtil.notEmpty(value)) {
+                if (StringUtil.isNotEmpty(value)) {
                     painter.setColor(colors[140]);
                     painter.drawText(value, x + 1, y, textRight - x - 1, height, 1, 2);
                 }
@@ -1970,7 +1970,7 @@ public final class LayoutNode {
             painter.drawRect(buttonX, y + 1, buttonWidth - 2, height - 3);
             if (fileType == 0 && fileMode == 16) {
                 Image image;
-                if ((image = Resources.getIcon(19)) != null) {
+                if ((image = Resources.getImage(19)) != null) {
                     painter.drawImage(image, buttonX + (buttonWidth >> 1), y + (height >> 1), 3);
                 }
             } else {
@@ -2060,14 +2060,14 @@ public final class LayoutNode {
                 if (!form.isThumbnail() && (form.imageData.elementAt(imageIndex) == null || !loaded)) {
                     int outlineColor = Resources.colors[299];
                     int textColor = Resources.colors[300];
-                    Image thumbnail = Resources.getIcon(!StringUtil.hasFlag(form.mode, 32) && Resources.loadImages != 0 ? 21 : 20);
+                    Image thumbnail = Resources.getImage(!StringUtil.hasFlag(form.mode, 32) && Resources.loadImages != 0 ? 21 : 20);
                     painter.setColor(outlineColor);
                     painter.drawFrame(x, y, width, height);
                     painter.pushClip();
                     painter.clipRect(x + 1, y + 1, width - 1, height - 1);
                     painter.drawImage(thumbnail, x + 1, y + 1, 20);
                     String photoName;
-                    if (StringUtil.notEmpty(photoName = StringUtil.readString(element, getField(element, element[0] == 3 ? Form.IMAGE_FIELDS : Form.OBJECT_FIELDS, 1)))) {
+                    if (StringUtil.isNotEmpty(photoName = StringUtil.readString(element, getField(element, element[0] == 3 ? Form.IMAGE_FIELDS : Form.OBJECT_FIELDS, 1)))) {
                         painter.setColor(textColor);
                         painter.setFont(0);
                         painter.drawText(photoName, x + 2 + thumbnail.getWidth(), y + 1, width - 3, height - 2, 1, 1);
@@ -2157,8 +2157,8 @@ public final class LayoutNode {
                         painter.fillRect(textX - padLeft, textY, textWidth + padRight + padRight, textHeight);
                     }
                     paintBackgroundImage(painter, element, form, textX - padLeft, textY, textWidth + padRight + padRight, textHeight, renderFlags);
-                    if (PredictiveTextController.getInstance().hasSelection(element)) {
-                        int[] selection = PredictiveTextController.getInstance().getSelection(element);
+                    if (PredictiveTextController.getInstance().containsSegment(element)) {
+                        int[] selection = PredictiveTextController.getInstance().getSegmentBounds(element);
                         int beforeWidth = StringUtil.charsWidth(font, text, 0, selection[0]);
                         int selectedWidth = StringUtil.charsWidth(font, text, selection[0], selection[1] - selection[0]);
                         int afterWidth = textWidth - beforeWidth - selectedWidth;
@@ -2201,8 +2201,8 @@ public final class LayoutNode {
                             painter.fillRect(lineX - padLeft, lineY, lineWidth + padRight + padRight, lineHeight);
                         }
                         paintBackgroundImage(painter, element, form, lineX - padLeft, lineY, lineWidth + padRight + padRight, lineHeight, renderFlags);
-                        if (PredictiveTextController.getInstance().hasSelection(element)) {
-                            int[] selection = PredictiveTextController.getInstance().getSelection(element);
+                        if (PredictiveTextController.getInstance().containsSegment(element)) {
+                            int[] selection = PredictiveTextController.getInstance().getSegmentBounds(element);
                             // The selection splits an overlapping line into three runs: before,
                             // selected (drawn on a highlight) and after.
                             if (lineStart <= selection[1] && lineEnd >= selection[0]) {
@@ -2601,7 +2601,7 @@ public final class LayoutNode {
         int y = getPackedValueLow(element, 1);
         int width = getPackedLeft(element, 5);
         int height = getPackedValueLow(element, 5);
-        Image background = Resources.getIcon(25);
+        Image background = Resources.getImage(25);
         painter.setColor(14740470);
         painter.fillRect(x, y, width, height);
         painter.drawImage(background, x + (width - background.getWidth() >> 1), y + (height - background.getHeight() >> 1), 20);

@@ -70,7 +70,7 @@ public final class Menu {
     public final Bookmark addItem(String title, int id, int code, Bookmark parent) {
         Bookmark item = new Bookmark();
         item.title = title;
-        item.id = id;
+        item.id = (short) id;
         item.code = (byte) code;
         if (parent == null)
             parent = this.rootItem;
@@ -109,7 +109,7 @@ public final class Menu {
             this.selected = this.rootItem.child;
         int fontId = StringUtil.fontOf(painter.getFont());
         int glyphW = StringUtil.charWidth(fontId);
-        int glyphH = StringUtil.lineHeight(fontId);
+        int glyphH = StringUtil.fontHeight(fontId);
         int contentW = AppContext.screenWidth - 8;
         int pad = 12;
         // A column needs four glyph widths plus 12 pixels.
@@ -144,14 +144,14 @@ public final class Menu {
         int extraEach = extraW / cols;
         int leftover = extraW % cols;
         int colW = (glyphW << 2) + 12 + extraEach;
-        painter.setColor(Resources.palette[335]);
+        painter.setColor(Resources.colors[335]);
         painter.graphics.fillRect(this.drawX + 1, this.drawY + 1, AppContext.screenWidth - 4, totalH + 6 - 2);
         if (this.selected.parent != null && this.selected.parent != this.rootItem) {
-            painter.drawPanel(this.drawX + 1, this.drawY + 1, AppContext.screenWidth - 4, titleRowH, Resources.palette, 337, 8);
-            painter.setColor(Resources.palette[345]);
+            painter.drawPanel(this.drawX + 1, this.drawY + 1, AppContext.screenWidth - 4, titleRowH, Resources.colors, 337, 8);
+            painter.setColor(Resources.colors[345]);
             painter.drawLine(this.drawX + 1, this.drawY + 1,
                     this.drawX - 1 + AppContext.screenWidth - 4, this.drawY + 1, false);
-            painter.setColor(Resources.palette[346]);
+            painter.setColor(Resources.colors[346]);
             painter.drawString(this.selected.parent.title, this.drawX + 10 + 1, this.drawY + 1,
                     AppContext.screenWidth - 4, titleRowH, 1, 2, false);
             int titleBtnW = (glyphW << 1) + 12;
@@ -164,7 +164,7 @@ public final class Menu {
             this.owner.backButton.height = (short) titleBtnH;
             this.paintItem(painter, this.owner.backButton);
         }
-        painter.setColor(Resources.palette[336]);
+        painter.setColor(Resources.colors[336]);
         painter.drawFrame(this.drawX, this.drawY, AppContext.screenWidth - 2, totalH + 6, 1, false);
         if (this.selected.parent != null && this.selected.parent != this.rootItem)
             this.drawY += titleRowH + 3;
@@ -205,30 +205,30 @@ public final class Menu {
         int iconSet;
         if (item == this.selected && item.enabled) {
             if (item.type == 16) {
-                fillColor = Resources.palette[356];
+                fillColor = Resources.colors[356];
                 iconSet = 357;
                 accent = 8;
             } else {
-                fillColor = Resources.palette[379];
+                fillColor = Resources.colors[379];
                 iconSet = 369;
                 accent = 10;
             }
         } else if (item.type == 16) {
-            fillColor = Resources.palette[347];
+            fillColor = Resources.colors[347];
             iconSet = 348;
             accent = 8;
         } else {
-            fillColor = (item.enabled ? Resources.palette[366] : Resources.palette[367]);
+            fillColor = (item.enabled ? Resources.colors[366] : Resources.colors[367]);
             iconSet = 365;
             accent = 1;
         }
-        painter.drawPanel(item.x, item.y, item.width, item.height, Resources.palette, iconSet, accent);
+        painter.drawPanel(item.x, item.y, item.width, item.height, Resources.colors, iconSet, accent);
         painter.setColor(fillColor);
         painter.drawString(item.title, item.x, item.y, item.width, item.height, 2, 2, false);
         if (item.child != null && item.type != 16) {
             int arrowX = item.x + item.width - 2;
             int arrowY = item.y + item.height - 9 - 2;
-            painter.setColor(item == this.selected ? Resources.palette[380] : Resources.palette[368]);
+            painter.setColor(item == this.selected ? Resources.colors[380] : Resources.colors[368]);
             painter.graphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 9, arrowX - 9, arrowY + 9);
         }
     }
@@ -270,14 +270,14 @@ public final class Menu {
         Bookmark cursor = anchor.parent.child;
         java.util.Vector visibleItems = new java.util.Vector(8);
         int fontId = StringUtil.fontOf(painter.getFont());
-        int totalH = StringUtil.lineHeight(fontId) + 2;
+        int totalH = StringUtil.fontHeight(fontId) + 2;
         int selectedIdx = 99999;
         int maxW = 0;
-        int keyLabelW = StringUtil.textWidth(fontId, "9.");
+        int keyLabelW = StringUtil.stringWidth(fontId, "9.");
         int submenuW = (StringUtil.charWidth(fontId) << 1) + 7;
         // Measure widest item and index of selected
         do {
-            int needed = StringUtil.textWidth(fontId, cursor.title);
+            int needed = StringUtil.stringWidth(fontId, cursor.title);
             // keyMode -125 draws no "N." prefix, so no width is reserved for it.
             if (this.keyMode != -125)
                 needed += keyLabelW;
@@ -337,7 +337,7 @@ public final class Menu {
             // Full-screen views in layout mode 2 keep one default-font line plus 6 pixels free
             // above the soft key bar.
             this.drawY = AppContext.softKeyBar[0] - renderedH
-                    - StringUtil.lineHeight(AppContext.defaultFont) - 6;
+                    - StringUtil.fontHeight(AppContext.font) - 6;
         } else if (this.drawY == -1) {
             // drawY of -1 means no anchor yet, so the first list rests on the soft key bar.
             this.drawY = AppContext.softKeyBar[0] - renderedH;
@@ -351,7 +351,7 @@ public final class Menu {
         if (this.drawX < 0) this.drawX = 0;
         if (this.drawY < 0) this.drawY = 0;
         // Background
-        int[] pal = Resources.palette;
+        int[] pal = Resources.colors;
         painter.graphics.setColor(isTopLevel ? pal[26] : pal[30]);
         painter.graphics.fillRect(this.drawX, this.drawY, maxW, renderedH);
         // Inner border
@@ -416,12 +416,12 @@ public final class Menu {
                 if (Glyphs.glyphsFor((short) item.code) != null) {
                     // Space for two wide glyphs plus 6 pixels is held back at the right for the
                     // glyph boxes, and 6 more for the submenu arrow.
-                    labelAvailW = labelAvailW - 2 * StringUtil.glyphWidth(fontId, '\u56fd') - 6;
+                    labelAvailW = labelAvailW - 2 * StringUtil.charWidth(fontId, '\u56fd') - 6;
                 }
                 if (item.child != null)
                     labelAvailW -= 6;
             }
-            painter.drawClippedString(label, this.drawX + 4, this.drawY + 2,
+            painter.drawTextClipped(label, this.drawX + 4, this.drawY + 2,
                     labelAvailW, totalH - 3, 1, 2, "...", false, 0);
             char[] glyphs;
             if ((this.keyMode == 0 || this.keyMode == 1)
@@ -513,7 +513,7 @@ public final class Menu {
                     else if (pressEvents[0] == 1000 && eventType == 2) {
                         this.handleKey(8);
                     }
-                    this.owner.repaintNow(pressEvents[1] == 0 ? 16 : 62);
+                    this.owner.requestRepaint(pressEvents[1] == 0 ? 16 : 62);
                 }
                 break;
             default:
@@ -572,7 +572,7 @@ public final class Menu {
         if (item == null) return -1;
         int result = -1;
         if (item.type == 16) {
-            if (StringUtil.inRect(x, y, item.x, item.y, item.width, item.height)) {
+            if (StringUtil.overlaps(x, y, item.x, item.y, item.width, item.height)) {
                 result = 1000;
                 this.selected = item;
                 this.suspended = false;
@@ -580,7 +580,7 @@ public final class Menu {
             return result;
         }
         if (item.type == 32) {
-            if (StringUtil.inRect(x, y, item.x, item.y, item.width, item.height)) {
+            if (StringUtil.overlaps(x, y, item.x, item.y, item.width, item.height)) {
                 result = 1001;
             }
             return result;
@@ -590,7 +590,7 @@ public final class Menu {
         Bookmark first = sibling;
         boolean checkScrollUp = (item.parent.type == 1);
         boolean isFirst = true;
-        int halfH = StringUtil.lineHeight(AppContext.defaultFont) >> 1;
+        int halfH = StringUtil.fontHeight(AppContext.font) >> 1;
         do {
             // Positions are reset to -1 before every paint, so x < 0 marks an entry that was not
             // drawn (scrolled out, or in a list not shown) and it is skipped.
@@ -614,7 +614,7 @@ public final class Menu {
                     }
                     isFirst = false;
                 }
-                if (StringUtil.inRect(x, y, sibling.x, sibling.y, sibling.width, sibling.height)) {
+                if (StringUtil.overlaps(x, y, sibling.x, sibling.y, sibling.width, sibling.height)) {
                     if (sibling.enabled) {
                         result = 1000;
                         // A hit moves the selection as a side effect. A disabled entry absorbs the
@@ -774,7 +774,7 @@ public final class Menu {
         if (doRepaint) {
             this.owner.requestRepaint(62);
         }
-        this.owner.flushRepaint();
+        this.owner.flushPaint();
     }
 
     private void activate() {
@@ -817,7 +817,7 @@ public final class Menu {
                             }
                         }
                         if (matched) {
-                            self.owner.showTip(StringTable.get(stringIds[matchIdx]));
+                            self.owner.showToast(StringTable.get(stringIds[matchIdx]));
                             self.firstPass = false;
                         }
                     }
@@ -890,7 +890,7 @@ public final class Menu {
      */
     public final void close() {
         this.state = 0;
-        this.display.setCommands(this.savedX, this.savedY);
+        this.display.setSoftKeys(this.savedX, this.savedY);
         // Clears the overlay only while it still points at this menu.
         if (this.display.overlay == this)
             this.display.overlay = null;
@@ -908,7 +908,7 @@ public final class Menu {
         this.selected = this.rootItem.child;
         this.savedX = display.getLeftCommand();
         this.savedY = display.getRightCommand();
-        display.setCommands(this.savedX, this.owner.closeCommand);
+        display.setSoftKeys(this.savedX, this.owner.closeCommand);
         this.state = 1;
         this.refreshEnabled();
     }
@@ -963,13 +963,13 @@ public final class Menu {
     /**
      * Recomputes enabled for every entry in the selection's list according to keyMode. It then
      * moves the selection to the first enabled entry, or sets suspended when there is none. It
-     * reads display.getForm(), so it may only run while the menu is shown.
+     * reads display.currentForm(), so it may only run while the menu is shown.
      */
     private final void refreshEnabled() {
         java.util.Vector candidates = new java.util.Vector(10);
         Bookmark origin = this.selected;
         java.util.Vector siblings = itemsOf(origin);
-        Form form = this.display.getForm();
+        Form form = this.display.currentForm();
         for (int i = 0; i < siblings.size(); i++) {
             Bookmark item = (Bookmark) siblings.elementAt(i);
             switch (this.keyMode) {
@@ -1004,12 +1004,12 @@ public final class Menu {
                                 entry.enabled = false;
                             break;
                         case 3:
-                            if (!((FileBrowser) self.owner.currentView().content).canOpen())
+                            if (!((FileBrowser) self.owner.currentView().content).hasPendingName())
                                 entry.enabled = false;
                             break;
                         case 103: {
                             byte[] formData;
-                            if ((formData = (byte[]) (form2 = self.owner.currentView().window.getForm()).getData()) == null)
+                            if ((formData = (byte[]) (form2 = self.owner.currentView().currentForm()).getData()) == null)
                                 entry.enabled = false;
                             if (FormUtil.decode(form2.charset, formData, 2) == null)
                                 entry.enabled = false;
@@ -1025,7 +1025,7 @@ public final class Menu {
                     // A selected bookmark with flag 2 counts as no selection for every rule below.
                     if (form.page instanceof BookmarkPage
                             && (selectedBookmark = ((BookmarkPage) form.page).getSelected()) != null
-                            && StringUtil.hasFlag(selectedBookmark.type, 2))
+                            && StringUtil.hasFlag(selectedBookmark.flags, 2))
                         selectedBookmark = null;
                     switch (entry.code) {
                         case 2:
@@ -1046,7 +1046,7 @@ public final class Menu {
                             break;
                         case 6:
                             if (selectedBookmark == null
-                                    || StringUtil.hasFlag(selectedBookmark.type, 1))
+                                    || StringUtil.hasFlag(selectedBookmark.flags, 1))
                                 entry.enabled = false;
                             break;
                         case 7:
@@ -1056,9 +1056,9 @@ public final class Menu {
                             break;
                         case 9:
                             if (selectedBookmark == null
-                                    || selectedBookmark.hint == null
-                                    || TextRules.isSafeText(selectedBookmark.hint)
-                                    || StringUtil.hasFlag(selectedBookmark.type, 1))
+                                    || selectedBookmark.url == null
+                                    || TextRules.isSafeUrl(selectedBookmark.url)
+                                    || StringUtil.hasFlag(selectedBookmark.flags, 1))
                                 entry.enabled = false;
                             break;
                         case 11:
@@ -1069,8 +1069,8 @@ public final class Menu {
                             break;
                         case 8:
                             if (selectedBookmark == null
-                                    || StringUtil.hasFlag(selectedBookmark.type, 1)
-                                    || TextRules.isFolder(selectedBookmark.hint))
+                                    || StringUtil.hasFlag(selectedBookmark.flags, 1)
+                                    || TextRules.isFolder(selectedBookmark.url))
                                 entry.enabled = false;
                             break;
                     }
@@ -1155,7 +1155,7 @@ public final class Menu {
      */
     private final void updateItemState(Bookmark item, Form form, int code) {
         item.enabled = true;
-        byte[] attrs = Form.attributesAt(form.focusNode, form.focusIndex);
+        byte[] attrs = Form.nodeBytes(form.focusNode, form.focusIndex);
         if (code == -1) code = item.code;
         switch (code) {
             // These codes are always enabled.
@@ -1242,7 +1242,7 @@ public final class Menu {
                     Vector links = form.linksAt(form.focusNode, form.focusIndex, 0);
                     if (links != null && links.size() > 0) {
                         byte[] linkAttrs = (byte[]) links.elementAt(0);
-                        int linkBegin = LayoutNode.getPackedValue(linkAttrs, 5);
+                        int linkBegin = LayoutNode.getPackedLeft(linkAttrs, 5);
                         // && binds tighter than ||, so the busy and width tests only count for a
                         // form that is not scrollable. With no links at the focus, the case falls
                         // through to disabled.
@@ -1281,14 +1281,14 @@ public final class Menu {
             case 61:
                 if (Resources.linkPreview != 0 && form != null && form.focusNode != null
                         && form.focusIndex != -1 && !this.display.isBusy()) {
-                    if (Form.attributesAt(form.focusNode, form.focusIndex)[0] == 14
+                    if (Form.nodeBytes(form.focusNode, form.focusIndex)[0] == 14
                             && form.isChecked(form.focusNode, form.focusIndex))
                         return;
                 }
                 break;
             case 63: {
                 String link;
-                if ((link = form.linkUrl) != null && !TextRules.isSafeText(link)
+                if ((link = form.linkUrl) != null && !TextRules.isSafeUrl(link)
                         && !this.display.isBusy())
                     return;
                 break;
@@ -1328,7 +1328,7 @@ public final class Menu {
                 if (this.display.isBusy()) return;
                 if (form.isEditable(form.focusNode, form.focusIndex)) {
                     byte[] nodeAttrs;
-                    if ((nodeAttrs = Form.attributesAt(form.focusNode, form.focusIndex))[0] != 8
+                    if ((nodeAttrs = Form.nodeBytes(form.focusNode, form.focusIndex))[0] != 8
                             && nodeAttrs[0] != 7) {
                         if (nodeAttrs[0] == 14) {
                             LayoutNode[] nodes = new LayoutNode[]{form.focusNode};
@@ -1340,7 +1340,7 @@ public final class Menu {
                         }
                         return;
                     }
-                    if (LayoutNode.findIntAttr(nodeAttrs, Form.typeKey, 2) == 3) {
+                    if (LayoutNode.getField(nodeAttrs, Form.INPUT_FIELDS, 2) == 3) {
                         item.enabled = false;
                         return;
                     }
@@ -1349,7 +1349,7 @@ public final class Menu {
                 }
                 return;
             case 96:
-                if (StringUtil.hasText(
+                if (StringUtil.isNotEmpty(
                         PredictiveTextController.getInstance().getSelectedText()))
                     return;
                 break;

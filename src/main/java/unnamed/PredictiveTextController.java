@@ -47,14 +47,14 @@ public final class PredictiveTextController {
     private int     spaceCount;
 
     private PredictiveTextController() {
-        this.app = AppContext.get();
+        this.app = AppContext.getInstance();
         Image image;
-        if ((image = Resources.image(53)) != null) {
+        if ((image = Resources.getImage(53)) != null) {
             this.handleWidth = (byte) image.getWidth();
             this.handleHeight = (byte) image.getHeight();
         }
         final Image image2;
-        if ((image2 = Resources.image(53)) != null) {
+        if ((image2 = Resources.getImage(53)) != null) {
             this.arrowWidth = (byte) image2.getWidth();
             this.arrowHeight = (byte) image2.getHeight();
         }
@@ -128,15 +128,15 @@ public final class PredictiveTextController {
             if (bytes[0] == 0) {
                 byte[][] lines = null;
                 int index;
-                if (form != null && (index = LayoutNode.lookupIndex(bytes, Form.SEGMENT_FLAG, 1)) != -1) {
-                    lines = (byte[][]) form.lookup.elementAt(index);
+                if (form != null && (index = LayoutNode.getField(bytes, Form.TEXT_FIELDS, 1)) != -1) {
+                    lines = (byte[][]) form.segmentTable.elementAt(index);
                 }
                 final char[] text = LayoutNode.getText(bytes, form);
-                final int getOffset = LayoutNode.getOffset(bytes, form);
+                final int getOffset = LayoutNode.getFontOf(bytes, form);
                 int lineStart = 0;
                 if (lines != null) {
                     for (int i = 0; i < lines.length; ++i) {
-                        final int lineEnd = Form.readIndex(lines[i], 9);
+                        final int lineEnd = Form.readShort(lines[i], 9);
                         if (spanEnd == -1 || (spanEnd >= lineStart && spanEnd < lineEnd)) {
                             bytes = lines[i];
                             break;
@@ -144,14 +144,14 @@ public final class PredictiveTextController {
                         lineStart = lineEnd;
                     }
                 }
-                final int width = StringUtil.measureChars(getOffset, text, lineStart, spanEnd - lineStart + 1);
+                final int width = StringUtil.charsWidth(getOffset, text, lineStart, spanEnd - lineStart + 1);
                 form.readPosition(spanSegment, bytes, position);
                 x = position[0] + width;
             } else {
                 form.readPosition(spanSegment, bytes, position);
-                x = (spanEnd == -1) ? position[0] : (position[0] + LayoutNode.getPackedValue(bytes, 5));
+                x = (spanEnd == -1) ? position[0] : (position[0] + LayoutNode.getPackedLeft(bytes, 5));
             }
-            result[2] = LayoutNode.getPackedLow(bytes, 5);
+            result[2] = LayoutNode.getPackedValueLow(bytes, 5);
             result[0] = x;
             result[1] = position[1];
             if (result[2] >= form.viewHeight) {
@@ -422,7 +422,7 @@ public final class PredictiveTextController {
                 for (int i = 0; i < size; ++i) {
                     final byte[] line = (byte[]) lineSegments.elementAt(backward ? (size - 1 - i) : i);
                     form.readPosition(nodes[0], line, position);
-                    final int height = LayoutNode.getPackedLow(line, 5);
+                    final int height = LayoutNode.getPackedValueLow(line, 5);
                     if (backward ? StringUtil.overlaps(position[0], position[1] + height, region[0], region[1], region[2], region[3])
                             : StringUtil.overlaps(position[0], position[1], region[0], region[1], region[2], region[3]) || position[1] + height >= region[1] + region[3]) {
                         int end = backward ? 0 : -1;
@@ -430,12 +430,12 @@ public final class PredictiveTextController {
                             if (line[0] == 0) {
                                 end = LayoutNode.getText(line, form).length - 1;
                             } else if (line[0] == 120) {
-                                end = Form.readIndex(line, 9) - 1;
+                                end = Form.readShort(line, 9) - 1;
                             }
                         } else {
                             final byte[] previous;
                             if (line[0] == 120 && i != 0 && (previous = (byte[]) lineSegments.elementAt(i - 1))[0] == 120) {
-                                end = Form.readIndex(previous, 9);
+                                end = Form.readShort(previous, 9);
                             }
                         }
                         final Object[] span;
@@ -574,7 +574,7 @@ public final class PredictiveTextController {
                 this.scrollIntoView(form, result);
                 assignSpan(span, result);
                 if (limitHit) {
-                    AppContext.get().showMessage(StringTable.get(499));
+                    AppContext.getInstance().showToast(StringTable.get(499));
                 }
                 return;
             }
@@ -596,7 +596,7 @@ public final class PredictiveTextController {
             }
         }
         if (scrolled) {
-            this.app.invalidate(2);
+            this.app.requestRepaint(2);
         }
         return scrolled;
     }
@@ -725,11 +725,11 @@ public final class PredictiveTextController {
             }
             if (this.charCount > this.selMaxChars) {
                 this.limitNotified = true;
-                AppContext.get().showMessage(StringTable.get(499));
+                AppContext.getInstance().showToast(StringTable.get(499));
                 return;
             }
             this.limitNotified = false;
-            AppContext.get().repaint();
+            AppContext.getInstance().repaint();
         }
     }
 
@@ -807,20 +807,20 @@ public final class PredictiveTextController {
                     }
                     if (getSpanEnd(other) < getSpanEnd(span)) {
                         if (isSpanLeftOf(form, span, target)) {
-                            AppContext.get().showMessage(StringTable.get(499));
+                            AppContext.getInstance().showToast(StringTable.get(499));
                             return;
                         }
                     } else if (isSpanLeftOf(form, target, span)) {
-                        AppContext.get().showMessage(StringTable.get(499));
+                        AppContext.getInstance().showToast(StringTable.get(499));
                         return;
                     }
                 } else {
                     if (bytes == first && isSpanLeftOf(form, target, span)) {
-                        AppContext.get().showMessage(StringTable.get(499));
+                        AppContext.getInstance().showToast(StringTable.get(499));
                         return;
                     }
                     if (bytes == last && isSpanLeftOf(form, span, target)) {
-                        AppContext.get().showMessage(StringTable.get(499));
+                        AppContext.getInstance().showToast(StringTable.get(499));
                         return;
                     }
                     this.limitNotified = false;
@@ -832,7 +832,7 @@ public final class PredictiveTextController {
                 return;
             }
             if (isSameSpan(span, target)) {
-                if (LayoutNode.getPackedLow(Form.nodeBytes(getSpanSegment(span), getSpanStart(span)), 5) >= form.viewHeight) {
+                if (LayoutNode.getPackedValueLow(Form.nodeBytes(getSpanSegment(span), getSpanStart(span)), 5) >= form.viewHeight) {
                     form.scroll(0, y - lastY < 0 ? -(form.viewHeight >>> 3) : form.viewHeight >>> 3);
                 }
                 return;
@@ -1188,7 +1188,7 @@ public final class PredictiveTextController {
         if (!this.isActive()) {
             return false;
         }
-        final int n = Resources.isDark() ? 1477317 : 40167;
+        final int n = Resources.isDarkTheme() ? 1477317 : 40167;
         assignSpan(this.snapshotA, this.dragA);
         assignSpan(this.snapshotB, this.dragB);
         final int[] measureSpan = measureSpan(this.snapshotA, form);
@@ -1198,7 +1198,7 @@ public final class PredictiveTextController {
             final int min = Math.min(measureSpan[0], form.viewWidth - 2);
             painter.fillRect(min, measureSpan[1], 2, measureSpan[2]);
             final Image image;
-            if ((image = Resources.image(53)) != null) {
+            if ((image = Resources.getImage(53)) != null) {
                 painter.drawImage(image, min + 1, measureSpan[1], 33);
             }
         }
@@ -1207,7 +1207,7 @@ public final class PredictiveTextController {
             final int min2 = Math.min(measureSpan2[0], form.viewWidth - 2);
             painter.fillRect(min2, measureSpan2[1], 2, measureSpan2[2]);
             final Image image2;
-            if ((image2 = Resources.image(53)) != null) {
+            if ((image2 = Resources.getImage(53)) != null) {
                 painter.drawImage(image2, min2 + 1, measureSpan2[1] + measureSpan2[2], 17);
             }
         }
@@ -1328,10 +1328,10 @@ public final class PredictiveTextController {
                 int lineEnd = 0;
                 final int index;
                 final byte[][] lines;
-                if ((lines = (index = LayoutNode.lookupIndex(bytes, Form.SEGMENT_FLAG, 1)) == -1 ? null : (byte[][]) form.lookup.elementAt(index)) != null) {
+                if ((lines = (index = LayoutNode.getField(bytes, Form.TEXT_FIELDS, 1)) == -1 ? null : (byte[][]) form.segmentTable.elementAt(index)) != null) {
                     int start = 0;
                     for (int i = 0; i < lines.length; ++i) {
-                        final int next = Form.readIndex(lines[i], 9);
+                        final int next = Form.readShort(lines[i], 9);
                         if (end >= start && end < next) {
                             lineStart = start;
                             lineEnd = next - 1;
@@ -1406,12 +1406,12 @@ public final class PredictiveTextController {
             final Object[] row = (this.state == 2) ? this.buildDisplayRow(form, this.dragB) : this.buildDisplayRow(form, this.dragA);
             final int[] highlight = (int[]) row[1];
             final char[] array2 = (char[]) row[0];
-            final int n4 = Resources.palette[141];
+            final int n4 = Resources.colors[141];
             final int frameColor = AppContext.frameColor;
             int n5;
             int n6;
             int n7;
-            if (Resources.isDark()) {
+            if (Resources.isDarkTheme()) {
                 n5 = 1477317;
                 n6 = 1797306;
                 n7 = 405590;
@@ -1425,7 +1425,7 @@ public final class PredictiveTextController {
             painter.translate(0, 0);
             painter.resetClip();
             painter.setClip(0, n, n2, n3);
-            final int fontWidth = StringUtil.fontWidth(AppContext.font);
+            final int fontWidth = StringUtil.charWidth(AppContext.font);
             final int fontHeight = StringUtil.fontHeight(AppContext.font);
             int n10 = fontWidth + 4;
             final int n11 = n3 - fontHeight >> 1;
@@ -1440,12 +1440,12 @@ public final class PredictiveTextController {
             painter.setFont(AppContext.font);
             for (int i = 0; i < array2.length; ++i) {
                 if (i < n14) {
-                    n10 = n13 - StringUtil.measureChars(AppContext.font, array2, 0, n14) - 1 + StringUtil.measureChars(AppContext.font, array2, 0, i % 2);
+                    n10 = n13 - StringUtil.charsWidth(AppContext.font, array2, 0, n14) - 1 + StringUtil.charsWidth(AppContext.font, array2, 0, i % 2);
                 } else {
                     if (i == n14) {
                         n10 = n13 + 3;
                     }
-                    n10 += StringUtil.measureChars(AppContext.font, array2, 2, i % 2);
+                    n10 += StringUtil.charsWidth(AppContext.font, array2, 2, i % 2);
                 }
                 if (i >= highlight[0] && i <= highlight[1] && array2[i] != '\0') {
                     final int charWidth = StringUtil.charWidth(AppContext.font, array2[i]);
@@ -1464,7 +1464,7 @@ public final class PredictiveTextController {
             final int n15 = AppContext.screenWidth - (fontWidth << 1);
             final int n16 = (StringUtil.charWidth(AppContext.font, '8') << 2) + 10;
             final int n17 = n15 - n16;
-            painter.setColor(Resources.palette[4]);
+            painter.setColor(Resources.colors[4]);
             painter.drawString(String.valueOf(this.getSelectionWidth()), n17 - 1, 0, n16, n3, 2, 2);
             painter.resetClipAll();
             painter.translate(clipY, clipX);

@@ -373,7 +373,7 @@ public class ResourceFetcher extends AppContext {
 				return;
 			}
 		} 
-		fb.owner.alert(StringTable.get(646));
+		fb.owner.showToast(StringTable.get(646));
 	}
 
 	public static void addDefaults (Vector items) {
@@ -418,16 +418,16 @@ public class ResourceFetcher extends AppContext {
 	
 	private void showAdDialog (String header, String imgUrl, String wapUrl, int adflag, int adsize, String actionTitle, int maxTxtLength, int maxImgsize, String adId, String imgSubmitAction, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
 
-		if (WebClient.shell.getTheme().images == null || StringUtil.isEmpty(adId)) {
-			AppContext.getInstance().showMessage(StringTable.get(157));
+		if (WebClient.instance.getTheme().images == null || StringUtil.isEmpty(adId)) {
+			AppContext.getInstance().showToast(StringTable.get(157));
 			return;
 		}
 		
 		AppContext nm = AppContext.getInstance();
-		Window win  = nm.getCurrentWindow();
+		Window win  = nm.activeWindow();
 		if (win == null) return;
 		
-		Form frm = win.getForm();
+		Form frm = win.currentForm();
 		String msg = wapUrl;
 		String attachUrl = null;
 		
@@ -462,7 +462,7 @@ public class ResourceFetcher extends AppContext {
 		
 		Form ad = buildForm (header, imgUrl, msg, attachUrl, attachFile, adsize, actionTitle, maxTxtLength, maxImgsize, adId, imgSubmitAction, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
 		Window win2 = new Window (nm, (byte) 13);
-		win2.setCommands(shareCommand, nm.cancelCommand);
+		win2.setSoftKeys(shareCommand, nm.cancelCommand);
 		win2.setForm(ad);
 		nm.pushWindow(win2);
 		nm.refresh();
@@ -493,7 +493,7 @@ public class ResourceFetcher extends AppContext {
 
 				try {
 					Object[] o = null;
-					if ((o = (Object[]) WebClient.shell.getTheme().images.elementAt(adsize)) != null) {
+					if ((o = (Object[]) WebClient.instance.getTheme().images.elementAt(adsize)) != null) {
 						bimg = (byte[]) o[2];
 						imgUrl = StringUtil.toBytes((String)o[1]);
 					}
@@ -528,7 +528,7 @@ public class ResourceFetcher extends AppContext {
 		ad.endLink();
 		ad.newLine();
 		ad.endBlock();
-		   ad.addTextArea(urlIdx, "content", null, StringUtil.isNotEmpty(msg)? msg : attachUrl, null, ad.currentBlock, 4, maxTxtLength, -1, 2, 1, false);
+		   ad.addInput(urlIdx, "content", null, StringUtil.isNotEmpty(msg)? msg : attachUrl, null, ad.currentBlock, 4, maxTxtLength, -1, 2, 1, false);
 		   if (internalSubmit) {
 			   byte[] mts = StringUtil.toBytes(StringTable.get(533));
 			   ad.addFileInput(urlIdx, "file", null, null, mts, "jpg,png,gif", 1048576, ad.currentBlock, 0, 8);
@@ -558,8 +558,8 @@ public class ResourceFetcher extends AppContext {
 	
     
     public static void submitWap (int adflag, String header, int adsize, int maxTxtLength, boolean internalSubmit, String actionTitle, String imgSubmitHint, String wapInputHint) {
-       	Window win = AppContext.getInstance().getCurrentWindow();
-       	Form frm = win.getForm();
+       	Window win = AppContext.getInstance().activeWindow();
+       	Form frm = win.currentForm();
     	if (win.isLoading() || frm == null) return;
 
     	String refUrl = frm.getReferer();
@@ -579,7 +579,7 @@ public class ResourceFetcher extends AppContext {
     		String imgSubmitHint, 
     		String wapInputHint) {
     	
-    	Window win = AppContext.getInstance().getCurrentWindow();
+    	Window win = AppContext.getInstance().activeWindow();
     	if (win.isLoading()) return;
     	String msg = Clipboard.getInstance().getText();   	
        	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + adflag);
@@ -592,16 +592,16 @@ public class ResourceFetcher extends AppContext {
     public static void uploadFile () {
     	
        	AppContext nm = AppContext.getInstance();
-       	Window win = nm.getCurrentWindow();
-       	Form frm = win.getForm();
+       	Window win = nm.activeWindow();
+       	Form frm = win.currentForm();
        	
     	String[][] boxInfo = frm.submitter.getFields(); 
     	
-    	String content = ParamUtil.getValue(boxInfo[0], boxInfo[1], "content");
-    	String fileName = ParamUtil.getValue(boxInfo[0], boxInfo[1], "file");
+    	String content = FormUtil.getValue(boxInfo[0], boxInfo[1], "content");
+    	String fileName = FormUtil.getValue(boxInfo[0], boxInfo[1], "file");
 
    		if (StringUtil.isEmpty(content) && StringUtil.isEmpty(fileName)) {
-    		AppContext.getInstance().showMessage(StringTable.get(540));
+    		AppContext.getInstance().showToast(StringTable.get(540));
    			return;
    		}
    		
@@ -618,14 +618,14 @@ public class ResourceFetcher extends AppContext {
    		frm.submitter.submit (file, nm, nm.getParentWindow());
    		win.close ();
 
-   		nm.getParentWindow().getForm().requestCount++;
+   		nm.getParentWindow().currentForm().requestCount++;
    		nm.handleAction(2);
        	
     }
     
 	public static void downloadCurrent () {
-		Window win  = AppContext.getInstance().getCurrentWindow();
-		Form frm = win.getForm();
+		Window win  = AppContext.getInstance().activeWindow();
+		Form frm = win.currentForm();
 		
 		String fileUrl = frm.getDownloadUrl();
 		if (StringUtil.isEmpty(fileUrl)) return;

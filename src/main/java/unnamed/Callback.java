@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.*;
+import java.util.*;
+import javax.microedition.io.*;
+import javax.microedition.lcdui.*;
+import javax.microedition.midlet.*;
+
+public class Callback  {
+    public byte[] result;
+    public void onResult() {}
+}

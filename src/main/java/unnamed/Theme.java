@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.io.*;
+import java.util.*;
+import javax.microedition.io.*;
+import javax.microedition.lcdui.*;
+import javax.microedition.midlet.*;
+
+public class Theme  {
+    public Vector images;
+}
