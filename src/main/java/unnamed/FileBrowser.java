@@ -581,8 +581,8 @@ public final class FileBrowser extends BasePage
                                     StringTable.get(172), StringUtil
                                     .formatSize((long) currentIndex)) });
                         } else if (StringUtil.isNotEmpty(currentText)
-                                && StringUtil.find(currentText,
-                                    FileHandle.displayName(selectedPath).substring(1), 0) == -1) {
+                                && (FileHandle.getExtension(selectedPath).length() == 0 || StringUtil.find(currentText,
+                                    FileHandle.getExtension(selectedPath).substring(1), 0) == -1)) {
                             controller.navigator
                                     .showError(new String[] { StringTable
                                             .get(173) });
@@ -728,8 +728,10 @@ public final class FileBrowser extends BasePage
 
     private final boolean copyFile()
     {
-        // Pasting into the virtual root is refused, because it is not a real directory.
-        if (pendingName == null || pendingName.length() == 0 || isRootPath()) {
+        // Pasting into the virtual root is refused, because it is not a real directory, and so is
+        // pasting onto the source file itself, which opening the output would empty.
+        if (pendingName == null || pendingName.length() == 0 || isRootPath()
+            || pendingPath.equals(currentPath + pendingName)) {
             return false;
         }
         FileHandle target = null;
@@ -1150,9 +1152,16 @@ public final class FileBrowser extends BasePage
      */
     private static long fileSize(String path)
     {
+        FileHandle conn = null;
         try {
-            return FileHandle.open(path, 3).fileSize();
+            conn = FileHandle.open(path, 3);
+            return conn.fileSize();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (conn != null && !conn.isClosed()) conn.close();
+            } catch (Exception ignored) {
+            }
         }
         return -1L;
     }
@@ -1165,7 +1174,7 @@ public final class FileBrowser extends BasePage
             FileConnection fileConnection = (FileConnection) Connector.open(new StringBuffer("file://").append(url).toString());
             InputStream stream = fileConnection.openInputStream();
             imageData = new byte[(int) fileConnection.fileSize()];
-            stream.read(imageData);
+            new DataInputStream(stream).readFully(imageData);
             stream.close();
             ((Connection) fileConnection).close();
         } catch (Exception e) {

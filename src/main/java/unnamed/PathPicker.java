@@ -1,21 +1,57 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+/**
+ * Shows a local path: a saved page (".uhtml") or an ".html" file as a page, a folder in the file
+ * manager. Also holds the folders the pickers start in.
+ */
+public class PathPicker {
+    /** Start folder of the file picker and of the directory picker, variant 0. */
+    public static String lastRoot = "/";
+    /** Start folder of the saved pages and of the directory picker, variant 1. */
+    public static String lastAltRoot = "/";
 
-public class PathPicker  {
-    public PathPicker(AppContext p0) {}
-    public static String lastAltRoot;
-    public static String lastRoot;
     public AppContext owner;
-    public static boolean hasFeature(int p0) { return false; }
-    public boolean accepts(Entry p0) { return false; }
-    public Entry currentEntry() { return null; }
-    public String currentPath() { return null; }
-    public void enter(Item p0) {}
-    public boolean isFolder(Item p0) { return false; }
-    public void open(String p0, FileBrowser p1) {}
+    /** The path shown, "" before open. */
+    private String path = "";
+
+    public PathPicker(AppContext owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * No feature of the local viewer's own menu (keyMode -122) is offered.
+     */
+    public static boolean hasFeature(int feature) {
+        return false;
+    }
+
+    /**
+     * The viewer lists no entries of its own, so there is no current entry and none is accepted.
+     */
+    public Entry currentEntry() {
+        return null;
+    }
+
+    public boolean accepts(Entry entry) {
+        return entry != null;
+    }
+
+    public String currentPath() {
+        return this.path;
+    }
+
+    /**
+     * An item named with a trailing '/' is a folder.
+     */
+    public boolean isFolder(Item item) {
+        return item.name.endsWith("/");
+    }
+
+    public void enter(Item item) {
+        open(this.path.substring(0, this.path.lastIndexOf('/') + 1) + item.name, null);
+    }
+
+    public void open(String path, FileBrowser caller) {
+        this.path = path;
+    }
 }
