@@ -1,26 +1,43 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
-
-public class BasePage  {
-    public BasePage(AppContext p0, Window p1) {}
+/**
+ * The base of the list pages (BookmarkPage, FileBrowser): the app, the window that shows the
+ * page, the page's own form when it is hosted inside another window, its menus and commands, and
+ * the folder shown. navigator is the app as well.
+ */
+public class BasePage {
     public AppContext app;
-    public Command backCommand;
-    public Command confirmCommand;
-    public short currentId;
-    public String currentPath;
-    public int focusKey;
+    public AppContext navigator;
+    /** The window of the page; when null the page is hosted in the app's active window. */
+    public Window page;
     public Form form;
     public Menu localMenu;
     public Menu menu;
-    public AppContext navigator;
     public Command okCommand;
-    public Window page;
-    public int scrollPos;
+    public Command backCommand;
+    public Command confirmCommand;
     public Command upCommand;
-    public void setSoftKeys(Command p0, Command p1) {}
+    public String currentPath;
+    /** The folder shown; -1 is the root. */
+    public short currentId = -1;
+    /** The entry (its hashCode) and the scroll position to restore; -1 for none. */
+    public int focusKey = -1;
+    public int scrollPos = -1;
+
+    public BasePage(AppContext app, Window page) {
+        this.app = app;
+        this.navigator = app;
+        this.page = page;
+    }
+
+    /** Sets the soft keys of the window showing the page. */
+    public void setSoftKeys(Command left, Command right) {
+        Window window = this.page;
+        if (window == null && this.app != null) {
+            window = this.app.activeWindow();
+        }
+        if (window != null) {
+            window.setSoftKeys(left, right);
+        }
+    }
 }

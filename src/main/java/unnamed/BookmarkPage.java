@@ -213,7 +213,7 @@ public final class BookmarkPage extends BasePage
             {
                 this.focusKey = selected.hashCode();
             }
-            this.scrollPos = this.form.cursorY;
+            this.scrollPos = this.getCurrentPage().cursorY;
         }
         else if (n == -7 || n == -6 || n == -1)
         {
@@ -712,7 +712,6 @@ public final class BookmarkPage extends BasePage
                         pair[0] = duplicate;
                         pair[1] = bookmark;
                         this.handleAction((byte) 33, pair);
-                        this.app.goBack();
                         return;
                     }
                     this.addBookmark(bookmark);
@@ -783,7 +782,6 @@ public final class BookmarkPage extends BasePage
                             pair[0] = duplicate;
                             pair[1] = byId3;
                             this.handleAction((byte) 34, pair);
-                            this.app.goBack();
                             return;
                         }
                         if (duplicate == null)
@@ -796,6 +794,7 @@ public final class BookmarkPage extends BasePage
                     else
                     {
                         this.handleCommand(this.cancelCommand);
+                        return;
                     }
                 }
                 // Mode 2 leaves the page after a confirm. The other modes redraw the current
@@ -1107,11 +1106,13 @@ public final class BookmarkPage extends BasePage
                 if (this.mode != 2)
                 {
                     BookmarkPage.bookmarks.removeElement(array3[0]);
+                    this.save();
                     this.navigateTo(array3[1].parentId);
                 }
                 else
                 {
                     BookmarkPage.bookmarks.removeElement(array3[0]);
+                    this.save();
                     this.refreshSoftKeys();
                     this.app.goBack();
                 }
@@ -1716,9 +1717,10 @@ public final class BookmarkPage extends BasePage
                 sb.append(bookmark.id);
                 sb.append("|");
                 sb.append((bookmark.parentId == -1) ? "|" : (bookmark.parentId + "|"));
-                // '|' separates columns, so in names it is replaced with the full-width '｜'. In
-                // urls it becomes %7C, so "a|b" is written as "a%7Cb".
-                sb.append(bookmark.name.replace('|', '｜'));
+                // '|' separates columns and '`' records, so in names they are replaced with the
+                // full-width '｜' and '｀'. In urls they become %7C and %60, so "a|b" is written as
+                // "a%7Cb".
+                sb.append(bookmark.name.replace('|', '｜').replace('`', '｀'));
                 sb.append("|");
                 int start = 0;
                 int index;
@@ -1736,6 +1738,14 @@ public final class BookmarkPage extends BasePage
                 else
                 {
                     sb.append(bookmark.url);
+                }
+                for (int k = sb.length() - 1; sb.charAt(k) != '|'; --k)
+                {
+                    if (sb.charAt(k) == '`')
+                    {
+                        sb.setCharAt(k, '%');
+                        sb.insert(k + 1, "60");
+                    }
                 }
                 sb.append("|");
                 if (StringUtil.hasFlag(bookmark.flags, 16))
@@ -1764,8 +1774,8 @@ public final class BookmarkPage extends BasePage
     }
 
     /**
-     * Collects the url of every stored entry, starting with the placeholder at index 0. Returns
-     * null when nothing is stored.
+     * Collects the url of every stored entry, skipping the placeholder at index 0. Returns null
+     * when nothing is stored.
      */
     public static Vector getTitles()
     {
@@ -1776,7 +1786,7 @@ public final class BookmarkPage extends BasePage
             return null;
         }
         final Vector vector2 = new Vector();
-        for (int i = 0; i < vector.size(); ++i)
+        for (int i = 1; i < vector.size(); ++i)
         {
             vector2.addElement(((Bookmark) vector.elementAt(i)).url);
         }
@@ -1851,6 +1861,8 @@ public final class BookmarkPage extends BasePage
 
     static {
         BookmarkPage.bookmarks = new Vector();
+        // Index 0 is the placeholder slot even before anything is stored.
+        BookmarkPage.bookmarks.addElement(new Bookmark());
         BookmarkPage.nextId = 1;
         BookmarkPage.exportBuffer = null;
     }

@@ -1,12 +1,19 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+/**
+ * Help for the bookmark list (its context menu item "Help"): shows the list's keys as a message.
+ */
+public class Helper {
+    private static Helper instance;
 
-public class Helper  {
-    public static Helper getInstance() { return null; }
-    public void show() {}
+    public static Helper getInstance() {
+        if (instance == null) {
+            instance = new Helper();
+        }
+        return instance;
+    }
+
+    public void show() {
+        AppContext.getInstance().showToast("5: open   1: menu   0: full screen   C: delete");
+    }
 }

@@ -26,10 +26,38 @@ public class Resources  {
     public static Image getImage(int p0) { return null; }
     public static boolean isDarkTheme() { return false; }
     public static boolean isPlainMode() { return false; }
-    public static byte[] loadBookmarks() { return null; }
+    /** The bookmark list as BookmarkPage wrote it (one record of the store "bookmarks"), or null. */
+    public static byte[] loadBookmarks() {
+        javax.microedition.rms.RecordStore rs = null;
+        try {
+            rs = javax.microedition.rms.RecordStore.openRecordStore("bookmarks", false);
+            javax.microedition.rms.RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            return e.hasNextElement() ? e.nextRecord() : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
     public static byte[] readRecord(String p0, int p1) { return null; }
     public static byte[] readStore(String p0) { return null; }
-    public static void saveBookmarks(byte[] p0) {}
+    /** Replaces the stored bookmark list. Throws when it cannot be written (e.g. the store is full). */
+    public static void saveBookmarks(byte[] data) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("bookmarks", true);
+        try {
+            javax.microedition.rms.RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            if (e.hasNextElement()) {
+                rs.setRecord(e.nextRecordId(), data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
     public static void setEnabled(boolean p0) {}
     public static void setState(int p0) {}
     public static void writeStore(String p0, byte[] p1) {}
