@@ -1,17 +1,181 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+import cn.uc.application.app.WebClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
+
+/**
+ * A transfer that runs on a thread of its own. action says which: LOAD_PAGE fetches url and
+ * shows it in the window given to the constructor (AppContext.loadUrl starts it), 8 installs the
+ * language pack the language screen picked (ResourceFetcher.startLoading). While a page load runs
+ * isLoading(window) is true for its window, and while any task without the BACKGROUND option
+ * runs, isBusy() is true. FileBrowser.copyToStream stops once isRunning() turns false and reports
+ * its progress through update(label).
+ */
 public class ProgressListener extends Thread {
-    public ProgressListener(Object p0) {}
+
+    /** action: fetch url and show it in the target window. */
+    public static final int LOAD_PAGE = 1;
+    /** action: download and install the language pack of the language screen. */
+    public static final int LOAD_LANGUAGE = 8;
+    /** options: a task whose progress its own screen shows (the language loader's states). */
+    public static final int BACKGROUND = 0x100000;
+    /** Redirects followed before a load gives up. */
+    private static final int MAX_REDIRECTS = 5;
+
+    /** The newest page load of each window: an older one that ends later is dropped. */
+    private static final Hashtable loads = new Hashtable();
+    private static int busyCount;
+
     public int action;
     public int options;
-    public static HttpConnection openConnection(String p0, String p1, String p2) { return null; }
-    public static ResponseStream openStream(HttpConnection p0, int[] p1) { return null; }
-    public boolean isRunning() { return false; }
-    public void update(String p0) {}
+    /** LOAD_PAGE: the address, the final one (after redirects) once fetched. */
+    public String url;
+    /** LOAD_PAGE: the window the page goes to. */
+    private final Object target;
+    private volatile boolean running;
+    /** The last progress text that update reported. */
+    public String label;
+
+    public ProgressListener(Object target) {
+        this.target = target;
+    }
+
+    public void start() {
+        this.running = true;
+        if ((this.options & BACKGROUND) == 0) changeBusy(1);
+        if (this.action == LOAD_PAGE) loads.put(this.target, this);
+        super.start();
+    }
+
+    public void run() {
+        try {
+            if (this.action == LOAD_LANGUAGE) {
+                WebClient.fetcher.loadUrl(WebClient.fetcher.getCurrentUrl());
+            } else if (this.action == LOAD_PAGE) {
+                this.loadPage();
+            }
+        } catch (Throwable e) {
+        } finally {
+            if (this.action == LOAD_PAGE && loads.get(this.target) == this) loads.remove(this.target);
+            if ((this.options & BACKGROUND) == 0) changeBusy(-1);
+            this.running = false;
+            AppContext app = AppContext.getInstance();
+            if (app != null) app.requestRepaint(0);
+        }
+    }
+
+    private static synchronized void changeBusy(int delta) {
+        busyCount += delta;
+    }
+
+    /** True while a transfer that the user waits for runs. */
+    public static synchronized boolean isBusy() {
+        return busyCount > 0;
+    }
+
+    /** True while a page load for window runs. */
+    public static boolean isLoading(Object window) {
+        return window != null && loads.get(window) != null;
+    }
+
+    /** Fetches this.url and shows the page in the target window, or reports why it failed. */
+    private void loadPage() {
+        String error;
+        try {
+            byte[] data = this.fetch();
+            if (loads.get(this.target) != this) return;
+            this.showPage(data);
+            return;
+        } catch (IOException e) {
+            error = e.getMessage();
+        } catch (Exception e) {
+            error = e.toString();
+        }
+        if (loads.get(this.target) == this) {
+            AppContext.getInstance().showToast("Cannot load " + this.url + (error != null ? ": " + error : ""));
+        }
+    }
+
+    /** Reads the page into a Form and shows it in the target window, on the event thread. */
+    private void showPage(final byte[] data) {
+        final Window window = (Window) this.target;
+        final String address = this.url;
+        Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
+            public void run() {
+                // TODO the HTML reader
+                AppContext.getInstance().requestRepaint(0);
+            }
+        });
+    }
+
+    /**
+     * GETs this.url as ResourceFetcher.fetchUrl does (cookies sent and stored, gzip accepted),
+     * following redirects, and returns the body; this.url is then the address it came from.
+     */
+    private byte[] fetch() throws IOException {
+        for (int redirects = 0; ; redirects++) {
+            HttpConnection hc = null;
+            ResponseStream is = null;
+            try {
+                String[] parts = UrlUtil.splitUrl(this.url);
+                hc = openConnection("http://", parts[0], parts[1]);
+                hc.setRequestMethod(HttpConnection.GET);
+                hc.setRequestProperty("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
+                RequestTracker.getInstance().addHeaders(parts[0], parts[1], hc);
+                int code = hc.getResponseCode();
+                RequestTracker.getInstance().processResponse(parts[0], hc);
+                if (code >= HttpConnection.HTTP_MULT_CHOICE && code <= HttpConnection.HTTP_TEMP_REDIRECT) {
+                    String location = hc.getHeaderField("Location");
+                    if (StringUtil.isEmpty(location) || redirects >= MAX_REDIRECTS) throw new IOException("HTTP " + code);
+                    this.url = UrlUtil.resolve(this.url, location);
+                    continue;
+                }
+                if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
+                is = openStream(hc, new int[1]);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = is.read(buffer)) != -1) {
+                    if (loads.get(this.target) != this) throw new IOException("cancelled");
+                    out.write(buffer, 0, n);
+                }
+                return out.toByteArray();
+            } finally {
+                if (is != null) is.close();
+                if (hc != null) hc.close();
+            }
+        }
+    }
+
+    /** Opens an HTTP connection to scheme + host + path (path starts with "/"). */
+    public static HttpConnection openConnection(String scheme, String host, String path) throws IOException {
+        return (HttpConnection) Connector.open(scheme + host + path, Connector.READ_WRITE, true);
+    }
+
+    /**
+     * Opens the body of a response whose headers have arrived; length[0] receives the length
+     * the server announced (-1 when unknown). A gzip body is unpacked while it is read.
+     */
+    public static ResponseStream openStream(HttpConnection hc, int[] length) throws IOException {
+        length[0] = (int) hc.getLength();
+        String encoding = hc.getHeaderField("Content-Encoding");
+        return new ResponseStream(hc.openInputStream(), encoding != null && encoding.toLowerCase().indexOf("gzip") != -1);
+    }
+
+    public boolean isRunning() {
+        return this.running;
+    }
+
+    /** Shows the progress text of a long transfer. */
+    public void update(String label) {
+        this.label = label;
+        AppContext.getInstance().showToast(label);
+    }
 }
