@@ -37,6 +37,8 @@ public class ProgressListener extends Thread {
     public int options;
     /** LOAD_PAGE: the address, the final one (after redirects) once fetched. */
     public String url;
+    /** LOAD_PAGE: the charset the response's Content-Type names, or null. */
+    private String charset;
     /** LOAD_PAGE: the window the page goes to. */
     private final Object target;
     private volatile boolean running;
@@ -107,9 +109,12 @@ public class ProgressListener extends Thread {
     private void showPage(final byte[] data) {
         final Window window = (Window) this.target;
         final String address = this.url;
+        final String charset = this.charset;
         Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
             public void run() {
-                // TODO the HTML reader
+                Form form = HtmlReader.read(data, charset, address);
+                form.url = address;
+                window.setForm(form);
                 AppContext.getInstance().requestRepaint(0);
             }
         });
@@ -138,6 +143,7 @@ public class ProgressListener extends Thread {
                     continue;
                 }
                 if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
+                this.charset = charsetOf(hc.getType());
                 is = openStream(hc, new int[1]);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -152,6 +158,19 @@ public class ProgressListener extends Thread {
                 if (hc != null) hc.close();
             }
         }
+    }
+
+    /** The charset parameter of a Content-Type value ("text/html; charset=UTF-8"), or null. */
+    private static String charsetOf(String type) {
+        if (type == null) return null;
+        int at = type.toLowerCase().indexOf("charset=");
+        if (at == -1) return null;
+        String value = type.substring(at + 8);
+        int end = value.indexOf(';');
+        if (end != -1) value = value.substring(0, end);
+        value = value.trim();
+        if (value.length() > 1 && value.charAt(0) == '"') value = value.substring(1, value.length() - 1);
+        return value.length() == 0 ? null : value;
     }
 
     /** Opens an HTTP connection to scheme + host + path (path starts with "/"). */
