@@ -1,14 +1,21 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+/** Short messages of the file pages, shown as toasts of the app. */
+public class Alerts {
+    /** Leaves the current page. */
+    public static void goBack() {
+        AppContext.getInstance().goBack();
+    }
 
-public class Alerts  {
-    public static void goBack() {}
-    public static void showGenericError() {}
-    public static void showMessage(String p0) {}
-    public static void showSuccess() {}
+    public static void showGenericError() {
+        AppContext.getInstance().showToast(StringTable.get(454));
+    }
+
+    public static void showMessage(String text) {
+        AppContext.getInstance().showToast(text);
+    }
+
+    public static void showSuccess() {
+        AppContext.getInstance().showToast(StringTable.get(455));
+    }
 }

@@ -1,21 +1,56 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+import cn.uc.application.app.WebClient;
+import javax.microedition.lcdui.Display;
 
-public class AppInfo  {
-    public static boolean allowsAll() { return false; }
-    public static boolean canEdit() { return false; }
-    public static boolean canInstall() { return false; }
+/** What the phone offers. */
+public class AppInfo {
+    /** Whether the file picker takes any file type. */
+    public static boolean allowsAll() {
+        return false;
+    }
+
+    /** Files can be opened and changed: the phone has FileConnection. */
+    public static boolean canEdit() {
+        return supportsFileConn();
+    }
+
+    /** A .jar can be handed to the phone to install (MIDlet.platformRequest). */
+    public static boolean canInstall() {
+        return true;
+    }
+
     public static void finishTransfer() {}
-    public static boolean hasLargeHeap() { return false; }
-    public static boolean hasNandStorage() { return false; }
-    public static boolean hasPermission() { return false; }
-    public static boolean isLeftHanded() { return false; }
-    public static boolean supportsAlpha() { return false; }
-    public static boolean supportsFileConn() { return false; }
-    public static boolean supportsMmc() { return false; }
+
+    /** At least 2 MB of heap: the selection may hold more text. */
+    public static boolean hasLargeHeap() {
+        return Runtime.getRuntime().totalMemory() >= 2L * 1024 * 1024;
+    }
+
+    public static boolean hasNandStorage() {
+        return false;
+    }
+
+    public static boolean hasPermission() {
+        return false;
+    }
+
+    /** Setting: menus stay on the left even when AppContext.menuOnRight. */
+    public static boolean isLeftHanded() {
+        return false;
+    }
+
+    public static boolean supportsAlpha() {
+        return WebClient.instance != null
+                && Display.getDisplay(WebClient.instance).numAlphaLevels() > 2;
+    }
+
+    public static boolean supportsFileConn() {
+        return System.getProperty("microedition.io.file.FileConnection.version") != null;
+    }
+
+    /** The phone names a memory card folder. */
+    public static boolean supportsMmc() {
+        return System.getProperty("fileconn.dir.memorycard") != null;
+    }
 }

@@ -1,12 +1,15 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+/** Whether a load is running; the page loaders set busy while they fetch. */
+public class BusyState {
+    private static BusyState instance = new BusyState();
+    public boolean busy;
 
-public class BusyState  {
-    public static BusyState getInstance() { return null; }
-    public boolean isBusy() { return false; }
+    public static BusyState getInstance() {
+        return instance;
+    }
+
+    public boolean isBusy() {
+        return this.busy;
+    }
 }

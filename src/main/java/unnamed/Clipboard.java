@@ -1,12 +1,19 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+/** The program's clipboard: the last text copied (text selection, code 96). */
+public class Clipboard {
+    private static Clipboard instance = new Clipboard();
+    private String text;
 
-public class Clipboard  {
-    public static Clipboard getInstance() { return null; }
-    public String getText() { return null; }
+    public static Clipboard getInstance() {
+        return instance;
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 }

@@ -1,11 +1,15 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
+/**
+ * A soft key command: the label drawn on the soft key bar. Commands are compared by identity;
+ * every command the program makes uses id -1.
+ */
+public class Command {
+    public String label;
+    public short id;
 
-public class Command  {
-    public Command(String p0, short p1) {}
+    public Command(String label, short id) {
+        this.label = label;
+        this.id = id;
+    }
 }

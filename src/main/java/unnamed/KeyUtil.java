@@ -1,11 +1,9 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
-
-public class KeyUtil  {
-    public static boolean isDigitKey(int p0) { return false; }
+/** Key classification for the key codes AppContext hands on (see AppContext.toKey). */
+public class KeyUtil {
+    /** The keypad keys: digits 0-9 (48..57), '*' (42) and '#' (35). */
+    public static boolean isDigitKey(int key) {
+        return (key >= 48 && key <= 57) || key == 42 || key == 35;
+    }
 }

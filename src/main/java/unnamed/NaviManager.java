@@ -1,16 +1,20 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
-
-public class NaviManager  {
+/** Navigation settings: the wanted language pack, service addresses and the local file scheme. */
+public class NaviManager {
+    /** Set from the language pack (S569). */
     public static String adviseMenuUrl;
-    public static String language;
-    public static String localScheme;
+    /**
+     * The language the program wants: the one of the pack it ships (/uclang.pk). The stored pack
+     * is used while AppContext.loadedLanguage equals it.
+     */
+    public static String language = "en";
+    /** Addresses of files on the phone; a file input showing one shows its file name instead. */
+    public static String localScheme = "file:///";
+    /** 1 once a route to the service servers is known. */
     public static int routeState;
-    public static String[] serverUrls;
+    /** The service servers; [2] sends a link on (menu code 9). Empty: none. */
+    public static String[] serverUrls = {"", "", ""};
+
     public static void addRow(Form p0, int p1, int p2) {}
 }
