@@ -61,7 +61,7 @@ public class ResourceFetcher extends AppContext {
 			if (keyName != null) {
 				if (keyName.equals("space")) keyName = " ";
 				int idx;
-				if ((idx = keyMap[0][keyMode].indexOf(keyName)) >= 0) {
+				if (keyName.length() == 1 && (idx = keyMap[0][keyMode].indexOf(keyName)) >= 0) {
 					String s = keyMap[1][keyMode].substring(idx, idx+1);
 					if (s.equals("0")) return 48;
 					if (s.equals("1")) return 49;
@@ -109,11 +109,12 @@ public class ResourceFetcher extends AppContext {
 		boolean state = verifyConfig ();
 		Resources.setEnabled(false);
 		if (state) {
-			state &= AppContext.loadedLanguage.equals(NaviManager.language); 
+			state &= NaviManager.language.equals(AppContext.loadedLanguage); 
 		}	
 		if (! state ) {
 			DataInputStream is = new DataInputStream (ResourceFetcher.class.getResourceAsStream(resourcePath));
 			state = readConfig(is);
+			try { is.close(); } catch (IOException e) { }
 		}
 		
 		if (state) applyConfig ();		

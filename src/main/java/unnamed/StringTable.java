@@ -21,13 +21,14 @@ public static boolean load (InputStream is) {
 			int comLen = dis.readInt();
 			if (comLen > 0) {
 				int mode = dis.readByte();
-				if (mode == 0) data = dis.readUTF();
+				String text;
+				if (mode == 0) text = dis.readUTF();
 				else {
 					int charCount = dis.readInt();
 					StringBuffer chars = new StringBuffer();
 					for (int i = 0; i < charCount; i++)
 						chars.append(dis.readChar());
-					data = chars.toString();
+					text = chars.toString();
 				}
 				
 		        // offsets are stored as deltas
@@ -42,6 +43,8 @@ public static boolean load (InputStream is) {
 					}
 					offs[offPos] = idx;
 				}
+				// the new table replaces the old one only once it has been read whole
+				data = text;
 				offsets = offs;
 				
 				cache = new String[comLen];
