@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Display;
  * shows it in the window given to the constructor (AppContext.loadUrl starts it), 8 installs the
  * language pack the language screen picked (ResourceFetcher.startLoading). While a page load runs
  * isLoading(window) is true for its window, and while any task without the BACKGROUND option
- * runs, isBusy() is true. FileBrowser.copyToStream stops once isRunning() turns false and reports
+ * runs, BusyState is busy. FileBrowser.copyToStream stops once isRunning() turns false and reports
  * its progress through update(label).
  */
 public class ProgressListener extends Thread {
@@ -73,13 +73,10 @@ public class ProgressListener extends Thread {
         }
     }
 
+    /** BusyState is busy while a task without the BACKGROUND option runs. */
     private static synchronized void changeBusy(int delta) {
         busyCount += delta;
-    }
-
-    /** True while a transfer that the user waits for runs. */
-    public static synchronized boolean isBusy() {
-        return busyCount > 0;
+        BusyState.getInstance().busy = busyCount > 0;
     }
 
     /** True while a page load for window runs. */
