@@ -116,21 +116,9 @@ public class Resources {
         return WebClient.instance != null && !Display.getDisplay(WebClient.instance).isColor();
     }
 
-    /** The bookmark list as BookmarkPage wrote it (one record of the store "bookmarks"), or null. */
+    /** The bookmark list as BookmarkPage wrote it (store 1), or null. */
     public static byte[] loadBookmarks() {
-        javax.microedition.rms.RecordStore rs = null;
-        try {
-            rs = javax.microedition.rms.RecordStore.openRecordStore("bookmarks", false);
-            javax.microedition.rms.RecordEnumeration e = rs.enumerateRecords(null, null, false);
-            return e.hasNextElement() ? e.nextRecord() : null;
-        } catch (Exception e) {
-            return null;
-        } finally {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
-        }
+        return readStore(stores[1]);
     }
 
     /** Record id of store, or null when it is missing or anything fails. */
@@ -161,18 +149,8 @@ public class Resources {
     }
 
     /** Replaces the stored bookmark list. Throws when it cannot be written (e.g. the store is full). */
-    public static void saveBookmarks(byte[] data) throws Exception {
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("bookmarks", true);
-        try {
-            javax.microedition.rms.RecordEnumeration e = rs.enumerateRecords(null, null, false);
-            if (e.hasNextElement()) {
-                rs.setRecord(e.nextRecordId(), data, 0, data.length);
-            } else {
-                rs.addRecord(data, 0, data.length);
-            }
-        } finally {
-            rs.closeRecordStore();
-        }
+    public static void saveBookmarks(byte[] data) throws RecordStoreException {
+        writeStore(stores[1], data);
     }
 
     public static void setEnabled(boolean on) {
