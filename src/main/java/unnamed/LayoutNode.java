@@ -163,7 +163,7 @@ public final class LayoutNode {
                         // When even the first character does not fit the inner width, the inner
                         // width falls back to this node's width minus its own paddings. The text
                         // needs at least one character here.
-                        if (innerWidth - textPadLeft + textPadRight < StringUtil.charWidth(font, text[0])) {
+                        if (innerWidth - (textPadLeft + textPadRight) < StringUtil.charWidth(font, text[0])) {
                             remaining = innerWidth = width - padLeft - padRight;
                         }
                         // If the line has no room beyond the text's own paddings, the line is
@@ -456,7 +456,7 @@ public final class LayoutNode {
             int[] columnWidths = new int[columnCount];
             int padLeft = paddingLeft(data, form, width);
             int padRight = paddingRight(data, form, width);
-            int available = width - -marginLeft(data, form, width) - marginRight(data, form, width) - padLeft - padRight;
+            int available = width - marginLeft(data, form, width) - marginRight(data, form, width) - padLeft - padRight;
             int tableWidth = getStyleValue(42, styleId, form, width);
             int total = 0;
             int minSum = 0;
@@ -638,7 +638,7 @@ public final class LayoutNode {
                             column += colSpan;
                         } else {
                             // 4095 and 1048575 are the largest values the packed position holds.
-                            setPackedValue(Form.nodeBytes(this, index), 1, 4095, 1048575);
+                            setPackedValue(Form.nodeBytes(rowNode, cellIndex), 1, 4095, 1048575);
                         }
                     }
                     int rowWidth = padLeft + cellX;
@@ -2146,7 +2146,7 @@ public final class LayoutNode {
         if (lines == null) {
             int textX = getPackedLeft(element, 1) + padLeft;
             int textY = getPackedValueLow(element, 1);
-            int textWidth = getPackedLeft(element, 5) - padRight - padRight;
+            int textWidth = getPackedLeft(element, 5) - padLeft - padRight;
             int textHeight = getPackedValueLow(element, 5);
             if (StringUtil.intersects(textX, textY, textWidth, textHeight, clipX, clipY, clipWidth, clipHeight)) {
                 if (thumbnail) {
@@ -2154,9 +2154,9 @@ public final class LayoutNode {
                 } else {
                     if (background != 0 && !Resources.isDarkTheme()) {
                         painter.setColor(background);
-                        painter.fillRect(textX - padLeft, textY, textWidth + padRight + padRight, textHeight);
+                        painter.fillRect(textX - padLeft, textY, textWidth + padLeft + padRight, textHeight);
                     }
-                    paintBackgroundImage(painter, element, form, textX - padLeft, textY, textWidth + padRight + padRight, textHeight, renderFlags);
+                    paintBackgroundImage(painter, element, form, textX - padLeft, textY, textWidth + padLeft + padRight, textHeight, renderFlags);
                     if (PredictiveTextController.getInstance().containsSegment(element)) {
                         int[] selection = PredictiveTextController.getInstance().getSegmentBounds(element);
                         int beforeWidth = StringUtil.charsWidth(font, text, 0, selection[0]);
@@ -2198,9 +2198,9 @@ public final class LayoutNode {
                     } else {
                         if (background != 0 && !Resources.isDarkTheme()) {
                             painter.setColor(background);
-                            painter.fillRect(lineX - padLeft, lineY, lineWidth + padRight + padRight, lineHeight);
+                            painter.fillRect(lineX - padLeft, lineY, lineWidth + padLeft + padRight, lineHeight);
                         }
-                        paintBackgroundImage(painter, element, form, lineX - padLeft, lineY, lineWidth + padRight + padRight, lineHeight, renderFlags);
+                        paintBackgroundImage(painter, element, form, lineX - padLeft, lineY, lineWidth + padLeft + padRight, lineHeight, renderFlags);
                         if (PredictiveTextController.getInstance().containsSegment(element)) {
                             int[] selection = PredictiveTextController.getInstance().getSegmentBounds(element);
                             // The selection splits an overlapping line into three runs: before,

@@ -16,5 +16,12 @@ public class NaviManager {
     /** The service servers; [2] sends a link on (menu code 9). Empty: none. */
     public static String[] serverUrls = {"", "", ""};
 
-    public static void addRow(Form p0, int p1, int p2) {}
+    /**
+     * Adds a bookmark row (type 59, the view's width, a line plus 8 px high) to form; its tuple
+     * {bookmark index, row number} goes to BookmarkPage.paintItem.
+     */
+    public static void addRow(Form form, int bookmark, int row) {
+        form.addRow(59, AppContext.viewWidth - (form.margin << 1), StringUtil.fontHeight(form.theme) + 8,
+            new Object[]{new Integer(bookmark), new Integer(row)});
+    }
 }
