@@ -473,7 +473,9 @@ public final class HtmlReader
             char c = s.charAt(i);
             if (c <= ' ')
             {
-                if (!this.lineStart && !this.lastSpace)
+                // the title and an option keep one blank between words
+                if (out != this.text ? out.length() > 0 && out.charAt(out.length() - 1) != ' '
+                        : !this.lineStart && !this.lastSpace)
                 {
                     out.append(' ');
                     this.lastSpace = true;
