@@ -89,8 +89,7 @@ public class ProgressListener extends Thread {
         String error;
         try {
             byte[] data = this.fetch();
-            if (loads.get(this.target) != this) return;
-            this.showPage(data);
+            if (loads.get(this.target) == this) this.showPage(data);
             return;
         } catch (IOException e) {
             error = e.getMessage();
@@ -102,19 +101,30 @@ public class ProgressListener extends Thread {
         }
     }
 
-    /** Reads the page into a Form and shows it in the target window, on the event thread. */
-    private void showPage(final byte[] data) {
+    /**
+     * Reads the page into a Form here and shows it in the target window on the event thread; the
+     * load counts as running until it is shown.
+     */
+    private void showPage(byte[] data) throws InterruptedException {
+        final Form form = HtmlReader.read(data, this.charset, this.url);
+        form.url = this.url;
         final Window window = (Window) this.target;
-        final String address = this.url;
-        final String charset = this.charset;
-        Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
+        final ProgressListener task = this;
+        Runnable show = new Runnable() {
             public void run() {
-                Form form = HtmlReader.read(data, charset, address);
-                form.url = address;
-                window.setForm(form);
-                AppContext.getInstance().requestRepaint(0);
+                try {
+                    if (loads.get(window) == task) window.setForm(form);
+                } finally {
+                    synchronized (this) {
+                        this.notify();
+                    }
+                }
             }
-        });
+        };
+        synchronized (show) {
+            Display.getDisplay(WebClient.instance).callSerially(show);
+            show.wait();
+        }
     }
 
     /**
