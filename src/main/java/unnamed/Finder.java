@@ -14,7 +14,7 @@ public class Finder  {
      * The next record after child offsets[0] of nodes[0] (offset -1: from the start of that node,
      * or its end going back) in direction (1 forward, -1 back), staying under root, whose type t
      * has bit t of mask set (bit t % 64) and which, when region {x, y, w, h} is given, meets it in
-     * document coordinates. nodes[0] and offsets[0] then point at it; null when there is none.
+     * document coordinates (a link start: by its content). nodes[0] and offsets[0] then point at it; null when there is none.
      */
     public byte[] findNext(LayoutNode root, long mask, int[] region, LayoutNode[] nodes, int[] offsets, int direction) {
         LayoutNode n = nodes[0];
@@ -50,7 +50,7 @@ public class Finder  {
     }
 
     private boolean meets(LayoutNode n, int i, int[] r) {
-        Vector lines = this.form.lineSegments(n, i, 1);
+        Vector lines = this.form.focusRegions(n, i);
         int[] p = new int[2];
         for (int k = 0; k < lines.size(); k++) {
             byte[] line = (byte[]) lines.elementAt(k);

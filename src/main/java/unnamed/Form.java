@@ -17,8 +17,9 @@ import javax.microedition.lcdui.*;
  *
  * Building: every element goes into the innermost open node; a pending style (setStyle,
  * addStyle) goes to the next element or node made. Inside a table a row and a cell open by
- * themselves when content comes. beginForm..endForm (or finish) and beginUpdate..endUpdate
- * enclose a build; the form is laid out again when it ends.
+ * themselves when content comes. beginForm (empties the form) .. endBody/endForm/finish, or
+ * beginUpdate..endUpdate (nothing is painted meanwhile), enclose a build; the form is laid out
+ * again when it ends.
  *
  * Focus: focusNode/focusIndex, selectedNode/selectedIndex and cursorNode/cursorOffset all name
  * the focused element (Window.focus sets them); linkUrl is the focused link's address. viewX/viewY
@@ -359,11 +360,14 @@ public class Form  {
         return v;
     }
 
-    /** The records a focus on child index of node outlines: a link's content, else the element. */
+    /** The records a focus on child index of node outlines: a link's content, else the element's lines. */
     public Vector focusRegions(LayoutNode node, int index) {
         Vector v = new Vector();
         byte[] e = nodeBytes(node, index);
-        if (e != null && e[0] == 14) {
+        if (e != null && e[0] != 14) {
+            return this.lineSegments(node, index, 1);
+        }
+        if (e != null) {
             for (int k = index + 1; k < node.childCount && (e = nodeBytes(node, k))[0] != 15; k++) {
                 if (node.children[k] instanceof byte[] && isPaintable(e[0])) {
                     Vector lines = this.lineSegments(node, k, 1);
@@ -372,8 +376,6 @@ public class Form  {
                     }
                 }
             }
-        } else if (e != null) {
-            v.addElement(e);
         }
         return v;
     }
@@ -656,15 +658,12 @@ public class Form  {
     /** Starts building the document (emptied first). */
     public void beginForm() {
         this.clear();
-        this.updating = true;
     }
 
-    /** Ends building: every node is closed and the form is laid out again. */
+    /** Ends building (and an update): every node is closed and the form is laid out again. */
     public void endForm() {
         this.endBody();
         this.updating = false;
-        this.status = 2;
-        this.rootNode.reset();
     }
 
     /** endForm; with show, activate(true, focusIndex). */
@@ -697,9 +696,12 @@ public class Form  {
         this.rootNode.data = record(25, this.takeStyle(), -1, -1, new byte[2]);
     }
 
+    /** Closes every open node; the document is ready (status 2) and is laid out again. */
     public void endBody() {
         this.stack.setSize(1);
         this.currentBlock = this.defaultFont;
+        this.status = 2;
+        this.rootNode.reset();
     }
 
     public void beginBlock() {

@@ -102,7 +102,10 @@ public class StringUtil  {
         }
     }
     public static String encodeValue(String p0) { return null; }
-    public static int find(String p0, String p1, int p2) { return 0; }
+    /** Where sub first occurs in s from index from, or -1. */
+    public static int find(String s, String sub, int from) {
+        return s.indexOf(sub, from);
+    }
     public static int fontHeight(int font) {
         return font(font).getHeight();
     }
@@ -128,13 +131,24 @@ public class StringUtil  {
         }
         return pattern.substring(0, at) + arg + pattern.substring(at + 2);
     }
-    public static String formatSize(long p0) { return null; }
+    /** A byte count as text: 512B, 1.5K, 2.3M. */
+    public static String formatSize(long n) {
+        if (n < 1024) {
+            return n + "B";
+        }
+        long unit = n < 1048576 ? 1024 : 1048576;
+        long tenths = n * 10 / unit;
+        return tenths / 10 + "." + tenths % 10 + (unit == 1024 ? "K" : "M");
+    }
     public static String formatTime(int p0, long p1) { return null; }
     /** The plain font id of an lcdui face and size. */
     public static byte getFont(int face, int size) {
         return (byte) (face | size);
     }
-    public static String getProperty(String p0) { return null; }
+    /** A system property of the phone (e.g. fileconn.dir.photos), or null. */
+    public static String getProperty(String key) {
+        return System.getProperty(key);
+    }
     public static boolean hasFlag(int value, int flag) {
         return (value & flag) != 0;
     }
