@@ -7,27 +7,52 @@ import javax.microedition.io.*;
 import javax.microedition.lcdui.*;
 import javax.microedition.midlet.*;
 
+/**
+ * The program's one canvas (the ResourceFetcher the start makes; getInstance()), full screen.
+ * It holds the windows (viewStack; activeIndex is the one shown, mainView the browser window the
+ * start opens), the soft key commands and the main menu, and hands keys, pointer events and
+ * painting to the shown window.
+ * <p>
+ * Keys: keyPressed/keyRepeated take the raw code through ResourceFetcher.mapKey (QWERTY phones)
+ * and toKey, then give it to the first of: the window's open popup or overlay menu
+ * (Menu.handleKey), the page hosted in the window (content: BookmarkPage.dispatchWith,
+ * FileBrowser.handleKey), the window itself (Window.dispatchKey). state[0] is 1 for a repeated key.
+ * <p>
+ * Main menu (Menu keyMode 0, codes as Menu.updateItemState names them; runCommand runs them):
+ * 1 open address, 2 bookmarks, 12 back, 11 forward, Windows (23 new, 21 next, 22 previous,
+ * 25 close, 24 close the others), Page (89 select text, -15 share, 7 download), 3 files,
+ * 4 saved pages, -127 exit. Submenu heads have code 0 (always enabled).
+ */
 public class AppContext extends Canvas {
-    public AppContext(WebClient p0) {}
+    private static AppContext instance;
+    /** Bottom of the page area (= softKeyBar[0]). */
     public static int contentBottom;
+    /** Top of the page area (= titleBar[1]). */
     public static int contentTop;
+    /** The default font id (Painter, StringUtil). */
     public static int font;
-    public static int frameColor;
+    public static int frameColor = 0x808080;
     public static String languageName;
     public static short languageVersion;
+    /** 2 puts menus of a full-screen window one line above the soft key bar. */
     public static int layoutMode;
+    /** The language of the pack in the record stores (settings store). */
     public static String loadedLanguage;
+    /** Menus open at the right edge (unless AppInfo.isLeftHanded). */
     public static boolean menuOnRight;
-    public static Vector pendingItems;
+    public static Vector pendingItems = new Vector();
     public static int screenHeight;
     public static int screenWidth;
-    public static int[] softKeyBar;
-    public static int[] tabBar;
-    public static int[] titleBar;
+    /** {top, bottom} of each bar. */
+    public static int[] softKeyBar = {0, 0};
+    public static int[] tabBar = {0, 0};
+    public static int[] titleBar = {0, 0};
     public static int viewHeight;
     public static int viewWidth;
+    /** An image wider than this is wide (the whole page width). */
     public static int wideThreshold;
     public int activeIndex;
+    /** The back item of a touch submenu (Menu.paintWithTitle). */
     public Bookmark backButton;
     public Command backCommand;
     public Command blankCmd;
@@ -36,46 +61,403 @@ public class AppContext extends Canvas {
     public Command closeCommand;
     public Command exitCommand;
     public int flags;
-    public Image[] imageCache;
+    public Image[] imageCache = new Image[16];
     public int inputMode;
-    public String inputText;
+    public String inputText = "";
     public Window mainView;
     public Command menuCommand;
     public Command selectCommand;
+    /** Shown in the title bar. */
     public String title;
-    public Vector viewStack;
+    /** The open windows. */
+    public Vector viewStack = new Vector();
+    public WebClient client;
+    public Menu mainMenu;
+    private String toast;
+    private long toastEnd;
+    /** Runs the toast's end; cancelled when the program ends. */
+    public Timer timer = new Timer();
+
+    public AppContext(WebClient client) {
+        instance = this;
+        this.client = client;
+        this.setFullScreenMode(true);
+        this.title = StringTable.get(197);
+        this.menuCommand = new Command(StringTable.get(429), (short) -1);
+        this.exitCommand = new Command(StringTable.get(424), (short) -1);
+        this.selectCommand = new Command(StringTable.get(422), (short) -1);
+        this.backCommand = new Command(StringTable.get(423), (short) -1);
+        this.closeCommand = new Command(StringTable.get(425), (short) -1);
+        this.cancelCommand = new Command(StringTable.get(627), (short) -1);
+        this.clearCmd = new Command(StringTable.get(654), (short) -1);
+        this.blankCmd = new Command("", (short) -1);
+        this.backButton = new Bookmark();
+        this.backButton.type = 16;
+        this.backButton.enabled = true;
+        this.backButton.title = this.backCommand.label;
+        this.initSizes();
+        this.mainView = new Window(this, (byte) 0);
+        this.viewStack.addElement(this.mainView);
+        this.mainView.setForm(Form.create());
+        this.mainMenu = this.buildMainMenu();
+    }
+
+    /** The main menu: nine items at most, so that each has its digit. */
+    private Menu buildMainMenu() {
+        Menu menu = new Menu(this);
+        menu.addItem(StringTable.get(437), (byte) 1, null);
+        menu.addItem(StringTable.get(438), (byte) 2, null);
+        menu.addItem(StringTable.get(423), (byte) 12, null);
+        menu.addItem(StringTable.get(442), (byte) 11, null);
+        Bookmark windows = menu.addItem(StringTable.get(445), (byte) 0, null);
+        menu.addItem(StringTable.get(446), (byte) 23, windows);
+        menu.addItem(StringTable.get(447), (byte) 21, windows);
+        menu.addItem(StringTable.get(448), (byte) 22, windows);
+        menu.addItem(StringTable.get(449), (byte) 25, windows);
+        menu.addItem(StringTable.get(450), (byte) 24, windows);
+        Bookmark page = menu.addItem(StringTable.get(441), (byte) 0, null);
+        menu.addItem(StringTable.get(443), (byte) 89, page);
+        menu.addItem(StringTable.get(529), (byte) -15, page);
+        menu.addItem(StringTable.get(444), (byte) 7, page);
+        menu.addItem(StringTable.get(439), (byte) 3, null);
+        menu.addItem(StringTable.get(440), (byte) 4, null);
+        menu.addItem(StringTable.get(424), (byte) -127, null);
+        return menu;
+    }
+
+    /** The bars and the page area for the screen size; the title bar is hidden in full screen. */
+    private void initSizes() {
+        screenWidth = this.getWidth();
+        screenHeight = this.getHeight();
+        int bar = Font.getDefaultFont().getHeight() + 4;
+        Window window = this.activeWindow();
+        titleBar = new int[]{0, window != null && window.isFullScreen() ? 0 : bar};
+        tabBar = new int[]{titleBar[1], titleBar[1]};
+        softKeyBar = new int[]{screenHeight - bar, screenHeight};
+        contentTop = titleBar[1];
+        contentBottom = softKeyBar[0];
+        viewWidth = screenWidth;
+        viewHeight = contentBottom - contentTop;
+        wideThreshold = viewWidth;
+    }
+
+    protected void sizeChanged(int w, int h) {
+        this.refresh();
+    }
+
     public static String buildUrl(String p0, String[] p1) { return null; }
     public static int[] getImageSize(Form p0, byte[] p1, int p2, int p3) { return null; }
-    public static AppContext getInstance() { return null; }
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
     public static boolean isOpenable(String p0) { return false; }
     public static int selectionLimit() { return 0; }
-    public Window activeWindow() { return null; }
-    public Window currentView() { return null; }
-    public void flushPaint() {}
+
+    /** The window shown. */
+    public Window activeWindow() {
+        if (this.viewStack.size() == 0) return null;
+        return (Window) this.viewStack.elementAt(this.activeIndex);
+    }
+
+    /** The window shown (a view is a window). */
+    public Window currentView() {
+        return this.activeWindow();
+    }
+
+    public void flushPaint() {
+        this.serviceRepaints();
+    }
+
     public Image getImage(Form p0, LayoutNode p1, int p2, int p3, int p4, int[] p5) { return null; }
-    public Window getParentWindow() { return null; }
-    public Window getWindow(byte p0) { return null; }
+
+    /** The window the shown one was opened from. */
+    public Window getParentWindow() {
+        Window window = this.activeWindow();
+        return window == null ? null : window.window;
+    }
+
+    /** The first open window of the type (0 the browser window). */
+    public Window getWindow(byte type) {
+        for (int i = 0; i < this.viewStack.size(); i++) {
+            Window window = (Window) this.viewStack.elementAt(i);
+            if (window.type == type) return window;
+        }
+        return null;
+    }
+
     public void goBack() {}
     public void handleAction(int p0) {}
     public InputField inputField() { return null; }
-    public void loadUrl(String p0, int p1, int p2, Window p3) {}
-    public Window newWindow(byte p0) { return null; }
+
+    /**
+     * Loads url into target (the shown window when null) on a thread of its own
+     * (ProgressListener.LOAD_PAGE: redirects followed, cookies sent and stored, gzip unpacked,
+     * BusyState busy while it runs); the page read by HtmlReader replaces the window's form, a
+     * failed load shows a message. An address without a scheme gets "http://". Internal "ext:"
+     * addresses are pages of the program: they go to openCommand, not to the network. direct (a
+     * bookmark's flag 16) and source (5 from the bookmarks) tell where the address came from;
+     * every load here goes straight to its server, so they change nothing.
+     */
+    public void loadUrl(String url, int direct, int source, Window target) {
+        url = StringUtil.normalize(url);
+        if (url.length() == 0) return;
+        if (UrlUtil.isInternal(url)) {
+            this.openCommand(url);
+            return;
+        }
+        if (url.indexOf("://") == -1) url = "http://" + url;
+        if (target == null) target = this.activeWindow();
+        ProgressListener task = new ProgressListener(target);
+        task.action = ProgressListener.LOAD_PAGE;
+        task.url = url;
+        task.start();
+    }
+
+    /** Opens a browser window (type 1) with an empty page over the shown one and shows it. */
+    public Window newWindow(byte type) {
+        Window window = new Window(this, type);
+        window.setForm(Form.create());
+        this.pushWindow(window);
+        return window;
+    }
+
     public void notifyKey(int p0) {}
     public void openCommand(String p0) {}
-    public void openUrl(String p0) {}
-    public void openUrl(String p0, int p1) {}
+
+    /** Opens url in the browser: see openUrl(String, int). */
+    public void openUrl(String url) {
+        this.openUrl(url, 0);
+    }
+
+    /**
+     * Loads url (from source, as in loadUrl) into the shown window, or when that hosts a page of
+     * the program (bookmarks or files in a window of their own), into the window under it.
+     */
+    public void openUrl(String url, int source) {
+        Window target = this.activeWindow();
+        if (target != null && target.content != null && target.window != null) target = target.window;
+        this.loadUrl(url, 0, source, target);
+    }
     public void prepareLayout() {}
-    public void pushWindow(Window p0) {}
-    public void refresh() {}
+
+    /** Shows window over the shown one, which becomes its parent (Window.window). */
+    public void pushWindow(Window window) {
+        window.window = this.activeWindow();
+        this.viewStack.addElement(window);
+        this.activeIndex = this.viewStack.size() - 1;
+        this.refresh();
+    }
+
+    /** Sizes for the shown window, and a repaint. */
+    public void refresh() {
+        this.initSizes();
+        this.repaint();
+    }
+
     public void request(byte p0, byte p1, Item p2) {}
-    public void requestRepaint(int p0) {}
-    public void runCommand(byte p0) {}
+
+    /** Repaints; mask 16 is the menu only, 62 more of the screen (the whole screen is repainted). */
+    public void requestRepaint(int mask) {
+        this.repaint();
+    }
+
+    /** Runs a command of the main menu. Codes not listed here belong to later jobs. */
+    public void runCommand(byte code) {
+        int n = this.viewStack.size();
+        switch (code) {
+            case 1:
+                this.askAddress();
+                break;
+            case 7:
+                ResourceFetcher.downloadCurrent();
+                break;
+            case 21:
+            case 22:
+                this.activeIndex = (this.activeIndex + (code == 21 ? 1 : n - 1)) % n;
+                this.refresh();
+                break;
+            case 23:
+                this.newWindow((byte) 1);
+                break;
+            case 24:
+                for (int i = n - 1; i >= 0; i--) {
+                    Window window = (Window) this.viewStack.elementAt(i);
+                    if (window != this.mainView && window != this.activeWindow()) window.close();
+                }
+                break;
+            case 25:
+                this.activeWindow().close();
+                break;
+            case -127:
+                this.client.exit();
+                break;
+        }
+    }
+
+    /** Asks for an address in a text box and opens it. */
+    private void askAddress() {
+        final TextBox box = new TextBox(StringTable.get(451), "http://", 1024, TextField.URL);
+        final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(
+                StringTable.get(9), javax.microedition.lcdui.Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new javax.microedition.lcdui.Command(
+                StringTable.get(627), javax.microedition.lcdui.Command.CANCEL, 2));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
+                Display.getDisplay(AppContext.this.client).setCurrent(AppContext.this);
+                if (c == ok) AppContext.this.openUrl(box.getString());
+            }
+        });
+        Display.getDisplay(this.client).setCurrent(box);
+    }
+
     public void runMenuCommand(byte p0, byte p1, Object p2) {}
     public void setBookmarksChanged(boolean p0) {}
     public void showError(String[] p0) {}
     public void showScreen(byte p0) {}
     public void showText(String p0, int p1, int p2, Window p3) {}
-    public void showToast(String p0) {}
-    public void showUrl(String p0) {}
-    protected void paint(Graphics g) {}
+
+    /** Shows text over the page for a few seconds. */
+    public void showToast(String text) {
+        final long end = System.currentTimeMillis() + 2500;
+        this.toast = text;
+        this.toastEnd = end;
+        this.repaint();
+        this.timer.schedule(new TimerTask() {
+            public void run() {
+                if (AppContext.this.toastEnd == end) {
+                    AppContext.this.toast = null;
+                    AppContext.this.repaint();
+                }
+            }
+        }, 2500);
+    }
+
+
+    /** Shows an address to the user (the bookmarks' "show url"). */
+    public void showUrl(String url) {
+        this.showToast(url);
+    }
+
+    protected void keyPressed(int keyCode) {
+        this.onKey(keyCode, 0);
+    }
+
+    protected void keyRepeated(int keyCode) {
+        this.onKey(keyCode, 1);
+    }
+
+    /**
+     * The code the pages expect for a raw key code: after mapKey, digits (48..57), '*' (42), '#'
+     * (35) and the soft and clear keys (-6, -7, -8) stay; a key with the game action UP, DOWN,
+     * LEFT, RIGHT or FIRE becomes that action (1, 6, 2, 5, 8); any other stays as it is.
+     */
+    public int toKey(int keyCode) {
+        int key = this instanceof ResourceFetcher ? ((ResourceFetcher) this).mapKey(keyCode) : keyCode;
+        if (KeyUtil.isDigitKey(key) || key == -6 || key == -7 || key == -8) return key;
+        try {
+            int action = this.getGameAction(key);
+            if (action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE) {
+                return action;
+            }
+        } catch (IllegalArgumentException e) {
+        }
+        return key;
+    }
+
+    private void onKey(int keyCode, int repeated) {
+        int key = this.toKey(keyCode);
+        int[] state = new int[]{repeated};
+        Window window = this.activeWindow();
+        Menu menu = this.openMenu(window);
+        if (menu != null) {
+            menu.handleKey(key);
+        } else if (window.content instanceof BookmarkPage) {
+            ((BookmarkPage) window.content).dispatchWith(key, state);
+        } else if (window.content instanceof FileBrowser) {
+            ((FileBrowser) window.content).handleKey(key, state);
+        } else {
+            window.dispatchKey(key, state);
+        }
+        this.repaint();
+    }
+
+    /** The window's menu that is open (popup before overlay), or null. */
+    private Menu openMenu(Window window) {
+        if (window.popup != null && window.popup.state == 1) return window.popup;
+        if (window.overlay != null && window.overlay.state == 1) return window.overlay;
+        return null;
+    }
+
+    protected void pointerPressed(int x, int y) {
+        this.onPointer(x, y, 0);
+    }
+
+    protected void pointerDragged(int x, int y) {
+        this.onPointer(x, y, 1);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        this.onPointer(x, y, 2);
+    }
+
+    /**
+     * Pointer events (0 press, 1 drag, 2 release) go to an open menu; a release on the soft key
+     * bar is the left or right soft key, one on the page a tap (Window.tap).
+     */
+    private void onPointer(int x, int y, int type) {
+        Window window = this.activeWindow();
+        Menu menu = this.openMenu(window);
+        if (menu != null) {
+            menu.handleTouch(x, y, type);
+        } else if (type == 2) {
+            if (y >= softKeyBar[0]) this.onKey(x < screenWidth / 2 ? -6 : -7, 0);
+            else window.tap(x, y);
+        }
+        this.repaint();
+    }
+
+    /** The shown window, then the toast. */
+    protected void paint(Graphics g) {
+        Painter painter = new Painter(g);
+        this.activeWindow().paint(painter);
+        String text = this.toast;
+        if (text != null) {
+            this.paintToast(g, text);
+        }
+    }
+
+    /** The toast: text wrapped in a box above the soft key bar. */
+    private void paintToast(Graphics g, String text) {
+        Font f = Font.getDefaultFont();
+        int w = screenWidth - 16;
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = start;
+            int lastSpace = -1;
+            while (end < text.length() && f.substringWidth(text, start, end - start + 1) <= w - 8) {
+                if (text.charAt(end) == ' ') lastSpace = end;
+                end++;
+            }
+            if (end < text.length() && lastSpace > start) end = lastSpace + 1;
+            if (end == start) end++;
+            lines.addElement(text.substring(start, end).trim());
+            start = end;
+        }
+        int h = lines.size() * f.getHeight() + 8;
+        int y = softKeyBar[0] - h - 4;
+        g.setFont(f);
+        g.setColor(Resources.colors[3]);
+        g.fillRect(8, y, w, h);
+        g.setColor(Resources.colors[1]);
+        g.drawRect(8, y, w - 1, h - 1);
+        g.setColor(Resources.colors[141]);
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString((String) lines.elementAt(i), screenWidth / 2, y + 4 + i * f.getHeight(),
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+    }
 }

@@ -7,39 +7,359 @@ import javax.microedition.lcdui.*;
 import javax.microedition.midlet.*;
 
 public class Window  {
-    public Window(AppContext p0, byte p1) {}
-    public static byte[] dataTag;
+    // shell: the window's app, type (0 the browser window, 1 another browser window, 13 the
+    // share dialog), soft keys and full-screen state
+    public AppContext app;
+    public byte type;
+    private Command leftCommand;
+    private Command rightCommand;
+    private Command middleCommand;
+    private boolean fullScreen;
+
+    /** A window with the soft keys Menu and Exit; callers set others. */
+    public Window(AppContext app, byte type) {
+        this.app = app;
+        this.type = type;
+        this.leftCommand = app.menuCommand;
+        this.rightCommand = app.exitCommand;
+    }
+    /** The fields of a list row (57, 59): 0 the index of its tuple in form.rows. */
+    public static byte[] dataTag = {2};
     public Menu overlay;
     public Menu popup;
-    public static void addListRow(Form p0, int p1, int p2, int p3, Object[] p4) {}
-    public static void drawFrameBox(Painter p0, byte[] p1) {}
-    public static void drawOption(Painter p0, byte[] p1, Form p2) {}
+    /** Adds a list row of type (57 a file row) w x h to form; drawOption hands tuple to its page. */
+    public static void addListRow(Form form, int type, int w, int h, Object[] tuple) {
+        form.addRow(type, w, h, tuple);
+    }
+
+    /** The box of a frame node (type 51): its outline in AppContext.frameColor. */
+    public static void drawFrameBox(Painter p, byte[] data) {
+        p.setColor(AppContext.frameColor);
+        p.drawFrame(LayoutNode.getPackedLeft(data, 1), LayoutNode.getPackedValueLow(data, 1), LayoutNode.getWidth(data), LayoutNode.getHeight(data));
+    }
+
+    /** A list row with its tuple from form.rows: 57 drawn by FileBrowser.drawItem, 59 by BookmarkPage.paintItem. */
+    public static void drawOption(Painter p, byte[] e, Form form) {
+        Object tuple = form.rows.elementAt(LayoutNode.getField(e, dataTag, 0));
+        if (e[0] == 57) {
+            FileBrowser.drawItem(p, form, e, tuple);
+        } else if (e[0] == 59) {
+            BookmarkPage.paintItem(p, form, e, tuple);
+        }
+    }
     public boolean canGoBack() { return false; }
-    public void close() {}
-    public Form currentForm() { return null; }
-    public void dispatchKey(int p0, int[] p1) {}
+    /**
+     * Closes an open menu, and removes the window from the app's windows (the browser window
+     * stays); the window it was opened from is shown, or the one before it.
+     */
+    public void close() {
+        if (this.popup != null && this.popup.state == 1) this.popup.close();
+        if (this.overlay != null && this.overlay.state == 1) this.overlay.close();
+        Vector windows = this.app.viewStack;
+        int index = windows.indexOf(this);
+        if (this == this.app.mainView || index < 0) return;
+        Window shown = this.app.activeWindow();
+        windows.removeElementAt(index);
+        if (shown == this) shown = this.window;
+        int at = windows.indexOf(shown);
+        this.app.activeIndex = at >= 0 ? at : Math.max(0, Math.min(index, windows.size()) - 1);
+        this.app.refresh();
+    }
+    public Form currentForm() {
+        return this.form;
+    }
+
+    /**
+     * A key the page and the menus left: UP/DOWN (1/6) move the focus to the previous/next link,
+     * field or row when it is in view, else scroll a third of the view; LEFT/RIGHT (2/5) scroll a
+     * view up/down; FIRE (8) follows the focused link; the soft keys (-6/-7) run their commands.
+     */
+    public void dispatchKey(int key, int[] state) {
+        if (key == -6 || key == -7) {
+            this.onCommand(key == -6 ? this.getLeftCommand() : this.getRightCommand());
+            return;
+        }
+        Form f = this.form;
+        if (f == null || !f.isPainting()) {
+            return;
+        }
+        this.prepare(f);
+        int line = StringUtil.fontHeight(f.defaultFont);
+        if (key == 1 || key == 6) {
+            if (!this.moveFocus(f, key == 6 ? 1 : -1)) {
+                this.scrollBy(f, (key == 6 ? 1 : -1) * Math.max(line, f.viewHeight / 3));
+            }
+        } else if (key == 2 || key == 5) {
+            this.scrollBy(f, (key == 5 ? 1 : -1) * Math.max(line, f.viewHeight - line));
+        } else if (key == 8) {
+            this.activate(f);
+        }
+        this.requestRepaint();
+    }
+
+    /** A pointer release at screen (x, y) on the page: focuses what it hits and activates it. */
+    public void tap(int x, int y) {
+        Form f = this.form;
+        if (f == null || y < AppContext.contentTop || y >= AppContext.contentBottom) {
+            return;
+        }
+        this.prepare(f);
+        int px = x + f.viewX;
+        int py = y - AppContext.contentTop + f.viewY;
+        f.setTouch(px, py);
+        LayoutNode[] nodes = {f.rootNode};
+        int[] offsets = {-1};
+        while (f.finder.findNext(f.rootNode, Form.FOCUS_TYPES, new int[]{px, py, 1, 1}, nodes, offsets, 1) != null) {
+            if (f.isSelectable(nodes[0], offsets[0])) {
+                this.focus(nodes[0], offsets[0], 0);
+                if (this.content instanceof BookmarkPage) {
+                    ((BookmarkPage) this.content).dispatchWith(8, new int[1]);
+                } else if (this.content instanceof FileBrowser) {
+                    ((FileBrowser) this.content).handleKey(8, new int[1]);
+                } else {
+                    this.activate(f);
+                }
+                break;
+            }
+        }
+        this.requestRepaint();
+    }
+
+    /** Lays the form out to the page area (AppContext contentTop..contentBottom, viewWidth). */
+    private void prepare(Form f) {
+        f.setBounds(AppContext.contentTop, AppContext.viewWidth, AppContext.contentBottom - AppContext.contentTop);
+        try {
+            f.layout();
+        } catch (RuntimeException e) {
+        }
+    }
+
+    /** Focuses the next (dir 1) or previous (-1) focusable element that is at least partly in view. */
+    private boolean moveFocus(Form f, int dir) {
+        boolean from = f.focusNode != null && this.inView(f, f.focusNode, f.focusIndex);
+        LayoutNode[] nodes = {from ? f.focusNode : f.rootNode};
+        int[] offsets = {from ? f.focusIndex : -1};
+        int[] view = from ? null : new int[]{0, f.viewY, Math.max(f.contentWidth, f.viewWidth), f.viewHeight};
+        while (f.finder.findNext(f.rootNode, Form.FOCUS_TYPES, view, nodes, offsets, dir) != null) {
+            if (f.isSelectable(nodes[0], offsets[0])) {
+                if (!this.inView(f, nodes[0], offsets[0])) {
+                    return false;
+                }
+                this.focus(nodes[0], offsets[0], 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean inView(Form f, LayoutNode node, int index) {
+        int[] b = f.bounds(node, index);
+        return b[1] < f.viewY + f.viewHeight && b[1] + b[3] > f.viewY;
+    }
+
+    /** Scrolls by dy; a focus that leaves the view goes to the first focusable element in view. */
+    private void scrollBy(Form f, int dy) {
+        f.scroll(0, dy);
+        if (f.focusNode == null || !this.inView(f, f.focusNode, f.focusIndex)) {
+            f.setFocus(null, -1);
+            this.moveFocus(f, dy > 0 ? 1 : -1);
+        }
+    }
+
+    /** FIRE on the focus: a link loads its address (relative to the page's) into this window. */
+    private void activate(Form f) {
+        if (f.linkUrl != null) {
+            this.app.loadUrl(f.url == null ? f.linkUrl : UrlUtil.resolve(f.url, f.linkUrl), 0, 0, this);
+        }
+    }
     public void executeCommand(int p0, int p1, int[] p2) {}
-    public Command getLeftCommand() { return null; }
-    public Command getRightCommand() { return null; }
+    public Command getLeftCommand() {
+        return this.leftCommand;
+    }
+
+    public Command getRightCommand() {
+        return this.rightCommand;
+    }
     public boolean isBusy() { return false; }
-    public boolean isFullScreen() { return false; }
-    public boolean isLoading() { return false; }
+    public boolean isFullScreen() {
+        return this.fullScreen;
+    }
+    /** A page load for this window runs (AppContext.loadUrl). */
+    public boolean isLoading() {
+        return ProgressListener.isLoading(this);
+    }
     public boolean isLocked() { return false; }
-    public boolean isReady(boolean p0) { return false; }
+    /** A page is shown and none is loading: the window can take a command. */
+    public boolean isReady(boolean p0) {
+        return this.currentForm() != null && !this.isLoading();
+    }
     public int neighbourIndex(int p0) { return 0; }
-    public void onCommand(Command p0) {}
-    public void refreshItemNoRepaint(Form p0) {}
-    public void refreshItemNoRepaint_() {}
-    public void requestRepaint() {}
-    public void setCommand(Command p0) {}
-    public void setForm(Form p0) {}
+    /**
+     * A soft key command the page does not handle: Menu opens the main menu (popup), Exit ends
+     * the program, Close closes an open menu or else the window, Cancel closes the window, Back
+     * goes back, Select acts as FIRE, the share command sends the share form.
+     */
+    public void onCommand(Command c) {
+        AppContext app = this.app;
+        if (c == app.menuCommand) {
+            this.popup = app.mainMenu;
+            this.popup.show(this);
+        } else if (c == app.exitCommand) {
+            app.client.exit();
+        } else if (c == app.closeCommand) {
+            if (this.popup != null && this.popup.state == 1) this.popup.close();
+            else if (this.overlay != null && this.overlay.state == 1) this.overlay.close();
+            else this.close();
+        } else if (c == app.cancelCommand) {
+            this.close();
+        } else if (c == app.backCommand) {
+            app.goBack();
+        } else if (c == app.selectCommand) {
+            this.dispatchKey(8, new int[1]);
+        } else if (app instanceof ResourceFetcher && c == ((ResourceFetcher) app).shareCommand) {
+            ResourceFetcher.uploadFile();
+        }
+        app.requestRepaint(62);
+    }
+    /** Shows form (as setForm) without repainting. */
+    public void refreshItemNoRepaint(Form form) {
+        this.form = form;
+        if (form != null) {
+            form.view = this;
+            this.prepare(form);
+            if (form.focusNode == null && form.selectedNode != null) {
+                this.focus(form.selectedNode, form.selectedIndex, 0);
+            } else if (form.focusNode == null) {
+                this.moveFocus(form, 1);
+            }
+        }
+    }
+
+    /** Lays the shown form out again without repainting. */
+    public void refreshItemNoRepaint_() {
+        if (this.form != null) {
+            this.form.rootNode.reset();
+            this.prepare(this.form);
+        }
+    }
+
+    /** Repaints the screen when this window is the one shown. */
+    public void requestRepaint() {
+        if (this.app.activeWindow() == this) {
+            this.app.requestRepaint(62);
+        }
+    }
+    /** The middle command, drawn in the middle of the soft key bar (blankCmd for none). */
+    public void setCommand(Command c) {
+        this.middleCommand = c;
+        this.app.requestRepaint(62);
+    }
+    /** Shows form: laid out to the page area, focus on its selected element or the first focusable one in view. */
+    public void setForm(Form form) {
+        this.refreshItemNoRepaint(form);
+        this.requestRepaint();
+    }
     public void setItemText(String p0) {}
-    public void setSoftKeys(Command p0, Command p1) {}
+    /** The left and right soft keys (null for none). */
+    public void setSoftKeys(Command left, Command right) {
+        this.leftCommand = left;
+        this.rightCommand = right;
+        this.app.requestRepaint(62);
+    }
     public void showMenu(Form p0, int p1, int p2, Menu p3) {}
     public boolean showMessage(byte p0, byte p1, Object p2) { return false; }
-    public void toggleFullScreen() {}
+    /** Full screen hides the title bar; the page gets its height. */
+    public void toggleFullScreen() {
+        this.fullScreen = !this.fullScreen;
+        this.app.refresh();
+    }
+
+    /**
+     * Paints the window: the title bar (unless full screen), the page, the open menus (popup,
+     * then overlay; the touch grid when Resources.touchMode is 1), the soft key bar.
+     */
+    public void paint(Painter p) {
+        Graphics g = p.graphics;
+        Font font = Font.getDefaultFont();
+        int w = AppContext.screenWidth;
+        g.setFont(font);
+        if (AppContext.titleBar[1] > 0) {
+            int[] bar = AppContext.titleBar;
+            g.setColor(Resources.colors[0]);
+            g.fillRect(0, bar[0], w, bar[1] - bar[0]);
+            g.setColor(Resources.colors[4]);
+            String title = this.form != null && this.form.title != null ? this.form.title : this.app.title;
+            if (title != null) g.drawString(title, 3, bar[0] + 2, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setClip(0, AppContext.contentTop, w, AppContext.contentBottom - AppContext.contentTop);
+        g.setColor(Resources.colors[2]);
+        g.fillRect(0, AppContext.contentTop, w, AppContext.contentBottom - AppContext.contentTop);
+        this.paintPage(p);
+        g.setClip(0, 0, w, AppContext.screenHeight);
+        g.setFont(font);
+        Menu[] menus = {this.popup, this.overlay};
+        for (int i = 0; i < menus.length; i++) {
+            if (menus[i] != null && menus[i].state == 1) {
+                if (Resources.touchMode == 1) menus[i].paintWithTitle(p);
+                else menus[i].paint(p);
+                g.setClip(0, 0, w, AppContext.screenHeight);
+            }
+        }
+        int[] bar = AppContext.softKeyBar;
+        g.setFont(font);
+        g.setColor(Resources.colors[0]);
+        g.fillRect(0, bar[0], w, bar[1] - bar[0]);
+        g.setColor(Resources.colors[1]);
+        g.drawLine(0, bar[0], w, bar[0]);
+        g.setColor(Resources.colors[4]);
+        int y = bar[0] + 2;
+        if (this.leftCommand != null) g.drawString(this.leftCommand.label, 3, y, Graphics.TOP | Graphics.LEFT);
+        if (this.middleCommand != null) g.drawString(this.middleCommand.label, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        if (this.rightCommand != null) g.drawString(this.rightCommand.label, w - 3, y, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    // page: the shown form
+    /** The form shown (setForm). */
+    public Form form;
+
+    /** The form: laid out to the page area, painted from its scroll position, the focus outlined. */
+    private void paintPage(Painter p) {
+        Form f = this.form;
+        if (f == null) {
+            return;
+        }
+        this.prepare(f);
+        int x = p.clipX;
+        int y = p.clipY;
+        p.translate(-f.viewX, AppContext.contentTop - f.viewY);
+        f.textStyle = 0;
+        f.rootNode.paint(p, f, f.viewX, f.viewY, f.viewWidth, f.viewHeight, 2);
+        if (f.focusNode != null && f.isPainting()) {
+            LayoutNode.paintRegions(p, f, f.focusRegions(f.focusNode, f.focusIndex), 0);
+        }
+        // back to where it was, also when a node's paint stopped before undoing its translation
+        p.translate(x - p.clipX, y - p.clipY);
+    }
     public Object content;
-    public void focus(LayoutNode p0, int p1, int p2) {}
+    /** Focuses child index of node (selected, focus and cursor of the form) and scrolls it into view. */
+    public void focus(LayoutNode node, int index, int flags) {
+        Form f = this.form;
+        if (f == null) {
+            return;
+        }
+        this.prepare(f);
+        f.setFocus(node, index);
+        if (node != null && index >= 0) {
+            int[] b = f.bounds(node, index);
+            if (b[1] + b[3] > f.viewY + f.viewHeight) {
+                f.scroll(0, Math.min(b[1], b[1] + b[3] - f.viewHeight) - f.viewY);
+            }
+            if (b[1] < f.viewY) {
+                f.scroll(0, b[1] - f.viewY);
+            }
+        }
+        this.requestRepaint();
+    }
     public Window window;
     public void openEntry(int p0, int[] p1) {}
     public void selectEntry(int p0) {}

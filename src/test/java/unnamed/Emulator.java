@@ -1,0 +1,46 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the program in MicroEmulator's headless device inside the test JVM, as
+ * `org.microemu.app.Headless --appclassloader system --impl org.microemu.cldc.file.FileSystem
+ * cn.uc.application.app.WebClient` would: the MIDlet's classes are the test's own (system class
+ * loader), so a test sees the running program's statics.
+ * <p>
+ * Use: {@code AppContext app = Emulator.start();} (in a test or a @BeforeClass). The first call
+ * starts the MIDlet (startApp: language pack, canvas, browser window); later calls in the same
+ * JVM return the running AppContext. Surefire gives each test class a JVM of its own, so each
+ * class starts with empty record stores (RMS in memory) and a new file system root (user.home is
+ * a new temporary folder: file:///c/ and file:///e/ are under user.home/.microemulator/filesystem).
+ * After the start lcdui works (Image, Font, Canvas), and a test in package unnamed can send keys
+ * as the phone does: {@code app.keyPressed(-6)} (left soft key), -7, -1..-5 (arrows, select),
+ * 48..57, 42, 35.
+ */
+public class Emulator {
+    public static AppContext start() {
+        if (WebClient.instance == null) {
+            try {
+                File home = Files.createTempDirectory("emu").toFile();
+                System.setProperty("user.home", home.getPath());
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--impl",
+                "org.microemu.cldc.file.FileSystem", "cn.uc.application.app.WebClient"});
+            // the display shows the canvas a little later, on the emulator's own thread
+            Display display = Display.getDisplay(WebClient.instance);
+            for (int i = 0; i < 100 && display.getCurrent() != AppContext.getInstance(); i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return AppContext.getInstance();
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+import org.junit.Test;
+
+public class KeyMapTest {
+    /**
+     * On a QWERTY phone the letter keys that carry digits act as digits: with the main menu open,
+     * 'r' (the phone's 1) picks its first item, which asks for an address.
+     */
+    @Test
+    public void qwertyLetterActsAsDigit() {
+        AppContext app = Emulator.start();
+        ResourceFetcher.detectDevice("nokiae71-1/100.07.76");
+        app.keyPressed(-6);
+        assertEquals(1, app.mainView.popup.state);
+        app.keyPressed('r');
+        assertTrue(Display.getDisplay(WebClient.instance).getCurrent() instanceof TextBox);
+    }
+}
