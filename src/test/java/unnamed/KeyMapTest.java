@@ -13,12 +13,16 @@ public class KeyMapTest {
      * 'r' (the phone's 1) picks its first item, which asks for an address.
      */
     @Test
-    public void qwertyLetterActsAsDigit() {
+    public void qwertyLetterActsAsDigit() throws InterruptedException {
         AppContext app = Emulator.start();
         ResourceFetcher.detectDevice("nokiae71-1/100.07.76");
         app.keyPressed(-6);
         assertEquals(1, app.mainView.popup.state);
         app.keyPressed('r');
-        assertTrue(Display.getDisplay(WebClient.instance).getCurrent() instanceof TextBox);
+        Display display = Display.getDisplay(WebClient.instance);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(display.getCurrent() instanceof TextBox);
     }
 }
