@@ -566,8 +566,11 @@ public class Form  {
         this.viewHeight = height;
     }
 
-    /** Lays the tree out to viewWidth (when anything changed) and keeps the scroll position inside. */
-    public void layout() {
+    /**
+     * Lays the tree out to viewWidth (when anything changed) and keeps the scroll position inside.
+     * One layout at a time: a page built on a worker thread may be laid out there and in paint.
+     */
+    public synchronized void layout() {
         this.rootNode.layout(this.viewWidth, this.layoutFlags, this);
         this.contentWidth = LayoutNode.getWidth(this.rootNode.data);
         this.contentHeight = LayoutNode.getHeight(this.rootNode.data);
