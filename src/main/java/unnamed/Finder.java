@@ -15,6 +15,9 @@ public class Finder  {
      * or its end going back) in direction (1 forward, -1 back), staying under root, whose type t
      * has bit t of mask set (bit t % 64) and which, when region {x, y, w, h} is given, meets it in
      * document coordinates (a link start: by its content). nodes[0] and offsets[0] then point at it; null when there is none.
+     * A child node whose own type is in the mask is found like an element (its data is returned,
+     * and the caller steps into it when it wants its content); any other child node is walked
+     * through.
      */
     public byte[] findNext(LayoutNode root, long mask, int[] region, LayoutNode[] nodes, int[] offsets, int direction) {
         LayoutNode n = nodes[0];
@@ -30,12 +33,12 @@ public class Finder  {
                 continue;
             }
             Object c = n.children[i];
-            if (c instanceof LayoutNode) {
+            if (c instanceof LayoutNode && ((mask & 1L << ((LayoutNode) c).data[0]) == 0 || region != null && !this.meets(n, i, region))) {
                 n = (LayoutNode) c;
                 i = direction > 0 ? -1 : n.childCount;
                 continue;
             }
-            byte[] e = (byte[]) c;
+            byte[] e = Form.nodeBytes(n, i);
             if ((mask & 1L << e[0]) != 0 && (region == null || this.meets(n, i, region))) {
                 nodes[0] = n;
                 offsets[0] = i;

@@ -526,7 +526,7 @@ public final class PredictiveTextController {
                                     break nextNode;
                                 }
                             } else if (moved) {
-                                if (span == firstSpan && backward || !backward) {
+                                if ((span == firstSpan) == backward) {
                                     ++count;
                                     if (count > this.selMaxChars) {
                                         limitHit = true;
@@ -536,6 +536,9 @@ public final class PredictiveTextController {
                                     --count;
                                 }
                             }
+                        }
+                        if (vertical && !backward && lineChanged && isBefore(best, measureSpan(probe, form))) {
+                            break done; // past the next line, which ends left of the caret: stay at its end
                         }
                         setSpan(result, nodes[0], offsets[0], index);
                         if (vertical) {
@@ -790,10 +793,7 @@ public final class PredictiveTextController {
 
     private void moveSpan(final Form form, final Object[] span, final int x, final int y, final int lastY) {
         try {
-            final Object[] target;
-            if ((target = findSpanAt(form, x, y)) == null) {
-                return;
-            }
+            final Object[] target = findSpanAt(form, x, y);
             Object[] other = null;
             if (this.limitNotified && (this.state == 2 || this.state == 3) && this.spans.size() != 0) {
                 final byte[] bytes = Form.nodeBytes(getSpanSegment(span), getSpanStart(span));
@@ -1353,7 +1353,7 @@ public final class PredictiveTextController {
                 }
                 final int spanEnd = getSpanEnd(this.dragA);
                 final int spanEnd2 = getSpanEnd(this.dragB);
-                if (isSameSegment(this.dragA, this.dragB) && (spanEnd >= lineStart || spanEnd <= lineEnd) && (spanEnd2 >= lineStart || spanEnd2 <= lineEnd)) {
+                if (isSameSegment(this.dragA, this.dragB) && (spanEnd >= lineStart && spanEnd <= lineEnd) && (spanEnd2 >= lineStart && spanEnd2 <= lineEnd)) {
                     if (span == (spanEnd > spanEnd2 ? this.dragA : this.dragB)) {
                         highlight[0] = width < 2 ? width : 0;
                         highlight[1] = count - 1;
@@ -1467,7 +1467,7 @@ public final class PredictiveTextController {
             painter.setColor(Resources.colors[4]);
             painter.drawString(String.valueOf(this.getSelectionWidth()), n17 - 1, 0, n16, n3, 2, 2);
             painter.resetClipAll();
-            painter.translate(clipY, clipX);
+            painter.translate(clipX, clipY);
         }
         return true;
     }
