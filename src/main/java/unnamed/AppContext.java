@@ -102,8 +102,8 @@ public class AppContext extends Canvas {
         this.mainMenu = this.buildMainMenu();
     }
 
-    /** The main menu: nine items at most, so that each has its digit. */
-    private Menu buildMainMenu() {
+    /** The main menu: nine items at most, so that each has its digit (made again after a language install). */
+    Menu buildMainMenu() {
         Menu menu = new Menu(this);
         menu.addItem(StringTable.get(437), (byte) 1, null);
         menu.addItem(StringTable.get(438), (byte) 2, null);
@@ -121,6 +121,7 @@ public class AppContext extends Canvas {
         menu.addItem(StringTable.get(444), (byte) 7, page);
         menu.addItem(StringTable.get(439), (byte) 3, null);
         menu.addItem(StringTable.get(440), (byte) 4, null);
+        menu.addItem(StringTable.get(452), (byte) 85, null);
         menu.addItem(StringTable.get(424), (byte) -127, null);
         return menu;
     }
@@ -145,7 +146,23 @@ public class AppContext extends Canvas {
         this.refresh();
     }
 
-    public static String buildUrl(String p0, String[] p1) { return null; }
+    /**
+     * An internal address: prefix, then the parts joined by '&' (a null part empty), each with
+     * '%' and '&' written as %25 and %26 (ResourceFetcher.download reads "ext:add_dl/" ones).
+     */
+    public static String buildUrl(String prefix, String[] parts) {
+        StringBuffer sb = new StringBuffer(prefix);
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) sb.append('&');
+            String part = parts[i] == null ? "" : parts[i];
+            for (int k = 0; k < part.length(); k++) {
+                char c = part.charAt(k);
+                sb.append(c == '%' ? "%25" : c == '&' ? "%26" : String.valueOf(c));
+            }
+        }
+        return sb.toString();
+    }
+
     public static int[] getImageSize(Form p0, byte[] p1, int p2, int p3) { return null; }
 
     public static AppContext getInstance() {
@@ -188,7 +205,10 @@ public class AppContext extends Canvas {
     }
 
     public void goBack() {}
-    public void handleAction(int p0) {}
+    /** Action 2: a form was sent from a dialog that closed; the window under it shows again. */
+    public void handleAction(int action) {
+        if (action == 2) this.refresh();
+    }
     public InputField inputField() { return null; }
 
     /**
@@ -256,7 +276,23 @@ public class AppContext extends Canvas {
         this.repaint();
     }
 
-    public void request(byte p0, byte p1, Item p2) {}
+    /**
+     * Request 74/2: installs the .jar file item (of the folder the shown PathPicker lists) by
+     * handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
+     */
+    public void request(byte code, byte sub, Item item) {
+        if (code != 74 || sub != 2) return;
+        String path = item.name;
+        if (this.activeWindow().content instanceof PathPicker) {
+            String dir = ((PathPicker) this.activeWindow().content).currentPath();
+            path = dir.substring(0, dir.lastIndexOf('/') + 1) + path;
+        }
+        try {
+            if (this.client.platformRequest("file://" + path)) this.client.exit();
+        } catch (Exception e) {
+            this.showToast(StringTable.get(646));
+        }
+    }
 
     /** Repaints; mask 16 is the menu only, 62 more of the screen (the whole screen is repainted). */
     public void requestRepaint(int mask) {
@@ -272,6 +308,19 @@ public class AppContext extends Canvas {
                 break;
             case 7:
                 ResourceFetcher.downloadCurrent();
+                break;
+            case -15: {
+                // the shown web page, else the clipboard's text (type -1: the default texts)
+                Form page = this.activeWindow().currentForm();
+                if (page != null && page.url != null && !UrlUtil.isInternal(page.url)) {
+                    ResourceFetcher.submitWap(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
+                } else {
+                    ResourceFetcher.submitWapFallback(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
+                }
+                break;
+            }
+            case 85:
+                this.client.loader.show();
                 break;
             case 21:
             case 22:

@@ -1,12 +1,8 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
-
-public class Callback  {
+/** Receives the bytes of a CallbackOutputStream: result is set, then onResult is called (once). */
+public class Callback {
     public byte[] result;
+
     public void onResult() {}
 }

@@ -8,9 +8,12 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 
 public class ResourceFetcher extends AppContext {
 
@@ -23,6 +26,8 @@ public class ResourceFetcher extends AppContext {
 	
 	public ResourceFetcher (WebClient webclient) {
 		super(webclient);
+		// the share server, a setting: the form is sent to it, its picture page is at the same address
+		reportKey = baseUrl = StringUtil.getProperty("share.url");
 	}
 	
 	
@@ -128,6 +133,7 @@ public class ResourceFetcher extends AppContext {
 			byte[] cfgb = readBlock (is);
 			byte[] ldta = readBlock (is);
 			byte[] ldtb = readBlock (is);
+			if (ldtb == null || !StringTable.load(new ByteArrayInputStream(ldtb))) return false; // not a pack: the stored one stays
 
 			Resources.clearStore(Resources.stores[24]);
 			int cfgaId = Resources.addRecord(Resources.stores[24], cfga);
@@ -327,13 +333,14 @@ public class ResourceFetcher extends AppContext {
 
 				if (readConfig(is)) {
 					applyConfig();
-				}
+				} else throw new IOException("not a language pack");
 									
 				AppContext nm = AppContext.getInstance();
 				nm.title = StringTable.get(197);
 				nm.selectCommand = new Command (StringTable.get(422), (short) -1);
 				nm.backCommand = new Command (StringTable.get(423), (short) -1);
 				nm.menuCommand = new Command (StringTable.get(429), (short) -1);
+				shareCommand = new Command (StringTable.get(427), (short) -1);
 				WebClient.instance.loader.setState((byte) 4);
 		
 			} catch (Exception e) {
@@ -395,7 +402,7 @@ public class ResourceFetcher extends AppContext {
 				i = userAgent.indexOf("locale-");
 				if (StringUtil.isNotEmpty(userAgent) && i >= 0 && i < userAgent.length()) {
 					int e = userAgent.indexOf("%", i);
-					localeTerm = userAgent.substring("locale-".length(), e);
+					localeTerm = userAgent.substring(i + "locale-".length(), e);
 				}
 				if (StringUtil.isNotEmpty(localeTerm) && StringUtil.isNotEmpty(String.valueOf(AppContext.languageVersion))) {
 					String[] localeTerms = StringUtil.split(localeTerm, "|");
@@ -612,14 +619,13 @@ public class ResourceFetcher extends AppContext {
    			results = (Vector) frm.attachments.elementAt(1);
    			file = (byte[]) results.elementAt(0);
    		} catch (Exception e) {
-   			win.close ();
-   			return;
+   			// no picture attached: the text goes alone
    		}
    		
    		frm.submitter.submit (file, nm, nm.getParentWindow());
    		win.close ();
 
-   		nm.getParentWindow().currentForm().requestCount++;
+   		win.window.currentForm().requestCount++;
    		nm.handleAction(2);
        	
     }
@@ -643,6 +649,96 @@ public class ResourceFetcher extends AppContext {
    		nm.openUrl(msg);
 	}
 	
+	/**
+	 * Opens an "ext:add_dl/" address (downloadCurrent; AppContext.buildUrl): {file url, page url,
+	 * the page's cookies, file name}. A window names the file, and the directory picker
+	 * (FileBrowser mode ONE) over it asks for the folder; once one is chosen (setItemText), the
+	 * file is fetched with the cookies and saved in that folder, and a toast tells where it went
+	 * (or that it failed). The window closes then.
+	 */
+	static void download (String address) {
+		final String[] parts = StringUtil.split(address.substring("ext:add_dl/".length()), "&");
+		for (int k = 0; k < parts.length; k++) {
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < parts[k].length(); i++) {
+				boolean esc = parts[k].startsWith("%26", i) || parts[k].startsWith("%25", i);
+				sb.append(esc ? (parts[k].charAt(i + 2) == '6' ? '&' : '%') : parts[k].charAt(i));
+				if (esc) i += 2;
+			}
+			parts[k] = sb.toString();
+		}
+		final AppContext nm = AppContext.getInstance();
+		Window win = new Window(nm, (byte) 14) {
+			public void setItemText (String folder) {
+				final Window self = this;
+				final String path = folder + parts[3];
+				new Thread() {
+					public void run() {
+						String msg;
+						try {
+							save(parts[0], parts[2], path);
+							msg = StringTable.get(455) + ": " + path;
+						} catch (Exception e) {
+							msg = StringTable.get(454);
+						}
+						final String text = msg;
+						Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
+							public void run() {
+								self.close();
+								nm.showToast(text);
+							}
+						});
+					}
+				}.start();
+			}
+		};
+		Form frm = Form.create();
+		frm.beginForm();
+		frm.beginBody();
+		frm.addTitle(StringTable.get(444));
+		frm.addText(parts[3]);
+		frm.newLine();
+		frm.addText(parts[0]);
+		frm.endBody();
+		win.setForm(frm);
+		win.setSoftKeys(null, nm.cancelCommand);
+		nm.pushWindow(win);
+		Window picker = new Window(nm, (byte) 2);
+		picker.setForm(Form.create());
+		nm.pushWindow(picker);
+		FileBrowser fb = new FileBrowser(nm, picker, 1, 0);
+		picker.content = fb;
+		fb.render(picker.currentForm());
+	}
+
+	/** GETs url with the cookies and writes the body into the file at path (replaced). */
+	private static void save (String url, String cookies, String path) throws IOException {
+		HttpConnection hc = null;
+		InputStream in = null;
+		OutputStream out = null;
+		FileHandle file = null;
+		try {
+			String[] urlParts = UrlUtil.splitUrl(url);
+			hc = ProgressListener.openConnection("http://", urlParts[0], urlParts[1]);
+			if (StringUtil.isNotEmpty(cookies)) hc.setRequestProperty("Cookie", cookies);
+			int code = hc.getResponseCode();
+			RequestTracker.getInstance().processResponse(urlParts[0], hc);
+			if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
+			in = ProgressListener.openStream(hc, new int[1]);
+			file = FileHandle.open(path, Connector.READ_WRITE);
+			if (file.exists()) file.delete();
+			file.create();
+			out = file.openOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+		} finally {
+			StringUtil.close(in);
+			StringUtil.close(out);
+			StringUtil.close(hc);
+			if (file != null) file.close();
+		}
+	}
+
 	public final int addFlag() {
 		flags = StringUtil.setFlag(flags, 512);
 		return flags;
@@ -674,7 +770,7 @@ public class ResourceFetcher extends AppContext {
     
     public static final void initSizes () {
     	int[] sizes = {10239, 51199, 102399, 307199, 614399, 1048575, 2097151, 5242879};
-    	StringUtil.sizeLimit = sizes[ ((Resources.sizeLevel % sizes.length == Resources.sizeLevel)? Resources.sizeLevel : (byte) 1) ];
+    	StringUtil.sizeLimit = sizes[ ((0 <= Resources.sizeLevel && Resources.sizeLevel < sizes.length)? Resources.sizeLevel : (byte) 1) ];
     }
 
 	private static String resourcePath = "/uclang.pk";

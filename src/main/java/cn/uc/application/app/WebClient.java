@@ -16,7 +16,27 @@ public class WebClient extends MIDlet {
 
     public void applyTheme(int p0) {}
     public void freeSpace(int p0) {}
-    public Theme getTheme() { return null; }
+    /** The look in use; applyTheme replaces it. */
+    public Theme theme;
+
+    /**
+     * The look in use. Until a theme is applied it is the default one, whose only share image
+     * (0, the share form's banner) is /share.png, a blank placeholder.
+     */
+    public Theme getTheme() {
+        if (this.theme == null) {
+            this.theme = new Theme();
+            this.theme.images = new java.util.Vector();
+            byte[] png = null;
+            try {
+                png = StringUtil.readAll(WebClient.class.getResourceAsStream("/share.png"), -1, 1024);
+            } catch (Exception e) {
+            }
+            this.theme.images.addElement(new Object[]{"share.png", "/share.png", png});
+        }
+        return this.theme;
+    }
+
 
     protected void startApp() {
         if (fetcher == null) {
@@ -33,6 +53,7 @@ public class WebClient extends MIDlet {
                 ResourceFetcher.detectDevice(platform.toLowerCase());
             }
             fetcher = new ResourceFetcher(this);
+            loader = new Loader();
         }
         Display.getDisplay(this).setCurrent(fetcher);
     }
