@@ -82,6 +82,8 @@ public class AppContext extends Canvas {
         instance = this;
         this.client = client;
         this.setFullScreenMode(true);
+        // a screen that takes pointer events gets the touch menus
+        Resources.touchMode = this.hasPointerEvents() ? 1 : 0;
         this.title = StringTable.get(197);
         this.menuCommand = new Command(StringTable.get(429), (short) -1);
         this.exitCommand = new Command(StringTable.get(424), (short) -1);
@@ -362,7 +364,19 @@ public class AppContext extends Canvas {
         Display.getDisplay(this.client).setCurrent(box);
     }
 
-    public void runMenuCommand(byte p0, byte p1, Object p2) {}
+    /**
+     * Runs item code of a page's own menu on the page shown in the window (its content): keyMode
+     * -120 the bookmarks (BookmarkPage.handleAction(code, arg)), -121 the files
+     * (FileBrowser.handleAction(code)). A confirmed question of Window.showMessage comes back here.
+     */
+    public void runMenuCommand(byte keyMode, byte code, Object arg) {
+        Object page = this.currentView().content;
+        if (keyMode == -120 && page instanceof BookmarkPage) {
+            ((BookmarkPage) page).handleAction(code, arg);
+        } else if (keyMode == -121 && page instanceof FileBrowser) {
+            ((FileBrowser) page).handleAction(code);
+        }
+    }
     public void setBookmarksChanged(boolean p0) {}
     public void showError(String[] p0) {}
     public void showScreen(byte p0) {}
@@ -421,7 +435,9 @@ public class AppContext extends Canvas {
         int[] state = new int[]{repeated};
         Window window = this.activeWindow();
         Menu menu = this.openMenu(window);
-        if (menu != null) {
+        if (window.question != null) {
+            window.answer(key);
+        } else if (menu != null) {
             menu.handleKey(key);
         } else if (window.content instanceof BookmarkPage) {
             ((BookmarkPage) window.content).dispatchWith(key, state);
@@ -479,7 +495,7 @@ public class AppContext extends Canvas {
     }
 
     /** The toast: text wrapped in a box above the soft key bar. */
-    private void paintToast(Graphics g, String text) {
+    void paintToast(Graphics g, String text) {
         Font f = Font.getDefaultFont();
         int w = screenWidth - 16;
         Vector lines = new Vector();

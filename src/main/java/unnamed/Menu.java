@@ -674,7 +674,8 @@ public final class Menu {
                     byte code = this.selected.code;
                     if (this.selected.child == null) {
                         this.close();
-                        this.dispatchKey(code);
+                        if (code != -128)
+                            this.dispatchKey(code);
                     } else {
                         this.navigate(1);
                     }
@@ -844,11 +845,11 @@ public final class Menu {
         if ((direction != -1 && direction != 1) || this.selected == null)
             return;
         if (direction == 1) {
-            // On a leaf the selection stays where it is, but refreshEnabled below still moves it
-            // to the first enabled sibling.
-            if (this.selected.child != null)
+            // On a leaf the selection stays where it is.
+            if (this.selected.child != null) {
                 this.selected = this.selected.child;
-            this.refreshEnabled();
+                this.refreshEnabled();
+            }
             this.owner.requestRepaint(16);
         } else if (direction == -1 && this.selected.parent != null) {
             // Back from a top-level entry closes the menu.
@@ -1011,7 +1012,7 @@ public final class Menu {
                             byte[] formData;
                             if ((formData = (byte[]) (form2 = self.owner.currentView().currentForm()).getData()) == null)
                                 entry.enabled = false;
-                            if (FormUtil.decode(form2.charset, formData, 2) == null)
+                            else if (FormUtil.decode(form2.charset, formData, 2) == null)
                                 entry.enabled = false;
                             break;
                         }

@@ -36,7 +36,10 @@ public class Resources {
         "rs11", "rs12", "rs13", "rs14", "rs15", "rs16", "rs17", "rs18", "rs19", "rs20", "rs21",
         "rs22", "langidx", "lang"
     };
-    /** Setting: 1 for touch menus (Menu.paintWithTitle, handleTouch). */
+    /**
+     * Setting: 1 for touch menus (Menu.paintWithTitle, handleTouch), 0 keypad menus (Menu.paint);
+     * the start sets 1 when the screen takes pointer events (AppContext).
+     */
     public static int touchMode;
     public static int useHttpClient;
     private static boolean enabled = true;

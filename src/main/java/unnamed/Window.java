@@ -99,6 +99,7 @@ public class Window  {
 
     /** A pointer release at screen (x, y) on the page: focuses what it hits and activates it. */
     public void tap(int x, int y) {
+        if (this.question != null) return;
         Form f = this.form;
         if (f == null || y < AppContext.contentTop || y >= AppContext.contentBottom) {
             return;
@@ -267,7 +268,51 @@ public class Window  {
         this.app.requestRepaint(62);
     }
     public void showMenu(Form p0, int p1, int p2, Menu p3) {}
-    public boolean showMessage(byte p0, byte p1, Object p2) { return false; }
+    /** The question showMessage asks, shown above the soft key bar until it is answered; or null. */
+    public String question;
+    /** What the question is about: keyMode, code, arg, and the soft keys before it. */
+    private Object[] asked;
+    /** keyMode << 8 | code of the question being carried out (answer), -1 while none. */
+    private static int confirmed = -1;
+
+    /**
+     * Asks the user to confirm command code of the page menu keyMode (-120 bookmarks, -121 files)
+     * and returns true: the caller stops. The soft keys become Yes and No (AppContext hands the
+     * keys to answer meanwhile). On Yes the command runs again through
+     * AppContext.runMenuCommand(keyMode, code, arg), and there this call returns false, so the
+     * caller carries it out.
+     */
+    public boolean showMessage(byte keyMode, byte code, Object arg) {
+        int key = (keyMode & 0xff) << 8 | code & 0xff;
+        if (confirmed == key) {
+            confirmed = -1;
+            return false;
+        }
+        // 20 delete a bookmark, 23 a folder, 24 all bookmarks, 33 replace a same-named entry,
+        // 629 delete a file
+        int text = keyMode == -121 ? 629 : code == 16 ? 23 : code == 4 ? 24 : code == 33 || code == 34 ? 33 : 20;
+        this.question = StringTable.get(text);
+        this.asked = new Object[]{new Integer(key), arg, this.leftCommand, this.rightCommand};
+        this.setSoftKeys(new Command(StringTable.get(162), (short) -1), new Command(StringTable.get(163), (short) -1));
+        return true;
+    }
+
+    /** A key while the question is open: the left soft key (-6) is Yes, the right (-7) No. */
+    public void answer(int key) {
+        Object[] a = this.asked;
+        if (key != -6 && key != -7) {
+            return;
+        }
+        this.question = null;
+        this.asked = null;
+        this.setSoftKeys((Command) a[2], (Command) a[3]);
+        if (key == -6) {
+            int k = ((Integer) a[0]).intValue();
+            confirmed = k;
+            this.app.runMenuCommand((byte) (k >> 8), (byte) k, a[1]);
+            confirmed = -1;
+        }
+    }
     /** Full screen hides the title bar; the page gets its height. */
     public void toggleFullScreen() {
         this.fullScreen = !this.fullScreen;
@@ -316,6 +361,7 @@ public class Window  {
         if (this.leftCommand != null) g.drawString(this.leftCommand.label, 3, y, Graphics.TOP | Graphics.LEFT);
         if (this.middleCommand != null) g.drawString(this.middleCommand.label, w / 2, y, Graphics.TOP | Graphics.HCENTER);
         if (this.rightCommand != null) g.drawString(this.rightCommand.label, w - 3, y, Graphics.TOP | Graphics.RIGHT);
+        if (this.question != null) this.app.paintToast(g, this.question);
     }
 
     // page: the shown form
