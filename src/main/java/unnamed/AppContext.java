@@ -171,7 +171,11 @@ public class AppContext extends Canvas {
         return instance;
     }
 
-    public static boolean isOpenable(String p0) { return false; }
+    /** A file PathPicker.open shows as a page: a saved page (".uhtml") or an ".html"/".htm" file. */
+    public static boolean isOpenable(String path) {
+        String ext = FileHandle.getExtension(path);
+        return ext.equals(".uhtml") || ext.equals(".html") || ext.equals(".htm");
+    }
     public static int selectionLimit() { return 0; }
 
     /** The window shown. */

@@ -7,7 +7,17 @@ import javax.microedition.lcdui.*;
 import javax.microedition.midlet.*;
 
 public class FormUtil  {
-    public static Object decode(String p0, byte[] p1, int p2) { return null; }
+    /**
+     * data as text in charset (UTF-8 when none is named), or null when the charset is unknown.
+     * mode 2, the one Menu asks, is the text as it is.
+     */
+    public static Object decode(String charset, byte[] data, int mode) {
+        try {
+            return new String(data, charset == null ? "UTF-8" : charset);
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+    }
     /** The id a file input asks its photo data with: its control index. */
     public static int getImageId(byte[] e) {
         return LayoutNode.getAttribute(e, 2);

@@ -1010,7 +1010,7 @@ public final class Menu {
                             break;
                         case 103: {
                             byte[] formData;
-                            if ((formData = (byte[]) (form2 = self.owner.currentView().currentForm()).getData()) == null)
+                            if ((formData = (byte[]) (form2 = self.owner.currentView().window.currentForm()).getData()) == null)
                                 entry.enabled = false;
                             else if (FormUtil.decode(form2.charset, formData, 2) == null)
                                 entry.enabled = false;

@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The popup menu on the shown window, driven with the phone's keys and pointer. The menu: A (33),
+ * Windows with Next window (21, off while there is one window) and New window (23), C (34).
+ */
+public class MenuTest {
+    private AppContext app;
+    private Window window;
+    private int touchMode;
+    private Menu menu;
+    private Bookmark windows;
+    private Bookmark next;
+    private Bookmark fresh;
+
+    @Before
+    public void build() {
+        this.app = Emulator.start();
+        this.window = this.app.activeWindow();
+        this.touchMode = Resources.touchMode;
+        this.menu = new Menu(this.app);
+        this.menu.addItem("A", (byte) 33, null);
+        this.windows = this.menu.addItem("Windows", (byte) 0, null);
+        this.next = this.menu.addItem("Next window", (byte) 21, this.windows);
+        this.fresh = this.menu.addItem("New window", (byte) 23, this.windows);
+        this.menu.addItem("C", (byte) 34, null);
+    }
+
+    @After
+    public void leave() {
+        Resources.touchMode = this.touchMode;
+        if (this.menu.state == 1) this.menu.close();
+        this.window.popup = this.app.mainMenu;
+        for (int i = this.app.viewStack.size() - 1; i >= 0; i--) {
+            Window w = (Window) this.app.viewStack.elementAt(i);
+            if (w != this.window) w.close();
+        }
+    }
+
+    private void show() {
+        this.window.popup = this.menu;
+        this.menu.show(this.window);
+        this.app.flushPaint();
+    }
+
+    private void keys(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            this.app.keyPressed(keys[i]);
+        }
+    }
+
+    /** A press and release on the middle of where item was drawn; then the repaint is done. */
+    private void tap(Bookmark item) {
+        assertTrue(item.x >= 0);
+        int x = item.x + item.width / 2;
+        int y = item.y + item.height / 2;
+        this.app.pointerPressed(x, y);
+        this.app.pointerReleased(x, y);
+        this.app.flushPaint();
+    }
+
+    /**
+     * Keypad lists: RIGHT opens Windows' list and LEFT goes back out, LEFT at the top closes the
+     * menu and the soft keys come back. Then: DOWN DOWN to C, RIGHT on that leaf keeps the
+     * highlight, UP to Windows, RIGHT into its list on New window (Next window is off and
+     * skipped), SELECT runs it.
+     */
+    @Test
+    public void keysIntoAndOutOfASubmenu() {
+        Resources.touchMode = 0;
+        Command left = this.window.getLeftCommand();
+        Command right = this.window.getRightCommand();
+        this.show();
+        assertSame(this.app.closeCommand, this.window.getRightCommand());
+        this.keys(new int[]{-2, -4, -3, -3});
+        assertEquals(0, this.menu.state);
+        assertSame(left, this.window.getLeftCommand());
+        assertSame(right, this.window.getRightCommand());
+
+        this.show();
+        this.keys(new int[]{-2, -2, -4, -1, -4, -5});
+        assertFalse(this.next.enabled);
+        assertEquals(0, this.menu.state);
+        assertEquals(2, this.app.viewStack.size());
+    }
+
+    /**
+     * Touch grid: a tap on the Windows cell shows its list under a title row with the back button;
+     * the back button returns to the top list; a tap on Windows and then on New window runs it.
+     */
+    @Test
+    public void tapOnACell() {
+        Resources.touchMode = 1;
+        this.show();
+        assertEquals(-1, this.fresh.x);
+        this.tap(this.windows);
+        assertEquals(1, this.menu.state);
+        assertEquals(-1, this.windows.x);
+        assertTrue(this.app.backButton.y + this.app.backButton.height <= this.fresh.y);
+        this.tap(this.app.backButton);
+        assertEquals(-1, this.fresh.x);
+        this.tap(this.windows);
+        this.tap(this.fresh);
+        assertEquals(0, this.menu.state);
+        assertEquals(2, this.app.viewStack.size());
+    }
+}
