@@ -19,7 +19,8 @@ import javax.microedition.lcdui.Display;
  * a new temporary folder: file:///c/ and file:///e/ are under user.home/.microemulator/filesystem).
  * After the start lcdui works (Image, Font, Canvas), and a test in package unnamed can send keys
  * as the phone does: {@code app.keyPressed(-6)} (left soft key), -7, -1..-5 (arrows, select),
- * 48..57, 42, 35.
+ * 48..57, 42, 35. The headless device takes pointer events, so the menus are touch grids
+ * (Resources.touchMode 1): a test of the keypad lists sets touchMode to 0, and back after.
  */
 public class Emulator {
     public static AppContext start() {
