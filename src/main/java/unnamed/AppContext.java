@@ -176,7 +176,13 @@ public class AppContext extends Canvas {
         String ext = FileHandle.getExtension(path);
         return ext.equals(".uhtml") || ext.equals(".html") || ext.equals(".htm");
     }
-    public static int selectionLimit() { return 0; }
+    /** Setting: the most characters a text selection may hold. */
+    public static int maxSelection = 1024;
+
+    /** The most characters a text selection may hold (setting maxSelection). */
+    public static int selectionLimit() {
+        return maxSelection;
+    }
 
     /** The window shown. */
     public Window activeWindow() {
@@ -305,12 +311,42 @@ public class AppContext extends Canvas {
         this.repaint();
     }
 
-    /** Runs a command of the main menu. Codes not listed here belong to later jobs. */
+    /**
+     * Runs a command of the main menu, or of the text selection's menu (PredictiveTextController,
+     * while it selects): 96 copies the selected text into the Clipboard and shows it, 94 searches
+     * for it (the address of the setting "search.url" with the text appended), 5 sends it as a
+     * message (sms:), -15 shares it (from the Clipboard); these end the selection. 63 shows the
+     * focused link's address. Codes not listed here belong to later jobs.
+     */
     public void runCommand(byte code) {
         int n = this.viewStack.size();
+        PredictiveTextController selection = PredictiveTextController.getInstance();
+        boolean selected = selection.isActive();
+        String text = selected && code != 96 && code != 63 ? selection.commitText() : null;
         switch (code) {
             case 1:
                 this.askAddress();
+                break;
+            case 89:
+                selection.init();
+                break;
+            case 96:
+                Clipboard.getInstance().setText(selection.getSelectedText());
+                selection.showCommitted();
+                break;
+            case 94: {
+                String search = StringUtil.getProperty("search.url");
+                if (text != null && search != null) this.openUrl(search + UrlUtil.encode(text));
+                break;
+            }
+            case 5:
+                try {
+                    if (text != null) this.client.platformRequest("sms:?body=" + UrlUtil.encode(text));
+                } catch (Exception e) {
+                }
+                break;
+            case 63:
+                this.showUrl(this.activeWindow().currentForm().linkUrl);
                 break;
             case 7:
                 ResourceFetcher.downloadCurrent();
@@ -318,7 +354,8 @@ public class AppContext extends Canvas {
             case -15: {
                 // the shown web page, else the clipboard's text (type -1: the default texts)
                 Form page = this.activeWindow().currentForm();
-                if (page != null && page.url != null && !UrlUtil.isInternal(page.url)) {
+                if (selected) Clipboard.getInstance().setText(text);
+                if (!selected && page != null && page.url != null && !UrlUtil.isInternal(page.url)) {
                     ResourceFetcher.submitWap(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
                 } else {
                     ResourceFetcher.submitWapFallback(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
@@ -384,7 +421,26 @@ public class AppContext extends Canvas {
     public void setBookmarksChanged(boolean p0) {}
     public void showError(String[] p0) {}
     public void showScreen(byte p0) {}
-    public void showText(String p0, int p1, int p2, Window p3) {}
+    /**
+     * Shows text in a text box (where the phone's editor can copy it) with room for size
+     * characters (0: the text's length); mode 1 (a text without letters or digits) starts it in
+     * the digit input mode. OK shows window.
+     */
+    public void showText(String text, int mode, int size, final Window window) {
+        if (text == null) return;
+        TextBox box = new TextBox(null, text, Math.max(1, Math.max(size, text.length())), TextField.ANY);
+        box.setInitialInputMode(mode == 1 ? "IS_LATIN_DIGITS" : null);
+        box.addCommand(new javax.microedition.lcdui.Command(StringTable.get(9), javax.microedition.lcdui.Command.OK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
+                int index = AppContext.this.viewStack.indexOf(window);
+                if (index >= 0) AppContext.this.activeIndex = index;
+                Display.getDisplay(AppContext.this.client).setCurrent(AppContext.this);
+                AppContext.this.refresh();
+            }
+        });
+        Display.getDisplay(this.client).setCurrent(box);
+    }
 
     /** Shows text over the page for a few seconds. */
     public void showToast(String text) {
@@ -443,6 +499,8 @@ public class AppContext extends Canvas {
             window.answer(key);
         } else if (menu != null) {
             menu.handleKey(key);
+        } else if (PredictiveTextController.getInstance().onKey(window, keyCode, key)) {
+            // text is being selected: it takes every key
         } else if (window.content instanceof BookmarkPage) {
             ((BookmarkPage) window.content).dispatchWith(key, state);
         } else if (window.content instanceof FileBrowser) {
@@ -472,15 +530,38 @@ public class AppContext extends Canvas {
         this.onPointer(x, y, 2);
     }
 
+    /** The screen y of the last pointer event (a drag's previous position) and of the last press. */
+    private int pointerY;
+    private int pressY;
+
     /**
      * Pointer events (0 press, 1 drag, 2 release) go to an open menu; a release on the soft key
-     * bar is the left or right soft key, one on the page a tap (Window.tap).
+     * bar is the left or right soft key, one on the page a tap (Window.tap). While text is being
+     * selected, a press on the page and its drags go to the selection in page coordinates (a drag
+     * that holds no end of it scrolls the page) and its release ends the drag.
      */
     private void onPointer(int x, int y, int type) {
         Window window = this.activeWindow();
         Menu menu = this.openMenu(window);
+        PredictiveTextController selection = PredictiveTextController.getInstance();
+        Form f = window.currentForm();
+        int lastY = this.pointerY;
+        this.pointerY = y;
+        if (type == 0) this.pressY = y;
         if (menu != null) {
             menu.handleTouch(x, y, type);
+        } else if (selection.isActive() && f != null && this.pressY < softKeyBar[0]) {
+            PredictiveTextController.pointerX = x;
+            PredictiveTextController.pointerY = y;
+            int top = contentTop - f.viewY;
+            if (type == 0) {
+                selection.onPointerDown(x + f.viewX, y - top);
+            } else if (type == 2) {
+                selection.cancelScroll();
+                selection.clearFlags();
+            } else if (!selection.onPointerDrag(x + f.viewX, y - top, lastY - top)) {
+                f.scroll(0, lastY - y);
+            }
         } else if (type == 2) {
             if (y >= softKeyBar[0]) this.onKey(x < screenWidth / 2 ? -6 : -7, 0);
             else window.tap(x, y);

@@ -22,6 +22,21 @@ public class UrlUtil {
         return false;
     }
 
+    /** text for a query value: UTF-8, every byte but letters, digits and "-_.~" as %XX. */
+    public static String encode(String text) {
+        byte[] b = StringUtil.toBytes(text);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) {
+            char c = (char) (b[i] & 0xff);
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.~".indexOf(c) >= 0) {
+                sb.append(c);
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return sb.toString();
+    }
+
     /** True for an internal address ("ext:..."), which the program answers itself. */
     public static boolean isInternal(String url) {
         return url != null && url.regionMatches(true, 0, "ext:", 0, 4);

@@ -173,7 +173,14 @@ public class Window  {
             this.app.loadUrl(f.url == null ? f.linkUrl : UrlUtil.resolve(f.url, f.linkUrl), 0, 0, this);
         }
     }
-    public void executeCommand(int p0, int p1, int[] p2) {}
+    /** A key of the soft keys (-6, -7) runs its command; any other goes to the open overlay menu. */
+    public void executeCommand(int key, int keyCode, int[] state) {
+        if (key == -6 || key == -7) {
+            this.onCommand(key == -6 ? this.getLeftCommand() : this.getRightCommand());
+        } else if (this.overlay != null && this.overlay.state == 1) {
+            this.overlay.handleKey(key);
+        }
+    }
     public Command getLeftCommand() {
         return this.leftCommand;
     }
@@ -198,11 +205,14 @@ public class Window  {
     /**
      * A soft key command the page does not handle: Menu opens the main menu (popup), Exit ends
      * the program, Close closes an open menu or else the window, Cancel closes the window, Back
-     * goes back, Select acts as FIRE, the share command sends the share form.
+     * goes back, Select acts as FIRE, the share command sends the share form. While text is
+     * being selected, the selection's commands go to it.
      */
     public void onCommand(Command c) {
         AppContext app = this.app;
-        if (c == app.menuCommand) {
+        if (PredictiveTextController.getInstance().onCommand(c)) {
+            // the selection's soft keys
+        } else if (c == app.menuCommand) {
             this.popup = app.mainMenu;
             this.popup.show(this);
         } else if (c == app.exitCommand) {
@@ -261,13 +271,27 @@ public class Window  {
         this.requestRepaint();
     }
     public void setItemText(String p0) {}
-    /** The left and right soft keys (null for none). */
+    /** The left and right soft keys (null for none); app.clearCmd puts the window's own back (Menu, Exit). */
     public void setSoftKeys(Command left, Command right) {
+        if (left == this.app.clearCmd) {
+            left = this.app.menuCommand;
+            right = this.app.exitCommand;
+        }
         this.leftCommand = left;
         this.rightCommand = right;
         this.app.requestRepaint(62);
     }
-    public void showMenu(Form p0, int p1, int p2, Menu p3) {}
+    /** Opens menu over form's page (at screen x, y; -1: its usual place) as the popup; an open one stays as it is. */
+    public void showMenu(Form form, int x, int y, Menu menu) {
+        if (this.popup == menu && menu.state == 1) {
+            return;
+        }
+        this.popup = menu;
+        menu.anchorX = x;
+        menu.anchorY = y;
+        menu.show(this);
+        this.app.requestRepaint(62);
+    }
     /** The question showMessage asks, shown above the soft key bar until it is answered; or null. */
     public String question;
     /** What the question is about: keyMode, code, arg, and the soft keys before it. */
@@ -341,6 +365,14 @@ public class Window  {
         g.fillRect(0, AppContext.contentTop, w, AppContext.contentBottom - AppContext.contentTop);
         this.paintPage(p);
         g.setClip(0, 0, w, AppContext.screenHeight);
+        PredictiveTextController selection = PredictiveTextController.getInstance();
+        if (this.form != null && this.app.activeWindow() == this && selection.getSelectedText() != null) {
+            // a selection: its magnifier and count in place of the title (over the page's top in full screen)
+            int h = AppContext.titleBar[1] > 0 ? AppContext.titleBar[1] : font.getHeight() + 4;
+            g.setColor(Resources.colors[0]);
+            g.fillRect(0, 0, w, h);
+            selection.paintChars(p, this.form, 0, w, h);
+        }
         g.setFont(font);
         Menu[] menus = {this.popup, this.overlay};
         for (int i = 0; i < menus.length; i++) {
@@ -382,6 +414,10 @@ public class Window  {
         f.rootNode.paint(p, f, f.viewX, f.viewY, f.viewWidth, f.viewHeight, 2);
         if (f.focusNode != null && f.isPainting()) {
             LayoutNode.paintRegions(p, f, f.focusRegions(f.focusNode, f.focusIndex), 0);
+        }
+        if (this.app.activeWindow() == this) {
+            // a text selection's ends
+            PredictiveTextController.getInstance().paint(p, f);
         }
         // back to where it was, also when a node's paint stopped before undoing its translation
         p.translate(x - p.clipX, y - p.clipY);
