@@ -2,9 +2,13 @@ package unnamed;
 
 /** Short messages of the file pages, shown as toasts of the app. */
 public class Alerts {
-    /** Leaves the current page. */
+    /**
+     * Shows the screen again after a step of a file page. It leaves nothing: a page that leaves
+     * has done so already (FileBrowser.saveLocation), and after the Clear key's delete the page
+     * stays while its question is open.
+     */
     public static void goBack() {
-        AppContext.getInstance().goBack();
+        AppContext.getInstance().repaint();
     }
 
     public static void showGenericError() {

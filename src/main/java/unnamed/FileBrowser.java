@@ -319,7 +319,7 @@ public final class FileBrowser extends BasePage
             }
         } else if (command == backCommand) {
             setCommands(confirmCommand, upCommand);
-            navigator.goBack();
+            navigateTo("");
         } else if (command == renameCommand) {
             Form form = navigator.activeWindow().currentForm();
             String[][] fields = form.submitter.getFields();

@@ -52,6 +52,19 @@ public class FileHandle {
         return dot < 0 ? "" : name.substring(dot);
     }
 
+    /** The whole file at path. */
+    public static byte[] read(String path) throws IOException {
+        FileHandle file = open(path, Connector.READ);
+        InputStream in = null;
+        try {
+            in = file.openInputStream();
+            return StringUtil.readAll(in, -1, 1024);
+        } finally {
+            StringUtil.close(in);
+            file.close();
+        }
+    }
+
     public boolean isClosed() { return this.conn == null || !this.conn.isOpen(); }
 
     public void close() throws IOException { if (this.conn != null) this.conn.close(); }

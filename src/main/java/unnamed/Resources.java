@@ -11,7 +11,8 @@ import javax.microedition.rms.*;
  * 0 the settings, 1 the bookmarks, 23 the language pack index, 24 the language pack records.
  */
 public class Resources {
-    public static Brush[] brushes;
+    /** Brushes of list rows (the file rows take 250); none is set, so rows keep the plain colours. */
+    public static Brush[] brushes = new Brush[251];
     /**
      * The palette. 0 bar background, 1 bar edge, 2 page background, 3 toast background, 4 bar
      * text; 26-56 keypad menu, 130-148 and 226-242 page text and controls, 298-301 image
@@ -85,7 +86,15 @@ public class Resources {
         }
     }
 
-    public static int cache(byte[] p0, String p1) { return 0; }
+    /** Files read for later use ({ path, bytes }), by the id cache returned. */
+    public static Vector cached = new Vector();
+
+    /** Keeps data read from path (a theme file) and returns its id, -1 for no data. */
+    public static int cache(byte[] data, String path) {
+        if (data == null) return -1;
+        cached.addElement(new Object[] { path, data });
+        return cached.size() - 1;
+    }
 
     /** Empties the store. It is deleted and made anew, so that record ids start again at 1. */
     public static void clearStore(String store) throws RecordStoreException {

@@ -101,7 +101,10 @@ public class StringUtil  {
         } catch (Exception e) {
         }
     }
-    public static String encodeValue(String p0) { return null; }
+    /** A value for a form field: the form keeps values as they are (Submitter.getFields gives them back), so it is unchanged. */
+    public static String encodeValue(String s) {
+        return s;
+    }
     /** Where sub first occurs in s from index from, or -1. */
     public static int find(String s, String sub, int from) {
         return s.indexOf(sub, from);
@@ -140,7 +143,17 @@ public class StringUtil  {
         long tenths = n * 10 / unit;
         return tenths / 10 + "." + tenths % 10 + (unit == 1024 ? "K" : "M");
     }
-    public static String formatTime(int p0, long p1) { return null; }
+    /** A time in ms since 1970 as the phone's local date and time, "2024-05-01 09:30" (style -1, the one used). */
+    public static String formatTime(int style, long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(new Date(time));
+        int[] parts = {c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
+        StringBuffer sb = new StringBuffer().append(c.get(Calendar.YEAR));
+        for (int i = 0; i < parts.length; i++) {
+            sb.append(i == 2 ? ' ' : i == 3 ? ':' : '-').append(parts[i] < 10 ? "0" : "").append(parts[i]);
+        }
+        return sb.toString();
+    }
     /** The plain font id of an lcdui face and size. */
     public static byte getFont(int face, int size) {
         return (byte) (face | size);
