@@ -51,7 +51,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         lines = []
         for name, value in fields(self.headers.get("Content-Type", ""), body):
             if isinstance(value, tuple):
-                lines.append("%s: file %s, %d bytes" % (name, value[0], len(value[1])))
+                lines.append("%s: file %s, %d bytes" % (name, value[0], len(value[1])) if value[0] else "%s: no file" % name)
             else:
                 lines.append("%s: %s" % (name, value))
         print("share received:\n  " + "\n  ".join(lines), flush=True)

@@ -289,18 +289,13 @@ public class AppContext extends Canvas {
     }
 
     /**
-     * Request 74/2: installs the .jar file item (of the folder the shown PathPicker lists) by
-     * handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
+     * Request 74/2: installs the .jar file item (its name is the file's path, as PathPicker.open
+     * gives it) by handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
      */
     public void request(byte code, byte sub, Item item) {
         if (code != 74 || sub != 2) return;
-        String path = item.name;
-        if (this.activeWindow().content instanceof PathPicker) {
-            String dir = ((PathPicker) this.activeWindow().content).currentPath();
-            path = dir.substring(0, dir.lastIndexOf('/') + 1) + path;
-        }
         try {
-            if (this.client.platformRequest("file://" + path)) this.client.exit();
+            if (this.client.platformRequest("file://" + item.name)) this.client.exit();
         } catch (Exception e) {
             this.showToast(StringTable.get(646));
         }

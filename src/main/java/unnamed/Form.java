@@ -1097,7 +1097,10 @@ public class Form  {
     }
 
     // ---- later issues ----
-    public String getDownloadUrl() { return null; }
+    /** What Download (ResourceFetcher.downloadCurrent) fetches: the focused link's address, else the page's. */
+    public String getDownloadUrl() {
+        return this.linkUrl != null ? UrlUtil.resolve(this.url, this.linkUrl) : this.url;
+    }
     public String getSelectedText() { return null; }
     public boolean isAudio() { return false; }
     public boolean isImage() { return false; }

@@ -708,7 +708,8 @@ public class ResourceFetcher extends AppContext {
 		nm.pushWindow(picker);
 		FileBrowser fb = new FileBrowser(nm, picker, 1, 0);
 		picker.content = fb;
-		fb.render(picker.currentForm());
+		picker.popup = fb.menu;
+		fb.render(null);
 	}
 
 	/** GETs url with the cookies and writes the body into the file at path (replaced). */
