@@ -61,7 +61,8 @@ public class AppContext extends Canvas {
     public Command closeCommand;
     public Command exitCommand;
     public int flags;
-    public Image[] imageCache = new Image[16];
+    /** Images LayoutNode builds once (slot 15 the tint tile, 19 the hatch). */
+    public Image[] imageCache = new Image[20];
     public int inputMode;
     public String inputText = "";
     public Window mainView;
@@ -165,7 +166,10 @@ public class AppContext extends Canvas {
         return sb.toString();
     }
 
-    public static int[] getImageSize(Form p0, byte[] p1, int p2, int p3) { return null; }
+    /** The size {w, h} to decode a picture at that is drawn w x h: the drawn size. */
+    public static int[] getImageSize(Form form, byte[] element, int w, int h) {
+        return new int[]{w, h};
+    }
 
     public static AppContext getInstance() {
         return instance;
@@ -199,7 +203,19 @@ public class AppContext extends Canvas {
         this.serviceRepaints();
     }
 
-    public Image getImage(Form p0, LayoutNode p1, int p2, int p3, int p4, int[] p5) { return null; }
+    /**
+     * Picture imageIndex of form (the child index of node; flags as Form.getFlags) at size {w, h}:
+     * an address "ext:li:N" is the program's image N (Resources.getImage), others are decoded from
+     * form.imageData (DataStore.getImage). null while it is not loaded (its load is asked for),
+     * StringUtil.missingImage when its bytes make no image.
+     */
+    public Image getImage(Form form, LayoutNode node, int index, int flags, int imageIndex, int[] size) {
+        String address = (String) form.imageRefs.elementAt(imageIndex);
+        if (address != null && address.startsWith("ext:li:") && form.imageData.elementAt(imageIndex) == null) {
+            return Resources.getImage(StringUtil.toInt(address.substring(7)));
+        }
+        return form.dataStore.getImage(imageIndex, size);
+    }
 
     /** The window the shown one was opened from. */
     public Window getParentWindow() {
@@ -216,12 +232,34 @@ public class AppContext extends Canvas {
         return null;
     }
 
-    public void goBack() {}
+    /**
+     * Leaves the page of the program that the shown window holds (Window.content: bookmarks,
+     * files, a picker): a window opened for it (type 2 and up) closes, a browser window (type 0,
+     * 1) hosting it shows its web page again with the Menu and Exit soft keys. A web page is not
+     * left, so that the pages that call it again after leaving (FileBrowser.saveLocation, then
+     * Alerts.goBack) leave one page only; the main menu's Back (12) goes back between web pages.
+     */
+    public void goBack() {
+        Window window = this.activeWindow();
+        if (window != null && window.content != null) {
+            if (window.type > 1) {
+                window.close();
+            } else {
+                window.content = null;
+                window.setSoftKeys(this.menuCommand, this.exitCommand);
+                window.showPage(0);
+            }
+        }
+        this.repaint();
+    }
     /** Action 2: a form was sent from a dialog that closed; the window under it shows again. */
     public void handleAction(int action) {
         if (action == 2) this.refresh();
     }
-    public InputField inputField() { return null; }
+    /** The form control edited last (InputField.edit): the file input the file picker fills. */
+    public InputField inputField() {
+        return InputField.current;
+    }
 
     /**
      * Loads url into target (the shown window when null) on a thread of its own
@@ -256,7 +294,37 @@ public class AppContext extends Canvas {
     }
 
     public void notifyKey(int p0) {}
-    public void openCommand(String p0) {}
+    /**
+     * Opens an internal address (loadUrl hands it "ext:..." addresses), by its prefix. The
+     * branches of the other pages are filled by their developers:
+     * - "u:bsc" (BookmarkPage code 5, after refreshSoftKeys as before each goBack) leaves the
+     *   bookmark screen;
+     * - "ext:bmk..." the bookmark manager and its forms: bookmarks;
+     * - "ext:fls..." the file manager and its forms: files;
+     * - "ext:lp:" (the share form's action, see submitAddress), "ext:wo:" (its picture link),
+     *   "ext:add_dl/" (a download, buildUrl): fetcher;
+     * - "ext:li:N" is the program's image N as a picture's address (getImage): nothing to open.
+     */
+    public void openCommand(String url) {
+        if (url.equals("u:bsc")) {
+            this.goBack();
+        } else if (url.startsWith("ext:bmk")) {
+            // bookmarks
+        } else if (url.startsWith("ext:fls")) {
+            // files
+        } else if (url.startsWith("ext:lp:") || url.startsWith("ext:wo:") || url.startsWith("ext:add_dl/")) {
+            // fetcher
+        }
+    }
+
+    /**
+     * The web address a form whose action is the internal address action is sent to
+     * (Submitter.submit), or null when a page of the program takes the submit (openCommand gets
+     * the action with the fields as its query). "ext:lp:lp_share", the share form: fetcher.
+     */
+    public String submitAddress(String action) {
+        return null;
+    }
 
     /** Opens url in the browser: see openUrl(String, int). */
     public void openUrl(String url) {
@@ -289,13 +357,18 @@ public class AppContext extends Canvas {
     }
 
     /**
-     * Request 74/2: installs the .jar file item (its name is the file's path, as PathPicker.open
-     * gives it) by handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
+     * Request 74/2: installs the .jar file item (of the folder the shown PathPicker lists) by
+     * handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
      */
     public void request(byte code, byte sub, Item item) {
         if (code != 74 || sub != 2) return;
+        String path = item.name;
+        if (this.activeWindow().content instanceof PathPicker) {
+            String dir = ((PathPicker) this.activeWindow().content).currentPath();
+            path = dir.substring(0, dir.lastIndexOf('/') + 1) + path;
+        }
         try {
-            if (this.client.platformRequest("file://" + item.name)) this.client.exit();
+            if (this.client.platformRequest("file://" + path)) this.client.exit();
         } catch (Exception e) {
             this.showToast(StringTable.get(646));
         }
@@ -359,6 +432,11 @@ public class AppContext extends Canvas {
             }
             case 85:
                 this.client.loader.show();
+                break;
+            case 11:
+            case 12:
+                // forward and back between the pages of the window (Window.neighbourIndex)
+                this.activeWindow().showPage(code == 11 ? 1 : -1);
                 break;
             case 21:
             case 22:

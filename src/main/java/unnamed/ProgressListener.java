@@ -4,6 +4,7 @@ import cn.uc.application.app.WebClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
@@ -12,7 +13,8 @@ import javax.microedition.lcdui.Display;
 
 /**
  * A transfer that runs on a thread of its own. action says which: LOAD_PAGE fetches url and
- * shows it in the window given to the constructor (AppContext.loadUrl starts it), 8 installs the
+ * shows it in the window given to the constructor (AppContext.loadUrl starts it; Submitter posts
+ * through it), LOAD_IMAGES fetches a page's images (DataStore.request), 8 installs the
  * language pack the language screen picked (ResourceFetcher.startLoading). While a page load runs
  * isLoading(window) is true for its window, and while any task without the BACKGROUND option
  * runs, BusyState is busy. FileBrowser.copyToStream stops once isRunning() turns false and reports
@@ -22,9 +24,11 @@ public class ProgressListener extends Thread {
 
     /** action: fetch url and show it in the target window. */
     public static final int LOAD_PAGE = 1;
+    /** action: fetch the images a form's DataStore has queued (the target), one after another. */
+    public static final int LOAD_IMAGES = 2;
     /** action: download and install the language pack of the language screen. */
     public static final int LOAD_LANGUAGE = 8;
-    /** options: a task whose progress its own screen shows (the language loader's states). */
+    /** options: a task whose progress its own screen shows (the language loader's states), or that goes on behind the page (images). */
     public static final int BACKGROUND = 0x100000;
     /** Redirects followed before a load gives up. */
     private static final int MAX_REDIRECTS = 5;
@@ -37,6 +41,9 @@ public class ProgressListener extends Thread {
     public int options;
     /** LOAD_PAGE: the address, the final one (after redirects) once fetched. */
     public String url;
+    /** LOAD_PAGE: a body to POST (a form's submit, Submitter), sent as contentType; null for GET. */
+    public byte[] postData;
+    public String contentType;
     /** LOAD_PAGE: the charset the response's Content-Type names, or null. */
     private String charset;
     /** LOAD_PAGE: the window the page goes to. */
@@ -62,6 +69,8 @@ public class ProgressListener extends Thread {
                 WebClient.fetcher.loadUrl(WebClient.fetcher.getCurrentUrl());
             } else if (this.action == LOAD_PAGE) {
                 this.loadPage();
+            } else if (this.action == LOAD_IMAGES) {
+                this.loadImages();
             }
         } catch (Throwable e) {
         } finally {
@@ -113,7 +122,7 @@ public class ProgressListener extends Thread {
         Runnable show = new Runnable() {
             public void run() {
                 try {
-                    if (loads.get(window) == task) window.setForm(form);
+                    if (loads.get(window) == task) window.addPage(form);
                 } finally {
                     synchronized (this) {
                         this.notify();
@@ -127,8 +136,23 @@ public class ProgressListener extends Thread {
         }
     }
 
+    /** Fetches the images the target DataStore queued; one that fails is left out (it keeps its placeholder). */
+    private void loadImages() {
+        DataStore store = (DataStore) this.target;
+        Object[] next;
+        while ((next = store.next()) != null) {
+            byte[] data = null;
+            try {
+                this.url = (String) next[1];
+                data = this.fetch();
+            } catch (Exception e) {
+            }
+            store.loaded(((Integer) next[0]).intValue(), data);
+        }
+    }
+
     /**
-     * GETs this.url as ResourceFetcher.fetchUrl does (cookies sent and stored, gzip accepted),
+     * GETs (or POSTs postData to) this.url as ResourceFetcher.fetchUrl does (cookies sent and stored, gzip accepted),
      * following redirects, and returns the body; this.url is then the address it came from.
      */
     private byte[] fetch() throws IOException {
@@ -138,15 +162,23 @@ public class ProgressListener extends Thread {
             try {
                 String[] parts = UrlUtil.splitUrl(this.url);
                 hc = openConnection("http://", parts[0], parts[1]);
-                hc.setRequestMethod(HttpConnection.GET);
+                hc.setRequestMethod(this.postData != null ? HttpConnection.POST : HttpConnection.GET);
                 hc.setRequestProperty("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
                 RequestTracker.getInstance().addHeaders(parts[0], parts[1], hc);
+                if (this.postData != null) {
+                    hc.setRequestProperty("Content-Type", this.contentType);
+                    hc.setRequestProperty("Content-Length", String.valueOf(this.postData.length));
+                    OutputStream os = hc.openOutputStream();
+                    os.write(this.postData);
+                    os.close();
+                }
                 int code = hc.getResponseCode();
                 RequestTracker.getInstance().processResponse(parts[0], hc);
                 if (code >= HttpConnection.HTTP_MULT_CHOICE && code <= HttpConnection.HTTP_TEMP_REDIRECT) {
                     String location = hc.getHeaderField("Location");
                     if (StringUtil.isEmpty(location) || redirects >= MAX_REDIRECTS) throw new IOException("HTTP " + code);
                     this.url = UrlUtil.resolve(this.url, location);
+                    this.postData = null;
                     continue;
                 }
                 if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
@@ -156,7 +188,7 @@ public class ProgressListener extends Thread {
                 byte[] buffer = new byte[4096];
                 int n;
                 while ((n = is.read(buffer)) != -1) {
-                    if (loads.get(this.target) != this) throw new IOException("cancelled");
+                    if (this.action == LOAD_PAGE && loads.get(this.target) != this) throw new IOException("cancelled");
                     out.write(buffer, 0, n);
                 }
                 return out.toByteArray();

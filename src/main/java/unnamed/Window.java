@@ -47,7 +47,10 @@ public class Window  {
             BookmarkPage.paintItem(p, form, e, tuple);
         }
     }
-    public boolean canGoBack() { return false; }
+    /** Back can act: the window hosts a page of the program (AppContext.goBack leaves it) or has a page before the shown one. */
+    public boolean canGoBack() {
+        return this.content != null || this.neighbourIndex(-1) != -1;
+    }
     /**
      * Closes an open menu, and removes the window from the app's windows (the browser window
      * stays); the window it was opened from is shown, or the one before it.
@@ -169,8 +172,12 @@ public class Window  {
 
     /** FIRE on the focus: a link loads its address (relative to the page's) into this window. */
     private void activate(Form f) {
+        byte[] e = Form.nodeBytes(f.focusNode, f.focusIndex);
         if (f.linkUrl != null) {
             this.app.loadUrl(f.url == null ? f.linkUrl : UrlUtil.resolve(f.url, f.linkUrl), 0, 0, this);
+        } else if (e != null && e[0] != 14 && LayoutNode.getAttribute(e, 2) != -1) {
+            // pages: a form control is edited, changed or submitted
+            new InputField(this, e).edit();
         }
     }
     /** A key of the soft keys (-6, -7) runs its command; any other goes to the open overlay menu. */
@@ -188,7 +195,10 @@ public class Window  {
     public Command getRightCommand() {
         return this.rightCommand;
     }
-    public boolean isBusy() { return false; }
+    /** A page load for the window runs. */
+    public boolean isBusy() {
+        return this.isLoading();
+    }
     public boolean isFullScreen() {
         return this.fullScreen;
     }
@@ -196,12 +206,55 @@ public class Window  {
     public boolean isLoading() {
         return ProgressListener.isLoading(this);
     }
-    public boolean isLocked() { return false; }
+    /** Text is being selected on the window's page: it keeps its page until that ends. */
+    public boolean isLocked() {
+        return this.app.activeWindow() == this && PredictiveTextController.getInstance().isActive();
+    }
     /** A page is shown and none is loading: the window can take a command. */
     public boolean isReady(boolean p0) {
         return this.currentForm() != null && !this.isLoading();
     }
-    public int neighbourIndex(int p0) { return 0; }
+    /** The index of the page dir steps from the shown one (-1 back, 1 forward) among the window's pages, -1 when there is none. */
+    public int neighbourIndex(int dir) {
+        int index = this.pageIndex + dir;
+        return this.pageIndex >= 0 && index >= 0 && index < this.pages.size() ? index : -1;
+    }
+
+    // pages: back and forward
+    /** The web pages loaded into the window (Forms), oldest first, at most 10. */
+    private Vector pages = new Vector();
+    /** The index in pages of the page shown (or under a hosted page of the program), -1 for none. */
+    private int pageIndex = -1;
+
+    /**
+     * A page loaded into the window (ProgressListener): the pages after the shown one are dropped,
+     * it is added and shown (unless a page of the program is hosted here: it shows when that is
+     * left), and its images start loading (unless Resources.loadImages is 0).
+     */
+    public void addPage(Form form) {
+        this.pages.setSize(this.pageIndex + 1);
+        this.pages.addElement(form);
+        if (this.pages.size() > 10) {
+            this.pages.removeElementAt(0);
+        }
+        this.pageIndex = this.pages.size() - 1;
+        if (this.content == null) {
+            this.setForm(form);
+        }
+        for (int i = 0; Resources.loadImages != 0 && i < form.imageRefs.size(); i++) {
+            form.dataStore.request(i, null);
+        }
+    }
+
+    /** Shows the page dir steps from the shown one (-1 back, 1 forward; 0 the shown one again, an empty page when there is none). */
+    public void showPage(int dir) {
+        int index = dir == 0 ? this.pageIndex : this.neighbourIndex(dir);
+        if (dir != 0 && index == -1) {
+            return;
+        }
+        this.pageIndex = index;
+        this.setForm(index == -1 ? Form.create() : (Form) this.pages.elementAt(index));
+    }
     /**
      * A soft key command the page does not handle: Menu opens the main menu (popup), Exit ends
      * the program, Close closes an open menu or else the window, Cancel closes the window, Back

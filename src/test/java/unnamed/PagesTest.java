@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pages in the browser window driven with the phone's keys, against a server on 127.0.0.1. */
+public class PagesTest {
+    private static HttpServer server;
+    private static String base;
+    private static final String[] posted = new String[2];
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String body;
+            if (path.equals("/post")) {
+                posted[0] = ex.getRequestHeaders().getFirst("Content-Type");
+                posted[1] = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+                body = "<title>Posted</title>";
+            } else if (path.equals("/form")) {
+                body = "<title>Form</title><form action=\"post\" method=\"post\"><input name=\"who\"><br>"
+                    + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select><br>"
+                    + "<input type=\"checkbox\" name=\"ok\" value=\"yes\"><br><input type=\"hidden\" name=\"h\" value=\"kept\">"
+                    + "<input type=\"file\" name=\"up\"><br><input type=\"submit\" name=\"go\" value=\"Send\"></form>";
+            } else {
+                char page = path.charAt(1);
+                body = "<title>Page " + page + "</title><a href=\"/" + (char) (page + 1) + "\">next</a>";
+            }
+            byte[] bytes = body.getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+            ex.sendResponseHeaders(200, bytes.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(bytes);
+            out.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    /** Waits until the shown window has loaded a page titled title. */
+    private static Window waitFor(AppContext app, String title) throws InterruptedException {
+        Window window = app.activeWindow();
+        for (int i = 0; i < 250 && (window.isLoading() || window.currentForm() == null || !title.equals(window.currentForm().title)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(title, window.currentForm().title);
+        return window;
+    }
+
+    /** The screen the display shows once it is of type. */
+    private static Object shown(Display display, Class type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        return display.getCurrent();
+    }
+
+    /** FIRE on links opens three pages; the main menu's Back (item 3) and Forward (item 4) move between them. */
+    @Test
+    public void backAndForwardBetweenThreePages() throws Exception {
+        AppContext app = Emulator.start();
+        app.openUrl(base + "/a");
+        assertEquals(-1, waitFor(app, "Page a").neighbourIndex(-1));
+        app.keyPressed(-5);
+        waitFor(app, "Page b");
+        app.keyPressed(-5);
+        waitFor(app, "Page c");
+        app.keyPressed(-6);
+        app.keyPressed('3');
+        assertEquals("Page b", app.activeWindow().currentForm().title);
+        app.keyPressed(-6);
+        app.keyPressed('3');
+        assertEquals("Page a", app.activeWindow().currentForm().title);
+        app.keyPressed(-6);
+        app.keyPressed('4');
+        assertEquals("Page b", app.activeWindow().currentForm().title);
+        assertEquals(2, app.activeWindow().neighbourIndex(1));
+    }
+
+    /**
+     * A form filled with the keys (text box, option list, check box; the file as the file picker
+     * leaves it) is posted as multipart/form-data with every field and the file.
+     */
+    @Test
+    public void formFilledWithKeysIsPosted() throws Exception {
+        AppContext app = Emulator.start();
+        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/note.txt");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("file body".getBytes());
+        out.close();
+        app.openUrl(base + "/form");
+        Window window = waitFor(app, "Form");
+        Display display = Display.getDisplay(app.client);
+        Command ok = new Command("OK", Command.OK, 1);
+        app.keyPressed(-5);
+        TextBox box = (TextBox) shown(display, TextBox.class);
+        box.setString("Bob");
+        InputField.current.commandAction(ok, box);
+        shown(display, AppContext.class);
+        app.keyPressed(-2);
+        app.keyPressed(-5);
+        List list = (List) shown(display, List.class);
+        list.setSelectedIndex(1, true);
+        InputField.current.commandAction(List.SELECT_COMMAND, list);
+        shown(display, AppContext.class);
+        app.keyPressed(-2);
+        app.keyPressed(-5);
+        app.keyPressed(-2);
+        window.currentForm().setValue("/e/note.txt".toCharArray());
+        app.keyPressed(-2);
+        app.keyPressed(-5);
+        waitFor(app, "Posted");
+        assertTrue(posted[0].startsWith("multipart/form-data; boundary="));
+        String[] expected = {"name=\"who\"\r\n\r\nBob\r\n", "name=\"color\"\r\n\r\ng\r\n", "name=\"ok\"\r\n\r\nyes\r\n",
+            "name=\"h\"\r\n\r\nkept\r\n", "name=\"up\"; filename=\"note.txt\"", "\r\n\r\nfile body\r\n", "name=\"go\"\r\n\r\nSend\r\n"};
+        for (int i = 0; i < expected.length; i++) {
+            assertTrue(expected[i], posted[1].indexOf(expected[i]) != -1);
+        }
+    }
+}
