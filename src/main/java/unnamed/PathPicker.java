@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Shows a local path: a saved page (".uhtml") or an ".html" file as a page, a folder in the file
- * manager. Also holds the folders the pickers start in.
+ * Opens a file of the phone (FileBrowser's Open): a saved page (".uhtml") or an ".html" file as a
+ * page, other files through ResourceFetcher.handleClick, a folder in the file manager. Also holds
+ * the folders the pickers start in.
  */
 public class PathPicker {
     /** Start folder of the file picker and of the directory picker, variant 0. */
@@ -18,40 +19,59 @@ public class PathPicker {
         this.owner = owner;
     }
 
-    /**
-     * No feature of the local viewer's own menu (keyMode -122) is offered.
-     */
+    /** No feature of a local file view's own menu (keyMode -122; the program builds none) is offered. */
     public static boolean hasFeature(int feature) {
         return false;
     }
 
-    /**
-     * The viewer lists no entries of its own, so there is no current entry and none is accepted.
-     */
+    /** The picker lists no entries of its own, so there is no current entry and none is accepted. */
     public Entry currentEntry() {
         return null;
     }
 
     public boolean accepts(Entry entry) {
-        return entry != null;
+        return false;
     }
 
     public String currentPath() {
         return this.path;
     }
 
-    /**
-     * An item named with a trailing '/' is a folder.
-     */
+    /** An item whose name (a path) ends with '/' is a folder. */
     public boolean isFolder(Item item) {
         return item.name.endsWith("/");
     }
 
+    /** Shows the folder item names in the file manager. */
     public void enter(Item item) {
-        open(this.path.substring(0, this.path.lastIndexOf('/') + 1) + item.name, null);
+        FileBrowser.rootPath = item.name;
+        this.owner.runCommand((byte) 3);
     }
 
+    /**
+     * Shows the file at path: a saved page (".uhtml") or an ".html"/".htm" file
+     * (AppContext.isOpenable) is read as a page (HtmlReader) into the browser window under the file
+     * manager, which is left first (caller, when given). Any other file goes to
+     * ResourceFetcher.handleClick as an item (type 2) named by its path: a .jar is offered to the
+     * phone to install, others cannot be opened here (S646).
+     */
     public void open(String path, FileBrowser caller) {
         this.path = path;
+        if (!AppContext.isOpenable(path)) {
+            Item item = new Item();
+            item.name = path;
+            item.type = 2;
+            ResourceFetcher.handleClick(item, this);
+            return;
+        }
+        byte[] data;
+        try {
+            data = FileHandle.read(path);
+        } catch (Exception e) {
+            Alerts.showGenericError();
+            return;
+        }
+        if (caller != null) caller.saveLocation();
+        this.owner.activeWindow().addPage(HtmlReader.read(data, null, "file://" + path));
     }
 }
