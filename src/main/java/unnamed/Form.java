@@ -1101,7 +1101,11 @@ public class Form  {
     public String getDownloadUrl() {
         return this.linkUrl != null ? UrlUtil.resolve(this.url, this.linkUrl) : this.url;
     }
-    public String getSelectedText() { return null; }
+    /** The text selected on this page while it is shown (PredictiveTextController), or null. */
+    public String getSelectedText() {
+        AppContext app = AppContext.getInstance();
+        return app.activeWindow().currentForm() == this ? PredictiveTextController.getInstance().getSelectedText() : null;
+    }
     public boolean isAudio() { return false; }
     public boolean isImage() { return false; }
     public boolean isVideo() { return false; }
