@@ -309,18 +309,12 @@ public class AppContext extends Canvas {
         if (url.equals("u:bsc")) {
             this.goBack();
         } else if (url.startsWith("ext:bmk")) {
-            // bookmarks
+            // bookmarks: the manager, as from the main menu
+            this.runCommand((byte) 2);
         } else if (url.startsWith("ext:fls")) {
             // files
-        } else if (url.startsWith("ext:lp:lp_share")) {
-            // the share form's own address: the share dialog of the shown page
-            this.runCommand((byte) -15);
-        } else if (url.startsWith("ext:wo:")) {
-            // the share form's picture link: the address it names, in a new window
-            this.newWindow((byte) 1);
-            this.loadUrl(url.substring(7), 0, 0, null);
-        } else if (url.startsWith("ext:add_dl/")) {
-            ResourceFetcher.download(url);
+        } else if (url.startsWith("ext:lp:") || url.startsWith("ext:wo:") || url.startsWith("ext:add_dl/")) {
+            // fetcher
         }
     }
 
@@ -330,7 +324,6 @@ public class AppContext extends Canvas {
      * the action with the fields as its query). "ext:lp:lp_share", the share form: fetcher.
      */
     public String submitAddress(String action) {
-        if (action.startsWith("ext:lp:lp_share")) return ResourceFetcher.reportKey;
         return null;
     }
 
@@ -348,7 +341,10 @@ public class AppContext extends Canvas {
         if (target != null && target.content != null && target.window != null) target = target.window;
         this.loadUrl(url, 0, source, target);
     }
-    public void prepareLayout() {}
+    /** Before a page of the program lays out its list: the bars and the page area for the screen. */
+    public void prepareLayout() {
+        this.initSizes();
+    }
 
     /** Shows window over the shown one, which becomes its parent (Window.window). */
     public void pushWindow(Window window) {
@@ -365,13 +361,18 @@ public class AppContext extends Canvas {
     }
 
     /**
-     * Request 74/2: installs the .jar file item (its name is the file's path, as PathPicker.open
-     * gives it) by handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
+     * Request 74/2: installs the .jar file item (of the folder the shown PathPicker lists) by
+     * handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
      */
     public void request(byte code, byte sub, Item item) {
         if (code != 74 || sub != 2) return;
+        String path = item.name;
+        if (this.activeWindow().content instanceof PathPicker) {
+            String dir = ((PathPicker) this.activeWindow().content).currentPath();
+            path = dir.substring(0, dir.lastIndexOf('/') + 1) + path;
+        }
         try {
-            if (this.client.platformRequest("file://" + item.name)) this.client.exit();
+            if (this.client.platformRequest("file://" + path)) this.client.exit();
         } catch (Exception e) {
             this.showToast(StringTable.get(646));
         }
@@ -436,6 +437,34 @@ public class AppContext extends Canvas {
             case 85:
                 this.client.loader.show();
                 break;
+            case 2: {
+                // the bookmarks (the two defaults are stored on a first start): the browser window
+                // hosts the manager (BookmarkPage mode 4: options and Exit); another window opens
+                // the light chooser (mode 2) in a window of its own, which opens a link in it
+                if (Resources.loadBookmarks() == null) {
+                    Vector list = new Vector();
+                    BookmarkPage.saveTo(list, BookmarkPage.addDefaults(list, (short) 1) - 1);
+                }
+                Window window = this.activeWindow();
+                BookmarkPage bookmarks;
+                if (window == this.mainView) {
+                    bookmarks = new BookmarkPage(this, window, 4);
+                    bookmarks.form = Form.create();
+                    bookmarks.form.page = bookmarks;
+                    window.content = bookmarks;
+                    window.popup = bookmarks.localMenu;
+                    window.setForm(bookmarks.form);
+                    bookmarks.loadRoot(bookmarks.form);
+                } else {
+                    window = new Window(this, (byte) 2);
+                    this.pushWindow(window);
+                    bookmarks = new BookmarkPage(this, window);
+                    window.content = bookmarks;
+                    bookmarks.reset();
+                    bookmarks.showRoot();
+                }
+                break;
+            }
             case 11:
             case 12:
                 // forward and back between the pages of the window (Window.neighbourIndex)
@@ -494,9 +523,25 @@ public class AppContext extends Canvas {
             ((FileBrowser) page).handleAction(code);
         }
     }
-    public void setBookmarksChanged(boolean p0) {}
+    /** The bookmarks were changed (set when the bookmark manager is left after a change). */
+    public boolean bookmarksChanged;
+
+    public void setBookmarksChanged(boolean changed) {
+        this.bookmarksChanged = changed;
+    }
     public void showError(String[] p0) {}
-    public void showScreen(byte p0) {}
+    /**
+     * Screen 12 (Back) or 11 (Forward) of the main menu, from a page of the program: the page the
+     * shown window hosts is left, which shows the web page under it; with none hosted the window
+     * goes back or forward between its pages.
+     */
+    public void showScreen(byte screen) {
+        if (this.activeWindow().content != null) {
+            this.goBack();
+        } else {
+            this.runCommand(screen);
+        }
+    }
     /**
      * Shows text in a text box (where the phone's editor can copy it) with room for size
      * characters (0: the text's length); mode 1 (a text without letters or digits) starts it in

@@ -21,7 +21,8 @@ public class Resources {
     public static int[] colors = defaultColors();
     /** Setting: text size 0 small, 1 medium, 2 large. */
     public static int fontSize = 1;
-    public static boolean hasBrowser;
+    /** The program has its browser window: a bookmark chosen in a list opens there. */
+    public static boolean hasBrowser = true;
     /** Setting: 1 loads page images as they come, 0 on request. */
     public static int imageLoading = 1;
     /** Setting: 1 shows a link's address on focus. */
