@@ -313,8 +313,15 @@ public class AppContext extends Canvas {
             this.runCommand((byte) 2);
         } else if (url.startsWith("ext:fls")) {
             // files
-        } else if (url.startsWith("ext:lp:") || url.startsWith("ext:wo:") || url.startsWith("ext:add_dl/")) {
-            // fetcher
+        } else if (url.startsWith("ext:lp:lp_share")) {
+            // the share form's own address: the share dialog of the shown page
+            this.runCommand((byte) -15);
+        } else if (url.startsWith("ext:wo:")) {
+            // the share form's picture link: the address it names, in a new window
+            this.newWindow((byte) 1);
+            this.loadUrl(url.substring(7), 0, 0, null);
+        } else if (url.startsWith("ext:add_dl/")) {
+            ResourceFetcher.download(url);
         }
     }
 
@@ -324,6 +331,7 @@ public class AppContext extends Canvas {
      * the action with the fields as its query). "ext:lp:lp_share", the share form: fetcher.
      */
     public String submitAddress(String action) {
+        if (action.startsWith("ext:lp:lp_share")) return ResourceFetcher.reportKey;
         return null;
     }
 
@@ -361,18 +369,13 @@ public class AppContext extends Canvas {
     }
 
     /**
-     * Request 74/2: installs the .jar file item (of the folder the shown PathPicker lists) by
-     * handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
+     * Request 74/2: installs the .jar file item (its name is the file's path, as PathPicker.open
+     * gives it) by handing it to the phone (MIDlet.platformRequest); when the phone cannot, S646.
      */
     public void request(byte code, byte sub, Item item) {
         if (code != 74 || sub != 2) return;
-        String path = item.name;
-        if (this.activeWindow().content instanceof PathPicker) {
-            String dir = ((PathPicker) this.activeWindow().content).currentPath();
-            path = dir.substring(0, dir.lastIndexOf('/') + 1) + path;
-        }
         try {
-            if (this.client.platformRequest("file://" + path)) this.client.exit();
+            if (this.client.platformRequest("file://" + item.name)) this.client.exit();
         } catch (Exception e) {
             this.showToast(StringTable.get(646));
         }
