@@ -9,7 +9,7 @@ import org.junit.Test;
 public class BookmarkPageTest {
     @BeforeClass
     public static void start() {
-        Emulator.start();
+        app = Emulator.start();
     }
 
     private static Bookmark entry(int id, int parentId, int flags, String name, String url) {
@@ -24,6 +24,164 @@ public class BookmarkPageTest {
 
     private static Bookmark at(int i) {
         return (Bookmark) BookmarkPage.bookmarks.elementAt(i);
+    }
+
+    private static AppContext app;
+
+    /** Stores the entries (after the placeholder), then opens the bookmarks from the main menu. */
+    private static BookmarkPage open(Bookmark[] entries) {
+        Vector v = new Vector();
+        v.addElement(new Bookmark());
+        for (int i = 0; i < entries.length; i++) {
+            v.addElement(entries[i]);
+        }
+        BookmarkPage.saveTo(v, 20);
+        app.activeIndex = 0;
+        app.runCommand((byte) 2);
+        return (BookmarkPage) app.mainView.content;
+    }
+
+    private static Form form() {
+        return app.mainView.currentForm();
+    }
+
+    /** The names of the rows shown, the focused one in brackets. */
+    private static String rows() {
+        Form f = form();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < f.rootNode.childCount; i++) {
+            byte[] e = Form.nodeBytes(f.rootNode, i);
+            Object[] tuple = (Object[]) f.rows.elementAt(LayoutNode.getField(e, Window.dataTag, 0));
+            String name = at(((Integer) tuple[0]).intValue()).name;
+            sb.append(i == f.selectedIndex ? "[" + name + "]" : name).append(i + 1 < f.rootNode.childCount ? "," : "");
+        }
+        return sb.toString();
+    }
+
+    /** Types value into the form's field called name, as the phone's text box would. */
+    private static void fill(String name, String value) {
+        Vector store = form().store;
+        for (int i = 0; i < store.size(); i++) {
+            Object[] c = (Object[]) store.elementAt(i);
+            if (name.equals(c[0])) {
+                c[1] = value.toCharArray();
+            }
+        }
+    }
+
+    private static void choose(int id) {
+        Vector store = form().store;
+        for (int i = 0; i < store.size(); i++) {
+            Object[] c = (Object[]) store.elementAt(i);
+            if ("catalog".equals(c[0])) {
+                c[1] = (String.valueOf(id).equals(c[3]) ? "1" : "0").toCharArray();
+            }
+        }
+    }
+
+    private static void menu(int code) {
+        app.runMenuCommand((byte) -120, (byte) code, null);
+    }
+
+    private static void key(int code) {
+        app.keyPressed(code);
+    }
+
+    /** The stored entries' names, in order. */
+    private static String stored() {
+        BookmarkPage.reloadStore();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 1; i < BookmarkPage.bookmarks.size(); i++) {
+            sb.append(i > 1 ? "," : "").append(at(i).name);
+        }
+        return sb.toString();
+    }
+
+    /** Into a folder with FIRE (title with the path, its first child focused), up with "..". */
+    @Test
+    public void browse() {
+        open(new Bookmark[]{entry(1, -1, 5, "F", ""), entry(2, 1, 4, "A", "http://a"), entry(3, -1, 4, "B", "http://b")});
+        assertEquals("[F],B", rows());
+        assertEquals(StringUtil.formatMessage(StringTable.get(8), " "), form().title);
+        key(-5);
+        assertEquals(StringUtil.formatMessage(StringTable.get(8), " /F/"), form().title);
+        assertEquals(" .. ,[A]", rows());
+        key(-1);
+        key(-5);
+        assertEquals("[F],B", rows());
+    }
+
+    /**
+     * Add a folder and bookmarks through their forms: an empty name and a second folder of the
+     * same name are refused, a same-named bookmark replaces the old one once confirmed.
+     */
+    @Test
+    public void addWithRefusals() {
+        open(new Bookmark[0]);
+        menu(22);
+        key(-6);
+        assertEquals("ext:bmk-add-catalog", form().action);
+        fill("n", "F");
+        key(-6);
+        assertEquals("[F]", rows());
+        menu(22);
+        fill("n", "F");
+        key(-6);
+        assertEquals("F", stored());
+        key(-7);
+        menu(21);
+        fill("n", "A");
+        fill("v", "http://a");
+        key(-6);
+        menu(21);
+        fill("n", "A");
+        fill("v", "http://b");
+        key(-6);
+        key(-6);
+        assertEquals("F,A", stored());
+        assertEquals("http://b", at(2).url);
+    }
+
+    /** A folder is deleted with everything in it once confirmed; then all once confirmed. */
+    @Test
+    public void deleteWithSubtree() {
+        open(new Bookmark[]{entry(1, -1, 5, "F", ""), entry(2, 1, 5, "G", ""), entry(3, 2, 4, "A", "http://a"), entry(4, -1, 4, "B", "http://b")});
+        menu(12);
+        assertEquals("F,G,A,B", stored());
+        key(-6);
+        assertEquals("[B]", rows());
+        assertEquals("B", stored());
+        menu(4);
+        key(-6);
+        assertEquals("", rows());
+        assertEquals("", stored());
+    }
+
+    /** Up, to the top, into a folder; a move onto a same-named entry merges them once confirmed. */
+    @Test
+    public void moves() {
+        open(new Bookmark[]{entry(1, -1, 4, "A", "http://a"), entry(2, -1, 4, "B", "http://b"), entry(3, -1, 4, "C", "http://c"), entry(4, -1, 5, "F", ""), entry(5, 4, 4, "A", "http://x")});
+        key(-2);
+        key(-2);
+        menu(13);
+        assertEquals("A,[C],B,F", rows());
+        key(-2);
+        menu(2);
+        assertEquals("[B],A,C,F", rows());
+        menu(15);
+        choose(4);
+        key(-6);
+        assertEquals(" .. ,[B],A", rows());
+        key(-1);
+        key(-5);
+        assertEquals("[A],C,F", rows());
+        menu(15);
+        choose(4);
+        key(-6);
+        key(-6);
+        assertEquals(" .. ,B,[A]", rows());
+        assertEquals("B,A,C,F", stored());
+        assertEquals("http://a", at(2).url);
     }
 
     /** What is saved is what is read back: order, ids, parents, flags, names and urls. */
