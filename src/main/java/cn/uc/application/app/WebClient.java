@@ -15,7 +15,26 @@ public class WebClient extends MIDlet {
     public Loader loader;
 
     public void applyTheme(int p0) {}
-    public void freeSpace(int p0) {}
+    /**
+     * Frees about bytes of the phone's record store space (a save found it full, BookmarkPage
+     * saveTo): the record stores of the suite the program does not keep (every one but the
+     * settings, the bookmarks and the language pack, Resources.stores 0, 1, 23, 24) are deleted.
+     */
+    public void freeSpace(int bytes) {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        String kept = "/" + Resources.stores[0] + "/" + Resources.stores[1] + "/" + Resources.stores[23] + "/" + Resources.stores[24] + "/";
+        for (int i = 0; names != null && i < names.length && bytes > 0; i++) {
+            if (kept.indexOf("/" + names[i] + "/") == -1) {
+                try {
+                    javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(names[i], false);
+                    bytes -= rs.getSize();
+                    rs.closeRecordStore();
+                    javax.microedition.rms.RecordStore.deleteRecordStore(names[i]);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
     /** The look in use; applyTheme replaces it. */
     public Theme theme;
 
