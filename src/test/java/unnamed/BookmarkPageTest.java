@@ -142,11 +142,11 @@ public class BookmarkPageTest {
         assertEquals("http://b", at(2).url);
     }
 
-    /** A folder is deleted with everything in it once confirmed; then all once confirmed. */
+    /** Clear deletes a folder with everything in it once confirmed; then all are deleted once confirmed. */
     @Test
     public void deleteWithSubtree() {
         open(new Bookmark[]{entry(1, -1, 5, "F", ""), entry(2, 1, 5, "G", ""), entry(3, 2, 4, "A", "http://a"), entry(4, -1, 4, "B", "http://b")});
-        menu(12);
+        key(-8);
         assertEquals("F,G,A,B", stored());
         key(-6);
         assertEquals("[B]", rows());
