@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Help for the bookmark list (its context menu item "Help"): shows the list's keys as a message.
+ * Help for the bookmark list (its context menu item "Help"): shows the list's keys (S46) as a
+ * message.
  */
 public class Helper {
     private static Helper instance;
@@ -14,6 +15,6 @@ public class Helper {
     }
 
     public void show() {
-        AppContext.getInstance().showToast("5: open   1: menu   0: full screen   C: delete");
+        AppContext.getInstance().showToast(StringTable.get(46));
     }
 }
