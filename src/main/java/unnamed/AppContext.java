@@ -468,6 +468,18 @@ public class AppContext extends Canvas {
                 }
                 break;
             }
+            case 3:
+            case 4: {
+                // the file manager (3) and the saved pages (4), in a window of their own
+                Window window = new Window(this, (byte) 2);
+                window.setForm(Form.create());
+                this.pushWindow(window);
+                FileBrowser files = new FileBrowser(this, window, 0, code == 3 ? 0 : 1);
+                window.content = files;
+                window.popup = files.menu;
+                files.render(null);
+                break;
+            }
             case 11:
             case 12:
                 // forward and back between the pages of the window (Window.neighbourIndex)
@@ -532,7 +544,12 @@ public class AppContext extends Canvas {
     public void setBookmarksChanged(boolean changed) {
         this.bookmarksChanged = changed;
     }
-    public void showError(String[] p0) {}
+    /** Shows an error, its lines one after another, as a toast. */
+    public void showError(String[] lines) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) sb.append(i > 0 ? " " : "").append(lines[i]);
+        this.showToast(sb.toString());
+    }
     /**
      * Screen 12 (Back) or 11 (Forward) of the main menu, from a page of the program: the page the
      * shown window hosts is left, which shows the web page under it; with none hosted the window

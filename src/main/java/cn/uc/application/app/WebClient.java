@@ -14,7 +14,22 @@ public class WebClient extends MIDlet {
     public static WebClient instance;
     public Loader loader;
 
-    public void applyTheme(int p0) {}
+    /**
+     * Applies the theme file that Resources.cache keeps under id (FileBrowser "Apply Theme"): its
+     * colours go into the palette and its images (or, when it names none, the ones in use) become
+     * the look in use; the screen shows them at once. -1 (nothing was read) changes nothing.
+     */
+    public void applyTheme(int id) {
+        if (id < 0) return;
+        Object[] file = (Object[]) Resources.cached.elementAt(id);
+        Theme next = Theme.read((byte[]) file[1], (String) file[0]);
+        if (next.images == null) next.images = this.getTheme().images;
+        this.theme = next;
+        // the form shown takes the new text colour too (a form takes it when it is made)
+        unnamed.Form shown = AppContext.getInstance().activeWindow().currentForm();
+        if (shown != null) shown.color = Resources.colors[141];
+        AppContext.getInstance().refresh();
+    }
     /**
      * Frees about bytes of the phone's record store space (a save found it full, BookmarkPage
      * saveTo): the record stores of the suite the program does not keep (every one but the
@@ -55,7 +70,6 @@ public class WebClient extends MIDlet {
         }
         return this.theme;
     }
-
 
     protected void startApp() {
         if (fetcher == null) {
