@@ -334,12 +334,15 @@ public class Window  {
         this.rightCommand = right;
         this.app.requestRepaint(62);
     }
-    /** Opens menu over form's page (at screen x, y; -1: its usual place) as the popup; an open one stays as it is. */
+    /**
+     * Opens menu over form's page (at screen x, y; -1: its usual place) as the overlay, so that the
+     * window's popup (the page's options) stays; an open one stays as it is.
+     */
     public void showMenu(Form form, int x, int y, Menu menu) {
-        if (this.popup == menu && menu.state == 1) {
+        if (this.overlay == menu && menu.state == 1) {
             return;
         }
-        this.popup = menu;
+        this.overlay = menu;
         menu.anchorX = x;
         menu.anchorY = y;
         menu.show(this);

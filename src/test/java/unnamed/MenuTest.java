@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class MenuTest {
     public void leave() {
         Resources.touchMode = this.touchMode;
         if (this.menu.state == 1) this.menu.close();
+        if (this.window.content != null) this.app.goBack();
         this.window.popup = this.app.mainMenu;
         for (int i = this.app.viewStack.size() - 1; i >= 0; i--) {
             Window w = (Window) this.app.viewStack.elementAt(i);
@@ -108,6 +110,42 @@ public class MenuTest {
         this.tap(this.windows);
         this.tap(this.fresh);
         assertEquals(0, this.menu.state);
+        assertEquals(2, this.app.viewStack.size());
+    }
+
+    private static Bookmark entry(int id, int flags, String name, String url) {
+        Bookmark b = new Bookmark();
+        b.id = (short) id;
+        b.flags = (byte) flags;
+        b.name = name;
+        b.url = url;
+        return b;
+    }
+
+    /**
+     * The bookmark menu (keyMode -120) follows the focused row. Folder F (first): '1' opens the
+     * row's menu, where Open in new window (6: not for a folder) and Move up (13: nothing above)
+     * are off, so their digits do nothing, and Move down (14) runs. Bookmark B, now first: Open in
+     * new window runs.
+     */
+    @Test
+    public void bookmarkMenuFollowsTheRow() {
+        Resources.touchMode = 0;
+        Vector v = new Vector();
+        v.addElement(new Bookmark());
+        v.addElement(entry(1, 5, "F", ""));
+        v.addElement(entry(2, 4, "B", "http://127.0.0.1:1/"));
+        BookmarkPage.saveTo(v, 2);
+        this.app.runCommand((byte) 2);
+        BookmarkPage page = (BookmarkPage) this.window.content;
+        assertEquals("F", page.getSelected().name);
+        this.keys(new int[]{'1', '1', '4'});
+        assertSame(this.app.closeCommand, this.window.getRightCommand());
+        assertEquals(1, this.app.viewStack.size());
+        assertEquals("F", ((Bookmark) BookmarkPage.bookmarks.elementAt(1)).name);
+        this.keys(new int[]{'5'});
+        assertEquals("B", ((Bookmark) BookmarkPage.bookmarks.elementAt(1)).name);
+        this.keys(new int[]{-1, '1', '1'});
         assertEquals(2, this.app.viewStack.size());
     }
 }
