@@ -110,7 +110,7 @@ public class AppContext extends Canvas {
         Menu menu = new Menu(this);
         menu.addItem(StringTable.get(437), (byte) 1, null);
         menu.addItem(StringTable.get(438), (byte) 2, null);
-        menu.addItem(StringTable.get(423), (byte) 12, null);
+        menu.addItem(StringTable.get(423), (byte) -104, null);
         menu.addItem(StringTable.get(442), (byte) 11, null);
         Bookmark windows = menu.addItem(StringTable.get(445), (byte) 0, null);
         menu.addItem(StringTable.get(446), (byte) 23, windows);
@@ -122,8 +122,8 @@ public class AppContext extends Canvas {
         menu.addItem(StringTable.get(443), (byte) 89, page);
         menu.addItem(StringTable.get(529), (byte) -15, page);
         menu.addItem(StringTable.get(444), (byte) 7, page);
+        menu.addItem(StringTable.get(440), (byte) 4, page);
         menu.addItem(StringTable.get(439), (byte) 3, null);
-        menu.addItem(StringTable.get(440), (byte) 4, null);
         menu.addItem(StringTable.get(452), (byte) 85, null);
         menu.addItem(StringTable.get(424), (byte) -127, null);
         return menu;
@@ -293,7 +293,8 @@ public class AppContext extends Canvas {
         return window;
     }
 
-    public void notifyKey(int p0) {}
+    /** A key the shown page used itself (the text selection passes 44); the app keeps no key state. */
+    public void notifyKey(int key) {}
     /**
      * Opens an internal address (loadUrl hands it "ext:..." addresses), by its prefix. The
      * branches of the other pages are filled by their developers:
@@ -480,6 +481,13 @@ public class AppContext extends Canvas {
                 files.render(null);
                 break;
             }
+            case -104:
+                // back (Window.canGoBack): out of a page of the program, else to the previous page
+                if (this.activeWindow().content != null) {
+                    this.goBack();
+                    break;
+                }
+                // fall through
             case 11:
             case 12:
                 // forward and back between the pages of the window (Window.neighbourIndex)

@@ -1106,7 +1106,10 @@ public class Form  {
         AppContext app = AppContext.getInstance();
         return app.activeWindow().currentForm() == this ? PredictiveTextController.getInstance().getSelectedText() : null;
     }
-    public boolean isAudio() { return false; }
-    public boolean isImage() { return false; }
-    public boolean isVideo() { return false; }
+    /** The Content-Type the page came with (ProgressListener), or null. */
+    public String type;
+    /** The page is a sound, a picture or a film by its Content-Type (share attaches it). */
+    public boolean isAudio() { return this.type != null && this.type.startsWith("audio/"); }
+    public boolean isImage() { return this.type != null && this.type.startsWith("image/"); }
+    public boolean isVideo() { return this.type != null && this.type.startsWith("video/"); }
 }

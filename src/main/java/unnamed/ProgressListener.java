@@ -46,6 +46,8 @@ public class ProgressListener extends Thread {
     public String contentType;
     /** LOAD_PAGE: the charset the response's Content-Type names, or null. */
     private String charset;
+    /** LOAD_PAGE: the response's Content-Type. */
+    private String type;
     /** LOAD_PAGE: the window the page goes to. */
     private final Object target;
     private volatile boolean running;
@@ -106,7 +108,7 @@ public class ProgressListener extends Thread {
             error = e.toString();
         }
         if (loads.get(this.target) == this) {
-            AppContext.getInstance().showToast("Cannot load " + this.url + (error != null ? ": " + error : ""));
+            AppContext.getInstance().showToast(StringTable.get(453) + " " + this.url + (error != null ? ": " + error : ""));
         }
     }
 
@@ -117,6 +119,7 @@ public class ProgressListener extends Thread {
     private void showPage(byte[] data) throws InterruptedException {
         final Form form = HtmlReader.read(data, this.charset, this.url);
         form.url = this.url;
+        form.type = this.type;
         final Window window = (Window) this.target;
         final ProgressListener task = this;
         Runnable show = new Runnable() {
@@ -182,7 +185,8 @@ public class ProgressListener extends Thread {
                     continue;
                 }
                 if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
-                this.charset = charsetOf(hc.getType());
+                this.type = hc.getType();
+                this.charset = charsetOf(this.type);
                 is = openStream(hc, new int[1]);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];

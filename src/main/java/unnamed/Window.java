@@ -211,7 +211,7 @@ public class Window  {
         return this.app.activeWindow() == this && PredictiveTextController.getInstance().isActive();
     }
     /** A page is shown and none is loading: the window can take a command. */
-    public boolean isReady(boolean p0) {
+    public boolean isReady(boolean strict) {
         return this.currentForm() != null && !this.isLoading();
     }
     /** The index of the page dir steps from the shown one (-1 back, 1 forward) among the window's pages, -1 when there is none. */
@@ -323,7 +323,12 @@ public class Window  {
         this.refreshItemNoRepaint(form);
         this.requestRepaint();
     }
-    public void setItemText(String p0) {}
+    /** Puts text into the focused field of the window's form (the directory picker's choice). */
+    public void setItemText(String text) {
+        Form form = this.currentForm();
+        if (form != null) form.setValue(text.toCharArray());
+        this.requestRepaint();
+    }
     /** The left and right soft keys (null for none); app.clearCmd puts the window's own back (Menu, Exit). */
     public void setSoftKeys(Command left, Command right) {
         if (left == this.app.clearCmd) {
@@ -499,6 +504,10 @@ public class Window  {
         this.requestRepaint();
     }
     public Window window;
-    public void openEntry(int p0, int[] p1) {}
-    public void selectEntry(int p0) {}
+    /**
+     * Entry menus (Menu keyMode -125) open or pick an entry of the shown list by its id; no page of
+     * this program builds such a menu or list, so there is no entry to act on.
+     */
+    public void openEntry(int id, int[] result) {}
+    public void selectEntry(int id) {}
 }
