@@ -106,6 +106,17 @@ public class AppContext extends Canvas {
     }
 
     /** The main menu: nine items at most, so that each has its digit (made again after a language install). */
+    /** A FileBrowser (its mode and variant) in a window of its own over the shown one. */
+    void openFiles(int mode, int variant) {
+        Window window = new Window(this, (byte) 2);
+        window.setForm(Form.create());
+        this.pushWindow(window);
+        FileBrowser files = new FileBrowser(this, window, mode, variant);
+        window.content = files;
+        window.popup = files.menu;
+        files.render(null);
+    }
+
     Menu buildMainMenu() {
         Menu menu = new Menu(this);
         menu.addItem(StringTable.get(437), (byte) 1, null);
@@ -471,14 +482,8 @@ public class AppContext extends Canvas {
             }
             case 3:
             case 4: {
-                // the file manager (3) and the saved pages (4), in a window of their own
-                Window window = new Window(this, (byte) 2);
-                window.setForm(Form.create());
-                this.pushWindow(window);
-                FileBrowser files = new FileBrowser(this, window, 0, code == 3 ? 0 : 1);
-                window.content = files;
-                window.popup = files.menu;
-                files.render(null);
+                // the file manager (3) and the saved pages (4)
+                this.openFiles(0, code == 3 ? 0 : 1);
                 break;
             }
             case -104:

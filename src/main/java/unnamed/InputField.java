@@ -70,13 +70,7 @@ public class InputField implements CommandListener {
                 this.show(list);
                 break;
             case 6:
-                Window picker = new Window(app, (byte) 2);
-                picker.setForm(Form.create());
-                app.pushWindow(picker);
-                FileBrowser browser = new FileBrowser(app, picker, 2, 0);
-                picker.content = browser;
-                picker.popup = browser.menu;
-                browser.render(null);
+                app.openFiles(2, 0);
                 break;
             case 13:
                 this.form.submitter.submit(null, app, this.window);

@@ -703,13 +703,7 @@ public class ResourceFetcher extends AppContext {
 		win.setForm(frm);
 		win.setSoftKeys(null, nm.cancelCommand);
 		nm.pushWindow(win);
-		Window picker = new Window(nm, (byte) 2);
-		picker.setForm(Form.create());
-		nm.pushWindow(picker);
-		FileBrowser fb = new FileBrowser(nm, picker, 1, 0);
-		picker.content = fb;
-		picker.popup = fb.menu;
-		fb.render(null);
+		nm.openFiles(1, 0);
 	}
 
 	/** GETs url with the cookies and writes the body into the file at path (replaced). */
