@@ -118,9 +118,11 @@ public class ProgressListener extends Thread {
      */
     private void showPage(byte[] data) throws InterruptedException {
         final Form form = HtmlReader.read(data, this.charset, this.url);
+        final Window window = (Window) this.target;
         form.url = this.url;
         form.type = this.type;
-        final Window window = (Window) this.target;
+        // the page it was opened from (Form.getReferer: the share form's title)
+        form.referer = window.currentForm() != null ? window.currentForm().url : null;
         final ProgressListener task = this;
         Runnable show = new Runnable() {
             public void run() {
