@@ -169,9 +169,9 @@ public class Painter  {
         this.drawText(s, x, y, w, h, hAlign, vAlign);
     }
 
-    /** drawText, clipped to the box when clip is true. */
+    /** drawText cut to the box's width with "..." (a touch menu's cell), clipped to the box when clip is true. */
     public void drawString(String s, int x, int y, int w, int h, int hAlign, int vAlign, boolean clip) {
-        this.drawTextClipped(s, x, y, w, h, hAlign, vAlign, null, clip, 0);
+        this.drawTextClipped(s, x, y, w, h, hAlign, vAlign, "...", clip, 0);
     }
 
     /** One line of text aligned in the box (x, y, w, h). */
