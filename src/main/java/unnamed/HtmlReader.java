@@ -56,6 +56,8 @@ public final class HtmlReader
         form.source = data;
         form.charset = charset;
         form.setLayout(1);
+        // a body margin keeps the focus frame (LayoutNode.paintRegions, 3 px around) off the text
+        form.setMargins(StringUtil.pack(0, 3));
         form.beginForm();
         new HtmlReader(form, html).run();
         form.endForm();
