@@ -164,6 +164,7 @@ public class Form  {
 
     /** Empties the document: tree, texts, images, styles, controls, rows, focus and scroll. */
     public void clear() {
+        this.status = 0;
         this.texts.removeAllElements();
         this.imageData.removeAllElements();
         this.imageRefs = new Vector();
@@ -188,7 +189,6 @@ public class Form  {
         this.linkUrl = null;
         this.viewX = this.viewY = this.cursorX = this.cursorY = 0;
         this.contentWidth = this.contentHeight = 0;
-        this.status = 0;
     }
 
     // ---- record bytes ----
@@ -703,8 +703,8 @@ public class Form  {
     public void endBody() {
         this.stack.setSize(1);
         this.currentBlock = this.defaultFont;
-        this.status = 2;
         this.rootNode.reset();
+        this.status = 2;
     }
 
     public void beginBlock() {

@@ -288,8 +288,11 @@ public class Window  {
     /** Shows form (as setForm) without repainting. */
     public void refreshItemNoRepaint(Form form) {
         this.form = form;
+        // a form still being built (FileBrowser lists on a Worker) is laid out once it is ready
         if (form != null) {
             form.view = this;
+        }
+        if (form != null && form.isReady()) {
             this.prepare(form);
             if (form.focusNode == null && form.selectedNode != null) {
                 this.focus(form.selectedNode, form.selectedIndex, 0);
@@ -464,7 +467,7 @@ public class Window  {
     /** The form: laid out to the page area, painted from its scroll position, the focus outlined. */
     private void paintPage(Painter p) {
         Form f = this.form;
-        if (f == null) {
+        if (f == null || !f.isReady()) {
             return;
         }
         this.prepare(f);

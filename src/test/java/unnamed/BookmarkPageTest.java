@@ -84,7 +84,7 @@ public class BookmarkPageTest {
     }
 
     private static void key(int code) {
-        app.keyPressed(code);
+        Emulator.key(code);
     }
 
     /** The stored entries' names, in order. */

@@ -17,9 +17,10 @@ import javax.microedition.lcdui.Display;
  * JVM return the running AppContext. Surefire gives each test class a JVM of its own, so each
  * class starts with empty record stores (RMS in memory) and a new file system root (user.home is
  * a new temporary folder: file:///c/ and file:///e/ are under user.home/.microemulator/filesystem).
- * After the start lcdui works (Image, Font, Canvas), and a test in package unnamed can send keys
- * as the phone does: {@code app.keyPressed(-6)} (left soft key), -7, -1..-5 (arrows, select),
- * 48..57, 42, 35. The headless device takes pointer events, so the menus are touch grids
+ * After the start lcdui works (Image, Font, Canvas), and a test sends keys as the phone does, on
+ * the display's event thread that also paints: {@code Emulator.key(-6)} (left soft key), -7,
+ * -1..-5 (arrows, select), 48..57, 42, 35 (a key sent from the test's own thread could change a
+ * menu while it is being painted). The headless device takes pointer events, so the menus are touch grids
  * (Resources.touchMode 1): a test of the keypad lists sets touchMode to 0, and back after.
  */
 public class Emulator {
@@ -43,5 +44,39 @@ public class Emulator {
             }
         }
         return AppContext.getInstance();
+    }
+
+    /** Presses code on the display's event thread and waits until the key has been handled. */
+    public static void key(final int code) {
+        run(new Runnable() {
+            public void run() {
+                AppContext.getInstance().keyPressed(code);
+            }
+        });
+    }
+
+    /** Runs task on the display's event thread (as the phone's key and pointer events) and waits for it. */
+    public static void run(final Runnable task) {
+        final boolean[] done = {false};
+        Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notify();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
     }
 }

@@ -84,7 +84,7 @@ public class FileBrowserTest {
     private Form enter(String name) throws Exception {
         Form before = this.app.activeWindow().currentForm();
         select(name);
-        this.app.keyPressed(-5);
+        Emulator.key(-5);
         return listing(before);
     }
 
@@ -120,7 +120,7 @@ public class FileBrowserTest {
         f = enter("...");
         f = enter("...");
         select("e");
-        this.app.keyPressed(-7);
+        Emulator.key(-7);
         assertSame(this.app.mainView, this.app.activeWindow());
         assertEquals("/", FileBrowser.rootPath);
     }
@@ -162,7 +162,7 @@ public class FileBrowserTest {
             Object[] c = (Object[]) form.store.elementAt(i);
             if ("n".equals(c[0])) c[1] = "new.txt".toCharArray();
         }
-        this.app.keyPressed(-6);
+        Emulator.key(-6);
         listing(form);
         assertTrue(new File(this.e, "rn/new.txt").exists());
         assertFalse(new File(this.e, "rn/old.txt").exists());
@@ -175,11 +175,11 @@ public class FileBrowserTest {
         open("/e/del/");
         select("gone.txt");
         Form before = this.app.activeWindow().currentForm();
-        this.app.keyPressed(-8);
+        Emulator.key(-8);
         assertNotNull(this.app.activeWindow().question);
         assertTrue(this.app.activeWindow().content instanceof FileBrowser);
         assertTrue(gone.exists());
-        this.app.keyPressed(-6);
+        Emulator.key(-6);
         listing(before);
         assertFalse(gone.exists());
     }
@@ -225,18 +225,18 @@ public class FileBrowserTest {
         this.app.mainView.setForm(page);
         page.activate(true, 0);
         PathPicker.lastRoot = "/e/pick/";
-        this.app.keyPressed(-5);
+        Emulator.key(-5);
         listing(null);
         Window picker = this.app.activeWindow();
         String[] refused = {"big.jpg", "a.txt", "noext"};
         for (int i = 0; i < refused.length; i++) {
             select(refused[i]);
-            this.app.keyPressed(-5);
+            Emulator.key(-5);
             assertSame(refused[i], picker, this.app.activeWindow());
             assertEquals(refused[i], "", value(page));
         }
         select("ok.png");
-        this.app.keyPressed(-5);
+        Emulator.key(-5);
         assertSame(this.app.mainView, this.app.activeWindow());
         assertEquals("/e/pick/ok.png", value(page));
     }

@@ -16,9 +16,9 @@ public class KeyMapTest {
     public void qwertyLetterActsAsDigit() throws InterruptedException {
         AppContext app = Emulator.start();
         ResourceFetcher.detectDevice("nokiae71-1/100.07.76");
-        app.keyPressed(-6);
+        Emulator.key(-6);
         assertEquals(1, app.mainView.popup.state);
-        app.keyPressed('r');
+        Emulator.key('r');
         Display display = Display.getDisplay(WebClient.instance);
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof TextBox); i++) {
             Thread.sleep(20);

@@ -87,9 +87,9 @@ public class LanguageScreenTest {
             loader.commandAction(List.SELECT_COMMAND, loader.list);
             waitFor(() -> display.getCurrent() == app && "Meny".equals(app.activeWindow().getLeftCommand().label));
             assertEquals("Norsk", AppContext.languageName);
-            app.keyPressed(-6);
+            Emulator.key(-6);
             assertEquals(1, app.activeWindow().popup.state);
-            app.keyPressed(-7);
+            Emulator.key(-7);
 
             assertTrue(ResourceFetcher.loadConfig());
             assertEquals("Meny", StringTable.get(429));

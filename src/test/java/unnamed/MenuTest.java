@@ -47,24 +47,28 @@ public class MenuTest {
 
     private void show() {
         this.window.popup = this.menu;
-        this.menu.show(this.window);
-        this.app.flushPaint();
+        Emulator.run(() -> {
+            this.menu.show(this.window);
+            this.app.flushPaint();
+        });
     }
 
     private void keys(int[] keys) {
         for (int i = 0; i < keys.length; i++) {
-            this.app.keyPressed(keys[i]);
+            Emulator.key(keys[i]);
         }
     }
 
     /** A press and release on the middle of where item was drawn; then the repaint is done. */
     private void tap(Bookmark item) {
         assertTrue(item.x >= 0);
-        int x = item.x + item.width / 2;
-        int y = item.y + item.height / 2;
-        this.app.pointerPressed(x, y);
-        this.app.pointerReleased(x, y);
-        this.app.flushPaint();
+        final int x = item.x + item.width / 2;
+        final int y = item.y + item.height / 2;
+        Emulator.run(() -> {
+            this.app.pointerPressed(x, y);
+            this.app.pointerReleased(x, y);
+            this.app.flushPaint();
+        });
     }
 
     /**

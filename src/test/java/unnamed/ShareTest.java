@@ -48,7 +48,7 @@ public class ShareTest {
             System.setProperty("share.url", base + "/share");
             final AppContext app = Emulator.start();
             app.openUrl(base + "/page.html");
-            for (int i = 0; i < 250 && !"Shared page".equals(app.mainView.currentForm().title); i++) Thread.sleep(20);
+            for (int i = 0; i < 250 && (app.mainView.isLoading() || !"Shared page".equals(app.mainView.currentForm().title)); i++) Thread.sleep(20);
 
             app.runCommand((byte) -15);
             Window share = app.activeWindow();
@@ -56,11 +56,11 @@ public class ShareTest {
             Object[] content = control(share.currentForm(), "content");
             assertTrue(new String((char[]) content[1]).startsWith(StringTable.get(481)));
             content[1] = new char[0];
-            app.keyPressed(-6);
+            Emulator.key(-6);
             assertSame(share, app.activeWindow());
 
             content[1] = "Nice page".toCharArray();
-            app.keyPressed(-6);
+            Emulator.key(-6);
             assertSame(app.mainView, app.activeWindow());
             for (int i = 0; i < 250 && !"Received".equals(app.mainView.currentForm().title); i++) Thread.sleep(20);
             assertEquals("Received", app.mainView.currentForm().title);

@@ -25,8 +25,10 @@ public class TextSelectionTest {
     /** The page in a new window, focused on its link. */
     @Before
     public void open() {
-        this.window = app.newWindow((byte) 1);
-        this.window.setForm(HtmlReader.read(PAGE.getBytes(), null, "http://h/"));
+        Emulator.run(() -> {
+            this.window = app.newWindow((byte) 1);
+            this.window.setForm(HtmlReader.read(PAGE.getBytes(), null, "http://h/"));
+        });
     }
 
     /** From the main menu (Page, Select text): the anchor is on the link's text. */
@@ -47,7 +49,7 @@ public class TextSelectionTest {
 
     private static void keys(int... codes) {
         for (int i = 0; i < codes.length; i++) {
-            app.keyPressed(codes[i]);
+            Emulator.key(codes[i]);
         }
     }
 
