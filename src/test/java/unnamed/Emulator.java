@@ -79,4 +79,13 @@ public class Emulator {
             }
         }
     }
+
+    /** A test server's answer: 200 with body (of Content-Type type, when not null). */
+    public static void reply(com.sun.net.httpserver.HttpExchange ex, String type, byte[] body) throws IOException {
+        if (type != null) ex.getResponseHeaders().add("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        java.io.OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
 }

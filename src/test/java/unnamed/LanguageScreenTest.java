@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -37,10 +36,7 @@ public class LanguageScreenTest {
 
     private static void serve(HttpServer server, String path, final byte[] body) {
         server.createContext(path, ex -> {
-            ex.sendResponseHeaders(200, body.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(body);
-            out.close();
+            Emulator.reply(ex, null, body);
         });
     }
 

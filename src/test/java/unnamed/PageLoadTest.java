@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
 import org.junit.Test;
@@ -34,12 +33,8 @@ public class PageLoadTest {
             GZIPOutputStream gz = new GZIPOutputStream(body);
             gz.write("<html><head><title>Hello page</title></head><body><p>Some text</p></body></html>".getBytes("UTF-8"));
             gz.close();
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
             ex.getResponseHeaders().add("Content-Encoding", "gzip");
-            ex.sendResponseHeaders(200, body.size());
-            OutputStream out = ex.getResponseBody();
-            body.writeTo(out);
-            out.close();
+            Emulator.reply(ex, "text/html; charset=UTF-8", body.toByteArray());
         });
         server.start();
         try {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -40,12 +39,7 @@ public class PagesTest {
                 char page = path.charAt(1);
                 body = "<title>Page " + page + "</title><a href=\"/" + (char) (page + 1) + "\">next</a>";
             }
-            byte[] bytes = body.getBytes("UTF-8");
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-            ex.sendResponseHeaders(200, bytes.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(bytes);
-            out.close();
+            Emulator.reply(ex, "text/html; charset=UTF-8", body.getBytes("UTF-8"));
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import org.junit.Test;
 
@@ -36,11 +35,7 @@ public class ShareTest {
                 posted[0] = body.toString("UTF-8");
             }
             byte[] page = ("<html><head><title>" + (post ? "Received" : "Shared page") + "</title></head><body><p>Hi</p></body></html>").getBytes("UTF-8");
-            ex.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-            ex.sendResponseHeaders(200, page.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(page);
-            out.close();
+            Emulator.reply(ex, "text/html; charset=UTF-8", page);
         });
         server.start();
         try {
