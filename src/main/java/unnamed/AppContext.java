@@ -121,7 +121,7 @@ public class AppContext extends Canvas {
         Menu menu = new Menu(this);
         menu.addItem(StringTable.get(437), (byte) 1, null);
         menu.addItem(StringTable.get(438), (byte) 2, null);
-        menu.addItem(StringTable.get(423), (byte) -104, null);
+        menu.addItem(StringTable.get(423), (byte) 12, null);
         menu.addItem(StringTable.get(442), (byte) 11, null);
         Bookmark windows = menu.addItem(StringTable.get(445), (byte) 0, null);
         menu.addItem(StringTable.get(446), (byte) 23, windows);
@@ -369,8 +369,9 @@ public class AppContext extends Canvas {
     /** Shows window over the shown one, which becomes its parent (Window.window). */
     public void pushWindow(Window window) {
         window.window = this.activeWindow();
-        this.viewStack.addElement(window);
-        this.activeIndex = this.viewStack.size() - 1;
+        // the newest window goes first (Menu rule 24 reads the browser window after it)
+        this.viewStack.insertElementAt(window, 0);
+        this.activeIndex = 0;
         this.refresh();
     }
 
@@ -486,15 +487,15 @@ public class AppContext extends Canvas {
                 this.openFiles(0, code == 3 ? 0 : 1);
                 break;
             }
-            case -104:
-                // back (Window.canGoBack): out of a page of the program, else to the previous page
+            case 12:
+                // back: out of a page of the program (the page under it counts as the one
+                // before, Window.neighbourIndex), else to the previous page
                 if (this.activeWindow().content != null) {
                     this.goBack();
                     break;
                 }
                 // fall through
             case 11:
-            case 12:
                 // forward and back between the pages of the window (Window.neighbourIndex)
                 this.activeWindow().showPage(code == 11 ? 1 : -1);
                 break;

@@ -512,7 +512,10 @@ public final class Menu {
                         this.handleKey(6);
                     else if (pressEvents[0] == 1000 && eventType == 2) {
                         this.handleKey(8);
-                    }
+                    } else if (eventType == 2 && this.selected.type == 16)
+                        // a press on the back button released off it: the list's head is the
+                        // selection again, as the back button is in none of the cell rings
+                        this.selected = this.selected.parent.child;
                     this.owner.requestRepaint(pressEvents[1] == 0 ? 16 : 62);
                 }
                 break;

@@ -216,7 +216,8 @@ public class Window  {
     }
     /** The index of the page dir steps from the shown one (-1 back, 1 forward) among the window's pages, -1 when there is none. */
     public int neighbourIndex(int dir) {
-        int index = this.pageIndex + dir;
+        // a page of the program hosted here is the shown one: the web page under it is the one before it
+        int index = this.pageIndex + (this.content != null && dir < 0 ? 0 : dir);
         return this.pageIndex >= 0 && index >= 0 && index < this.pages.size() ? index : -1;
     }
 

@@ -70,10 +70,14 @@ public class Emulator {
                 }
             }
         });
+        // a task that stopped the event thread (an exception) leaves the next ones waiting: a
+        // test fails after 20 s instead of hanging
+        long end = System.currentTimeMillis() + 20000;
         synchronized (done) {
             while (!done[0]) {
+                if (System.currentTimeMillis() >= end) throw new AssertionError("the event thread did not run the task");
                 try {
-                    done.wait();
+                    done.wait(1000);
                 } catch (InterruptedException e) {
                 }
             }

@@ -117,6 +117,41 @@ public class MenuTest {
         assertEquals(2, this.app.viewStack.size());
     }
 
+    /**
+     * A press on a submenu's back button that slides off it and is released between the cells
+     * leaves the arrow keys to the cells: RIGHT moves to New window, SELECT runs it.
+     */
+    @Test
+    public void slideOffTheBackButton() {
+        Resources.touchMode = 1;
+        this.show();
+        this.tap(this.windows);
+        final Bookmark back = this.app.backButton;
+        Emulator.run(() -> {
+            this.app.pointerPressed(back.x + back.width / 2, back.y + back.height / 2);
+            this.app.pointerDragged(1, AppContext.softKeyBar[0] - 1);
+            this.app.pointerReleased(1, AppContext.softKeyBar[0] - 1);
+        });
+        assertEquals(1, this.menu.state);
+        this.keys(new int[]{-4, -5});
+        assertEquals(2, this.app.viewStack.size());
+    }
+
+    /**
+     * The bookmark manager hosted over a web page: its Back (7, digit 7 of its options) is on
+     * and leaves it to that page.
+     */
+    @Test
+    public void backFromTheBookmarksOverAPage() {
+        Resources.touchMode = 0;
+        final Form page = Form.create();
+        Emulator.run(() -> this.window.addPage(page));
+        this.app.runCommand((byte) 2);
+        this.keys(new int[]{-6, '7'});
+        assertNull(this.window.content);
+        assertSame(page, this.window.currentForm());
+    }
+
     private static Bookmark entry(int id, int flags, String name, String url) {
         Bookmark b = new Bookmark();
         b.id = (short) id;
