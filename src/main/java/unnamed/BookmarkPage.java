@@ -1099,9 +1099,15 @@ public final class BookmarkPage extends BasePage
                     return;
                 }
                 // Merge on move: the moved entry takes the parent of the same-named entry (the
-                // target catalog), and that entry is removed from the list.
+                // target catalog), that entry's children go into the moved entry, and that entry
+                // is removed from the list.
                 this.updateMatchState(-1);
                 final Bookmark[] array3 = (Bookmark[]) o;
+                final Bookmark[] children3 = getChildren(array3[0].id);
+                for (int i3 = 0; i3 < children3.length; ++i3)
+                {
+                    children3[i3].parentId = array3[1].id;
+                }
                 this.setParent(array3[1].id, array3[0].parentId);
                 if (this.mode != 2)
                 {

@@ -184,6 +184,21 @@ public class BookmarkPageTest {
         assertEquals("http://a", at(2).url);
     }
 
+    /** A folder moved onto a same-named folder takes over that folder's entries once confirmed. */
+    @Test
+    public void folderMerge() {
+        open(new Bookmark[]{entry(1, -1, 5, "work", ""), entry(2, -1, 5, "home", ""), entry(3, 1, 5, "sub", ""), entry(4, 2, 5, "sub", ""), entry(5, 3, 4, "A", "http://a")});
+        key(-2);
+        key(-5);
+        menu(15);
+        choose(1);
+        key(-6);
+        key(-6);
+        BookmarkPage.reloadStore();
+        key(-5);
+        assertEquals(" .. ,[A]", rows());
+    }
+
     /** What is saved is what is read back: order, ids, parents, flags, names and urls. */
     @Test
     public void storeRoundTrip() {
