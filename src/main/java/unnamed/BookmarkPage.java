@@ -1373,6 +1373,8 @@ public final class BookmarkPage extends BasePage
             {
                 if (newWindow)
                 {
+                    // The manager is left in its own window before the new one is shown.
+                    this.app.goBack();
                     final Window window = this.app.newWindow((byte) 1);
                     this.app.loadUrl(bookmark.url, direct, 5, window);
                 }

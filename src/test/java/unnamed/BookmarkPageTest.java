@@ -111,6 +111,16 @@ public class BookmarkPageTest {
         assertEquals("[F],B", rows());
     }
 
+    /** Open in new window leaves the manager in the browser window and shows the new window. */
+    @Test
+    public void openInNewWindow() {
+        open(new Bookmark[]{entry(1, -1, 4, "A", "")});
+        menu(6);
+        assertNull(app.mainView.content);
+        assertNotSame(app.mainView, app.activeWindow());
+        app.runCommand((byte) 25);
+    }
+
     /**
      * Add a folder and bookmarks through their forms: an empty name and a second folder of the
      * same name are refused, a same-named bookmark replaces the old one once confirmed.
