@@ -12,8 +12,8 @@ import javax.microedition.lcdui.*;
  * attributes (key 0 style id, 1 flags, 2 control index into store), then the fields of the
  * type's *_FIELDS descriptor. Types: 0 text, 2 line break, 3 image, 4 check box, 5 radio,
  * 6 file input, 7 text input or area, 9 select, 13 button, 14/15 link start/end, 19/20/21
- * table/row/cell nodes, 25 block node (the root too), 57 file row, 59 bookmark row (rows: field
- * Window.dataTag 0 indexes rows).
+ * table/row/cell nodes, 1 block node (p, div, hN: the text selection ends a line there), 25 the
+ * root node, 57 file row, 59 bookmark row (rows: field Window.dataTag 0 indexes rows).
  *
  * Building: every element goes into the innermost open node; a pending style (setStyle,
  * addStyle) goes to the next element or node made. Inside a table a row and a cell open by
@@ -708,14 +708,14 @@ public class Form  {
     }
 
     public void beginBlock() {
-        this.push(this.container(), 25, this.takeStyle(), new byte[2]);
+        this.push(this.container(), 1, this.takeStyle(), new byte[2]);
         this.currentBlock = this.blockFont();
     }
 
     /** Closes the innermost open block (and the table parts inside it). */
     public void endBlock() {
         for (int i = this.stack.size() - 1; i > 0; i--) {
-            if (((LayoutNode) this.stack.elementAt(i)).data[0] == 25) {
+            if (((LayoutNode) this.stack.elementAt(i)).data[0] == 1) {
                 this.stack.setSize(i);
                 break;
             }
@@ -762,7 +762,7 @@ public class Form  {
                 this.stack.setSize(i + 1);
                 return true;
             }
-            if (t == 25) {
+            if (t == 1) {
                 break;
             }
         }

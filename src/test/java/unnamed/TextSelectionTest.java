@@ -71,6 +71,15 @@ public class TextSelectionTest {
         assertSame(app.exitCommand, this.window.getRightCommand());
     }
 
+    /** Copy keeps the end of a paragraph as a line break. */
+    @Test
+    public void copyBreaksLineBetweenParagraphs() {
+        Emulator.run(() -> this.window.setForm(HtmlReader.read("<p><a href='x'>Go</a></p><p>See</p>".getBytes(), null, "http://h/")));
+        startSelection();
+        keys(-5, -4, -4, -4, -4, -4, -4, -5, 50);
+        assertEquals("Go\nSee", Clipboard.getInstance().getText());
+    }
+
     /** Past the limit the extent stops and S499 is shown. */
     @Test
     public void limitStopsTheExtent() throws Exception {
