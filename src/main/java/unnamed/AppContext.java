@@ -404,7 +404,7 @@ public class AppContext extends Canvas {
      * while it selects): 96 copies the selected text into the Clipboard and shows it, 94 searches
      * for it (the address of the setting "search.url" with the text appended), 5 sends it as a
      * message (sms:), -15 shares it (from the Clipboard); these end the selection. 63 shows the
-     * focused link's address. Codes not listed here belong to later jobs.
+     * focused link's address (resolved against the page's). Codes not listed here belong to later jobs.
      */
     public void runCommand(byte code) {
         int n = this.viewStack.size();
@@ -434,7 +434,7 @@ public class AppContext extends Canvas {
                 }
                 break;
             case 63:
-                this.showUrl(this.activeWindow().currentForm().linkUrl);
+                this.showUrl(this.activeWindow().currentForm().getDownloadUrl());
                 break;
             case 7:
                 ResourceFetcher.downloadCurrent();

@@ -1097,7 +1097,7 @@ public class Form  {
     }
 
     // ---- later issues ----
-    /** What Download (ResourceFetcher.downloadCurrent) fetches: the focused link's address, else the page's. */
+    /** What Download (ResourceFetcher.downloadCurrent) fetches and Show address (63) shows: the focused link's address, else the page's. */
     public String getDownloadUrl() {
         return this.linkUrl != null ? UrlUtil.resolve(this.url, this.linkUrl) : this.url;
     }

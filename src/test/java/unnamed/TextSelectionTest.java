@@ -71,6 +71,16 @@ public class TextSelectionTest {
         assertSame(app.exitCommand, this.window.getRightCommand());
     }
 
+    /** Show address (the selection menu's fifth item) shows the focused link's address resolved against the page's. */
+    @Test
+    public void showAddressResolvesTheLink() throws Exception {
+        startSelection();
+        keys(-5, -4, -4, -5, 53);
+        Field toast = AppContext.class.getDeclaredField("toast");
+        toast.setAccessible(true);
+        assertEquals("http://h/x", toast.get(app));
+    }
+
     /** Copy keeps the end of a paragraph as a line break. */
     @Test
     public void copyBreaksLineBetweenParagraphs() {
