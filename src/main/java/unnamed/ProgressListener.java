@@ -113,11 +113,20 @@ public class ProgressListener extends Thread {
     }
 
     /**
-     * Reads the page into a Form here and shows it in the target window on the event thread; the
-     * load counts as running until it is shown.
+     * Reads the page into a Form here (a PNG, JPEG or GIF picture: a page that holds it) and shows
+     * it in the target window on the event thread; the load counts as running until it is shown.
      */
     private void showPage(byte[] data) throws InterruptedException {
-        final Form form = HtmlReader.read(data, this.charset, this.url);
+        String mime = this.type != null ? this.type.toLowerCase() : "";
+        final Form form;
+        if (mime.startsWith("image/png") || mime.startsWith("image/jpeg") || mime.startsWith("image/gif")) {
+            form = Form.create();
+            form.beginForm();
+            form.addImage(StringUtil.toBytes(this.url), null, data);
+            form.endForm();
+        } else {
+            form = HtmlReader.read(data, this.charset, this.url);
+        }
         final Window window = (Window) this.target;
         form.url = this.url;
         form.type = this.type;

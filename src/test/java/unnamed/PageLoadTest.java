@@ -52,4 +52,29 @@ public class PageLoadTest {
             server.stop(0);
         }
     }
+
+    /** An address that answers with a PNG picture shows a page that holds the picture. */
+    @Test
+    public void pictureShowsAsAPageWithIt() throws Exception {
+        final AppContext app = Emulator.start();
+        final Window window = app.activeWindow();
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, 1), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/p.png", ex -> Emulator.reply(ex, "image/png", png.toByteArray()));
+        server.start();
+        try {
+            app.openUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/p.png");
+            for (int i = 0; i < 250 && (window.isLoading() || BusyState.getInstance().isBusy()); i++) {
+                Thread.sleep(20);
+            }
+            Form form = window.currentForm();
+            assertTrue(form.isImage());
+            byte[] picture = Form.nodeBytes(form.rootNode, 0);
+            assertEquals(3, picture[0]);
+            assertEquals(20, LayoutNode.getWidth(picture));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
