@@ -685,15 +685,17 @@ public class AppContext extends Canvas {
         this.onPointer(x, y, 2);
     }
 
-    /** The screen y of the last pointer event (a drag's previous position) and of the last press. */
+    /** The screen y of the last pointer event (a drag's previous position) and of the last press; whether the pen scrolled the page since. */
     private int pointerY;
     private int pressY;
+    private boolean dragged;
 
     /**
-     * Pointer events (0 press, 1 drag, 2 release) go to an open menu; a release on the soft key
-     * bar is the left or right soft key, one on the page a tap (Window.tap). While text is being
-     * selected, a press on the page and its drags go to the selection in page coordinates (a drag
-     * that holds no end of it scrolls the page) and its release ends the drag.
+     * Pointer events (0 press, 1 drag, 2 release) go to an open menu; a drag on the page scrolls
+     * it; a release on the soft key bar is the left or right soft key, one on the page a tap
+     * (Window.tap) unless the pen scrolled it. While text is being selected, a press on the page
+     * and its drags go to the selection in page coordinates (a drag that holds no end of it
+     * scrolls the page) and its release ends the drag.
      */
     private void onPointer(int x, int y, int type) {
         Window window = this.activeWindow();
@@ -702,7 +704,10 @@ public class AppContext extends Canvas {
         Form f = window.currentForm();
         int lastY = this.pointerY;
         this.pointerY = y;
-        if (type == 0) this.pressY = y;
+        if (type == 0) {
+            this.pressY = y;
+            this.dragged = false;
+        }
         if (menu != null) {
             menu.handleTouch(x, y, type);
         } else if (selection.isActive() && f != null && this.pressY < softKeyBar[0]) {
@@ -717,7 +722,10 @@ public class AppContext extends Canvas {
             } else if (!selection.onPointerDrag(x + f.viewX, y - top, lastY - top)) {
                 f.scroll(0, lastY - y);
             }
-        } else if (type == 2) {
+        } else if (type == 1 && f != null && this.pressY < softKeyBar[0]) {
+            this.dragged = true;
+            f.scroll(0, lastY - y);
+        } else if (type == 2 && !this.dragged) {
             if (y >= softKeyBar[0]) this.onKey(x < screenWidth / 2 ? -6 : -7, 0);
             else window.tap(x, y);
         }

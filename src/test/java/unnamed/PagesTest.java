@@ -35,6 +35,8 @@ public class PagesTest {
                     + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select><br>"
                     + "<input type=\"checkbox\" name=\"ok\" value=\"yes\"><br><input type=\"hidden\" name=\"h\" value=\"kept\">"
                     + "<input type=\"file\" name=\"up\"><br><input type=\"submit\" name=\"go\" value=\"Send\"></form>";
+            } else if (path.equals("/long")) {
+                body = "<title>Long</title>" + "<a href=\"/a\">link</a><br>".repeat(40);
             } else {
                 char page = path.charAt(1);
                 body = "<title>Page " + page + "</title><a href=\"/" + (char) (page + 1) + "\">next</a>";
@@ -88,6 +90,21 @@ public class PagesTest {
         Emulator.key('4');
         assertEquals("Page b", app.activeWindow().currentForm().title);
         assertEquals(2, app.activeWindow().neighbourIndex(1));
+    }
+
+    /** A pen drag over a page scrolls it by the drag, and its release opens no link. */
+    @Test
+    public void penDragScrollsThePage() throws Exception {
+        AppContext app = Emulator.start();
+        app.openUrl(base + "/long");
+        Window window = waitFor(app, "Long");
+        Emulator.run(() -> {
+            app.pointerPressed(60, 120);
+            app.pointerDragged(60, 60);
+            app.pointerReleased(60, 60);
+        });
+        assertEquals(60, window.currentForm().viewY);
+        assertFalse(window.isLoading());
     }
 
     /**
