@@ -92,10 +92,11 @@ public class PagesTest {
         assertEquals(2, app.activeWindow().neighbourIndex(1));
     }
 
-    /** A pen drag over a page scrolls it by the drag, and its release opens no link. */
+    /** A pen drag over a page (in a new window) scrolls it by the drag, and its release opens no link. */
     @Test
     public void penDragScrollsThePage() throws Exception {
         AppContext app = Emulator.start();
+        app.runCommand((byte) 23);
         app.openUrl(base + "/long");
         Window window = waitFor(app, "Long");
         Emulator.run(() -> {
@@ -105,6 +106,7 @@ public class PagesTest {
         });
         assertEquals(60, window.currentForm().viewY);
         assertFalse(window.isLoading());
+        window.close();
     }
 
     /**
