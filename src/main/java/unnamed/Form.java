@@ -120,8 +120,6 @@ public class Form  {
     public String title;
     public String name;
     public String referer;
-    /** The page as it was read (getData). */
-    public byte[] source;
     public int method;
     /** The flags LayoutNode.layout gets (1: tables laid out as tables). */
     public int layoutFlags;
@@ -472,8 +470,10 @@ public class Form  {
         return ctrl == -1 ? null : (Object[]) this.store.elementAt(ctrl);
     }
 
+    /** The focused control's value (the file input the file picker fills) as UTF-8, or null when it is empty. */
     public Object getData() {
-        return this.source;
+        Object[] c = this.focusedControl();
+        return c == null || c[1] == null || ((char[]) c[1]).length == 0 ? null : StringUtil.toBytes((char[]) c[1]);
     }
 
     public String getReferer() {

@@ -53,7 +53,6 @@ public final class HtmlReader
         }
         Form form = Form.create();
         form.url = url;
-        form.source = data;
         form.charset = charset;
         form.setLayout(1);
         // a body margin keeps the focus frame (LayoutNode.paintRegions, 3 px around) off the text

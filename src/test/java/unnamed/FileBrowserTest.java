@@ -209,7 +209,8 @@ public class FileBrowserTest {
     /**
      * The file picker of a page's file input (accept "jpg,png", at most 100 bytes): a file too
      * large, one of another type and one with no extension are refused and the picker stays; a
-     * fitting one fills the input and the picker leaves.
+     * fitting one fills the input and the picker leaves. Opened again, its menu's Clear (item 2)
+     * empties the input.
      */
     @Test
     public void pickerChecksSizeAndType() throws Exception {
@@ -239,5 +240,10 @@ public class FileBrowserTest {
         Emulator.key(-5);
         assertSame(this.app.mainView, this.app.activeWindow());
         assertEquals("/e/pick/ok.png", value(page));
+        Emulator.key(-5);
+        listing(null);
+        Emulator.key(-6);
+        Emulator.key('2');
+        assertEquals("", value(page));
     }
 }
