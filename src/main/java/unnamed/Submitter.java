@@ -2,9 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
-import javax.microedition.io.Connector;
 
 /** Sends a form's controls. */
 public class Submitter  {
@@ -58,9 +56,10 @@ public class Submitter  {
      * page, and loads the answer into target (the form's window when null). The form's own action
      * and method (setAction, setMethod) come before those of the HTML form; method 2 is POST. GET
      * adds the fields to the address; POST sends them url-encoded, or as multipart/form-data when
-     * a file input is among them: its file is file when given, else the phone's file its value
-     * names. An internal action (ext:) goes to AppContext.submitAddress's address for it, or
-     * else to AppContext.openCommand with the fields as its query.
+     * a file input is among them: its file is file when given, else the phone's file (or the
+     * form's photo) its value names, read on the task's thread. An internal action (ext:) goes to
+     * AppContext.submitAddress's address for it, or else to AppContext.openCommand with the fields
+     * as its query.
      */
     public void submit(byte[] file, AppContext app, Window target) {
         Form form = this.form;
@@ -93,7 +92,15 @@ public class Submitter  {
             }
             action = address;
         }
-        ProgressListener task = new ProgressListener(target);
+        final String boundary = "----form" + System.currentTimeMillis();
+        final boolean upload = method == 2 && types.indexOf(new Integer(6)) != -1;
+        ProgressListener task = new ProgressListener(target) {
+            public void run() {
+                // made here, as FileBrowser.copyToStream copies only while its task runs
+                if (upload) this.postData = multipart(names, values, types, file, charset, boundary, this, form);
+                super.run();
+            }
+        };
         task.action = ProgressListener.LOAD_PAGE;
         task.url = action;
         if (method != 2) {
@@ -104,9 +111,7 @@ public class Submitter  {
             task.contentType = "application/x-www-form-urlencoded";
             task.postData = toBytes(query(names, values, charset), charset);
         } else {
-            String boundary = "----form" + System.currentTimeMillis();
             task.contentType = "multipart/form-data; boundary=" + boundary;
-            task.postData = multipart(names, values, types, file, charset, boundary);
         }
         task.start();
     }
@@ -151,10 +156,17 @@ public class Submitter  {
         }
     }
 
-    /** The multipart/form-data body: a part per field, a file input's part with its file's name and bytes. */
-    private static byte[] multipart(Vector names, Vector values, Vector types, byte[] file, String charset, String boundary) {
+    /**
+     * The multipart/form-data body: a part per field, a file input's part with its file's name and
+     * bytes (file, else FileBrowser.copyToStream with task's progress; "photo://" from form.photos).
+     */
+    private static byte[] multipart(Vector names, Vector values, Vector types, byte[] file, String charset, String boundary, ProgressListener task, Form form) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int count = 0;
         for (int i = 0; i < names.size(); i++) {
+            if (names.elementAt(i) != null && ((Integer) types.elementAt(i)).intValue() == 6) count++;
+        }
+        for (int i = 0, index = 0; i < names.size(); i++) {
             if (names.elementAt(i) == null) {
                 continue;
             }
@@ -162,7 +174,7 @@ public class Submitter  {
             StringBuffer head = new StringBuffer("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(names.elementAt(i)).append('"');
             byte[] body;
             if (((Integer) types.elementAt(i)).intValue() == 6) {
-                body = file != null ? file : readFile(value);
+                body = file;
                 head.append("; filename=\"").append(value.substring(value.lastIndexOf('/') + 1)).append("\"\r\nContent-Type: application/octet-stream");
             } else {
                 body = toBytes(value, charset);
@@ -170,36 +182,16 @@ public class Submitter  {
             head.append("\r\n\r\n");
             byte[] h = toBytes(head.toString(), charset);
             out.write(h, 0, h.length);
-            out.write(body, 0, body.length);
+            if (body != null) {
+                out.write(body, 0, body.length);
+            } else {
+                FileBrowser.copyToStream(value, out, task, form, index++, count, value.startsWith("photo://"));
+            }
             out.write('\r');
             out.write('\n');
         }
         byte[] end = ("--" + boundary + "--\r\n").getBytes();
         out.write(end, 0, end.length);
         return out.toByteArray();
-    }
-
-    /** The bytes of the phone's file at path ("/e/a.jpg" or "file:///e/a.jpg"); none when it cannot be read. */
-    private static byte[] readFile(String path) {
-        if (path.length() == 0) {
-            return new byte[0];
-        }
-        FileHandle handle = null;
-        InputStream in = null;
-        try {
-            handle = FileHandle.open(path.startsWith("file://") ? path.substring(7) : path, Connector.READ);
-            in = handle.openInputStream();
-            return StringUtil.readAll(in, -1, 4096);
-        } catch (Exception e) {
-            return new byte[0];
-        } finally {
-            StringUtil.close(in);
-            try {
-                if (handle != null) {
-                    handle.close();
-                }
-            } catch (IOException e) {
-            }
-        }
     }
 }
