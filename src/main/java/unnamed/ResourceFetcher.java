@@ -676,6 +676,8 @@ public class ResourceFetcher extends AppContext {
 					public void run() {
 						String msg;
 						try {
+							// an address that names no file (".../") would make path the folder itself
+							if (parts[3].length() == 0) throw new IOException("no file name");
 							save(parts[0], parts[2], path);
 							msg = StringTable.get(455) + ": " + path;
 						} catch (Exception e) {

@@ -37,6 +37,8 @@ public class PagesTest {
                     + "<input type=\"file\" name=\"up\"><br><input type=\"submit\" name=\"go\" value=\"Send\"></form>";
             } else if (path.equals("/long")) {
                 body = "<title>Long</title>" + "<a href=\"/a\">link</a><br>".repeat(40);
+            } else if (path.equals("/links")) {
+                body = "<title>Links</title><a href=\"/dl/\">folder</a>";
             } else {
                 char page = path.charAt(1);
                 body = "<title>Page " + page + "</title><a href=\"/" + (char) (page + 1) + "\">next</a>";
@@ -106,6 +108,25 @@ public class PagesTest {
         });
         assertEquals(60, window.currentForm().viewY);
         assertFalse(window.isLoading());
+        window.close();
+    }
+
+    /** Download of a link that names no file (".../dl/") into an empty folder: it fails, the folder stays. */
+    @Test
+    public void downloadOfAnAddressWithoutAFileNameKeepsTheFolder() throws Exception {
+        AppContext app = Emulator.start();
+        File folder = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/dl");
+        folder.mkdirs();
+        Window window = app.newWindow((byte) 1);
+        app.openUrl(base + "/links");
+        waitFor(app, "Links");
+        int windows = app.viewStack.size();
+        PathPicker.lastRoot = "/e/dl/";
+        app.runCommand((byte) 7);
+        for (int i = 0; i < 250 && app.activeWindow().currentForm().status != 2; i++) Thread.sleep(20);
+        app.runMenuCommand((byte) -121, (byte) 0x64, null);
+        for (int i = 0; i < 250 && app.viewStack.size() > windows; i++) Thread.sleep(20);
+        assertTrue(folder.isDirectory());
         window.close();
     }
 
