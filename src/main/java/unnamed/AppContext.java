@@ -324,7 +324,8 @@ public class AppContext extends Canvas {
             // bookmarks: the manager, as from the main menu
             this.runCommand((byte) 2);
         } else if (url.startsWith("ext:fls")) {
-            // files
+            // files: the file manager, as from the main menu
+            this.runCommand((byte) 3);
         } else if (url.startsWith("ext:lp:lp_share")) {
             // the share form's own address: the share dialog of the shown page
             this.runCommand((byte) -15);

@@ -125,6 +125,14 @@ public class FileBrowserTest {
         assertEquals("/", FileBrowser.rootPath);
     }
 
+    /** The address "ext:fls" (typed or a link) opens the file manager, as main menu 3 does. */
+    @Test
+    public void extFlsAddressOpensTheFileManager() throws Exception {
+        this.app.openUrl("ext:fls");
+        listing(null);
+        assertTrue(this.app.activeWindow().content instanceof FileBrowser);
+    }
+
     /**
      * Copy a file, paste it into another folder: the same bytes there. Pasted into its own folder
      * the file keeps its bytes (opening the output on it would empty it).
