@@ -107,7 +107,7 @@ public class Submitter  {
             int hash = action.indexOf('#');
             task.url = (hash == -1 ? action : action.substring(0, hash));
             task.url += (task.url.indexOf('?') == -1 ? '?' : '&') + query(names, values, charset);
-        } else if (types.indexOf(new Integer(6)) == -1) {
+        } else if (!upload) {
             task.contentType = "application/x-www-form-urlencoded";
             task.postData = toBytes(query(names, values, charset), charset);
         } else {
