@@ -198,7 +198,7 @@ public final class BookmarkPage extends BasePage
         if (n == 11 || n == 21 || n == 22 ||
             n == 1 || n == 13 || n == 14 ||
             n == 12 || n == 15 || n == 2 ||
-            n == 3)
+            n == 3 || n == 53)
         {
             if (n == 11 || n == 21 || n == 22 ||
                 n == 1 || n == 53 || n == 15)

@@ -527,6 +527,7 @@ public final class FileBrowser extends BasePage
                     controller.navigator.activeWindow().setForm(form);
                     controller.navigator.activeWindow().setSoftKeys(null, controller.backCommand);
                 } catch (Exception e) {
+                    Alerts.showGenericError();
                 } finally {
                     try {
                         if (conn != null && !conn.isClosed()) conn.close();
@@ -739,12 +740,14 @@ public final class FileBrowser extends BasePage
         OutputStream output = null;
         InputStream input = null;
         try {
-            // The copy keeps the source file name inside the current directory.
+            // The copy keeps the source file name inside the current directory. A file of that
+            // name is emptied first: the output stream writes over its start only.
             StringBuffer targetFile = new StringBuffer().append(currentPath).append(pendingName);
             target = FileHandle.open(targetFile.toString(), 3);
             source = FileHandle.open(pendingPath, 3);
             
             if (!target.exists()) target.create();
+            else target.truncate(0);
             input = source.openInputStream();
             output = target.openOutputStream();
 
@@ -1170,14 +1173,20 @@ public final class FileBrowser extends BasePage
     {
         String url = selectedPath();
         byte[] imageData = (byte[]) null;
+        FileConnection fileConnection = null;
+        InputStream stream = null;
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(new StringBuffer("file://").append(url).toString());
-            InputStream stream = fileConnection.openInputStream();
+            fileConnection = (FileConnection) Connector.open(new StringBuffer("file://").append(url).toString());
+            stream = fileConnection.openInputStream();
             imageData = new byte[(int) fileConnection.fileSize()];
             new DataInputStream(stream).readFully(imageData);
-            stream.close();
-            ((Connection) fileConnection).close();
         } catch (Exception e) {
+            // a file that could not be read whole is not applied
+            imageData = null;
+            Alerts.showGenericError();
+        } finally {
+            StringUtil.close(stream);
+            StringUtil.close(fileConnection);
         }
 
         if (Resources.currentState() == 5) {

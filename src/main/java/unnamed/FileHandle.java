@@ -87,6 +87,8 @@ public class FileHandle {
 
     public void delete() throws IOException { this.conn.delete(); }
 
+    public void truncate(long size) throws IOException { this.conn.truncate(size); }
+
     public void rename(String name) throws IOException { this.conn.rename(name); }
 
     public InputStream openInputStream() throws IOException { return this.conn.openInputStream(); }

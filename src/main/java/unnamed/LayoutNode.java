@@ -1414,7 +1414,7 @@ public final class LayoutNode {
             layoutFlag(element, width, form);
         }
         if (element[0] == 0) {
-            int insets = paddingLeft(element, form, width) + paddingRight(element, form, width) + marginLeft(element, form, width) + marginRight(element, form, width);
+            int insets = paddingLeft(element, form, width) + paddingRight(element, form, width);
             int font = getFontOf(element, form);
             int textWidth = StringUtil.textWidth(font, getText(element, form));
             int preferredWidth = margins + textWidth;
@@ -1661,6 +1661,8 @@ public final class LayoutNode {
     }
 
     public final void paint(Painter painter, Form form, int clipX, int clipY, int clipWidth, int clipHeight, int renderFlags) {
+        int originX = painter.clipX;
+        int originY = painter.clipY;
         try {
             int x = getX(data);
             int y = getY(data);
@@ -1913,9 +1915,11 @@ public final class LayoutNode {
                 }
                 painter.translate(-translateX, -translateY);
             }
-            // Any exception stops painting this node and its remaining children without reporting.
+            // Any exception stops painting this node and its remaining children without reporting;
+            // the painter gets back the translation it came with.
             return;
         } catch (Exception e) {
+            painter.translate(originX - painter.clipX, originY - painter.clipY);
             return;
         }
     }

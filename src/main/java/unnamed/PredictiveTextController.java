@@ -1489,9 +1489,10 @@ public final class PredictiveTextController {
             if (!this.dragActive) {
                 try {
                     this.workerWaiting = true;
-                    this.dragActive = false;
+                    // checked again under the lock: a request made since the check above is kept,
+                    // and its notify comes only once this thread waits
                     synchronized (this) {
-                        this.wait();
+                        if (!this.dragActive) this.wait();
                     }
                 } catch (Exception ex) {
                 }

@@ -235,7 +235,7 @@ public class ResourceFetcher extends AppContext {
 
 		for (int tries = maxRetry; tries-- > 0;) {
 
-			if (WebClient.instance.loader.isCancelled()) return null;
+			if (WebClient.instance.loader.isCancelled()) break;
 			
 			try {	
 				StringUtil.close(hc);
@@ -253,7 +253,7 @@ public class ResourceFetcher extends AppContext {
 				// redirect
 				if (code >= HttpConnection.HTTP_MULT_CHOICE && code <= HttpConnection.HTTP_TEMP_REDIRECT) {
 					String redirectUrl = hc.getHeaderField("Location");
-					if (StringUtil.isEmpty(redirectUrl)) return null;
+					if (StringUtil.isEmpty(redirectUrl)) break;
 					if (redirectUrl.equals(url)) continue; // go again
 					url = UrlUtil.resolve (url, redirectUrl);
 					continue; // go again
@@ -263,7 +263,10 @@ public class ResourceFetcher extends AppContext {
 			}
 		}
 		
-		if (code != HttpConnection.HTTP_OK) return null;
+		if (code != HttpConnection.HTTP_OK) {
+			StringUtil.close(hc);
+			return null;
+		}
 		try {
 			is = ProgressListener.openStream(hc, new int[1]);
 			
@@ -742,7 +745,7 @@ public class ResourceFetcher extends AppContext {
 	}
 	
     public static boolean isLetter(char chr) {
- 	  if ((chr >= 'A' && chr <= 'z')   // basic
+ 	  if ((chr >= 'A' && chr <= 'Z') || (chr >= 'a' && chr <= 'z')   // basic
  		  ||
  		  ((chr >= '\u00C0' && chr <= '\u02AF')  // latin-1, latin ext-A/B, IPA
  		   || (chr >= '\u0300' && chr <= '\u0303') // combining grave, acute, circumflex, tilde
