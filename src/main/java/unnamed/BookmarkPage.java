@@ -576,32 +576,31 @@ public final class BookmarkPage extends BasePage
         }
     }
 
-    public static final boolean paintItem(final Painter painter, final Form form, final byte[] array, final Object o)
+    public static final boolean paintItem(final Painter painter, final Form form, final byte[] element, final Object tuple)
     {
-        if (o == null)
+        if (tuple == null)
         {
             return false;
         }
-        // o[0] is the bookmark index and o[1] is the row number, which picks the alternating
+        // tuple[0] is the bookmark index and tuple[1] is the row number, which picks the alternating
         // stripe color.
-        final int intValue = (Integer) ((Object[]) o)[0];
-        final int intValue2 = (Integer) ((Object[]) o)[1];
-        final Bookmark bookmark = (Bookmark) BookmarkPage.bookmarks.elementAt(intValue);
-        if (array != null && bookmark != null)
+        final int index = (Integer) ((Object[]) tuple)[0];
+        final int row = (Integer) ((Object[]) tuple)[1];
+        final Bookmark bookmark = (Bookmark) BookmarkPage.bookmarks.elementAt(index);
+        if (element != null && bookmark != null)
         {
-            final int packedValue = LayoutNode.getPackedLeft(array, 1);
-            final int packedLow = LayoutNode.getPackedValueLow(array, 1);
-            final int packedLow2 = LayoutNode.getPackedValueLow(array, 5);
-            final int packedValue2 = LayoutNode.getPackedLeft(array, 5);
+            final int x = LayoutNode.getPackedLeft(element, 1);
+            final int y = LayoutNode.getPackedValueLow(element, 1);
+            final int h = LayoutNode.getPackedValueLow(element, 5);
+            final int w = LayoutNode.getPackedLeft(element, 5);
             if (!Resources.isPlainMode())
             {
-                painter.setColor((intValue2 % 2 == 0) ? Resources.colors[308] : Resources.colors[309]);
-                painter.fillRect(packedValue, packedLow, packedValue2, packedLow2);
+                painter.setColor((row % 2 == 0) ? Resources.colors[308] : Resources.colors[309]);
+                painter.fillRect(x, y, w, h);
             }
             // Centers the 15-px icon vertically. A 25-px row puts it at top + 5. The text starts
             // 15 px right, past the 13-px icon and a 2-px gap.
-            final int n = packedLow + (packedLow2 - 15 >> 1);
-            final int n2 = packedValue + 0;
+            final int iconY = y + (h - 15 >> 1);
             Image image = null;
             if ((bookmark.flags & 1) == 1)
             {
@@ -620,7 +619,7 @@ public final class BookmarkPage extends BasePage
             }
             if (image != null)
             {
-                painter.drawImage(image, n2, n, 20);
+                painter.drawImage(image, x, iconY, 20);
             }
             painter.setColor(Resources.colors[245]);
             if (StringUtil.isEmpty(bookmark.name))
@@ -629,7 +628,7 @@ public final class BookmarkPage extends BasePage
                 bookmark.name = " ";
             }
             painter.setTheme(form.theme);
-            painter.drawTextClipped(bookmark.name, n2 + 13 + 2, packedLow, packedValue2 - 13 - 2, packedLow2, 1, 2, "...", true, 0);
+            painter.drawTextClipped(bookmark.name, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
             return true;
         }
         return false;
@@ -1590,33 +1589,33 @@ public final class BookmarkPage extends BasePage
         for (int i = 0; i < entries.length; ++i)
         {
             final String[] columns = StringUtil.split(entries[i], "|");
-            String s2 = null;
-            String s3 = null;
-            String s4 = null;
-            String s5 = null;
-            String s6 = null;
+            String idText = null;
+            String parentText = null;
+            String name = null;
+            String url = null;
+            String direct = null;
             try
             {
-                s2 = columns[0];
-                s3 = columns[1];
-                s4 = columns[2];
-                s5 = columns[3];
-                s6 = columns[4];
+                idText = columns[0];
+                parentText = columns[1];
+                name = columns[2];
+                url = columns[3];
+                direct = columns[4];
             }
             catch (Exception ex) {}
             try
             {
-                if (!StringUtil.isEmpty(s2))
+                if (!StringUtil.isEmpty(idText))
                 {
-                    final short id = Short.parseShort(s2);
+                    final short id = Short.parseShort(idText);
                     short parentId;
-                    if (StringUtil.isEmpty(s3))
+                    if (StringUtil.isEmpty(parentText))
                     {
                         parentId = -1;
                     }
                     else
                     {
-                        parentId = Short.parseShort(s3);
+                        parentId = Short.parseShort(parentText);
                     }
                     // Keeps n at the largest id or parentId seen, so new entries get ids above
                     // every imported one. For example, rows with ids 3 and 7 return 7, and the
@@ -1628,12 +1627,12 @@ public final class BookmarkPage extends BasePage
                     final Bookmark bookmark;
                     (bookmark = new Bookmark()).id = id;
                     bookmark.parentId = parentId;
-                    bookmark.name = StringUtil.normalize(s4);
+                    bookmark.name = StringUtil.normalize(name);
                     // A non-empty url gives a bookmark (flags 4). An empty url gives a catalog
                     // (flags 5). A fifth column of exactly "1" adds the direct flag 16.
-                    if (StringUtil.isNotEmpty(s5))
+                    if (StringUtil.isNotEmpty(url))
                     {
-                        bookmark.url = StringUtil.normalize(s5);
+                        bookmark.url = StringUtil.normalize(url);
                         bookmark.flags = 4;
                     }
                     else
@@ -1641,7 +1640,7 @@ public final class BookmarkPage extends BasePage
                         bookmark.url = "";
                         bookmark.flags = 5;
                     }
-                    if ("1".equals(s6))
+                    if ("1".equals(direct))
                     {
                         bookmark.flags |= 0x10;
                     }
