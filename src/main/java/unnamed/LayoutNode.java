@@ -56,10 +56,10 @@ public final class LayoutNode {
         clearMarks((Object) null);
     }
 
-    public final int indexOfChild(Object obj) {
+    public final int indexOfChild(Object child) {
         // Identity search from the end, returning -1 when the object is not a child.
         for (int i = childCount - 1; i >= 0; i--) {
-            if (children[i] == obj) {
+            if (children[i] == child) {
                 return i;
             }
         }
@@ -92,7 +92,7 @@ public final class LayoutNode {
         // display 50 does so only when flag 1 is clear.
         if (!StringUtil.hasFlag(flags, 1) && display == 50 || display == 41 || display == 37) {
             boxWidth = measureNode(this, form, width, true, false)[0];
-            // measureNode ran layoutFlag on every element child with resize on, so flag 2 stops
+            // measureNode ran sizeElement on every element child with resize on, so flag 2 stops
             // the loop below from resizing those elements a second time.
             flags |= 2;
         } else if (fixedWidth > 0) {
@@ -127,7 +127,7 @@ public final class LayoutNode {
         int innerWidth = contentWidth - padLeft - padRight;
         char[] text = null;
         int font = 0;
-        // Segments from this node begin at the current size of the shared vector. layoutChildren
+        // Segments from this node begin at the current size of the shared vector. layoutLine
         // only processes entries from here on and removes them, so an enclosing node's pending
         // segments stay untouched.
         int lineStart = form.segments.size();
@@ -145,7 +145,7 @@ public final class LayoutNode {
                 remaining = remaining - marginLeft(element, form, innerWidth) - marginRight(element, form, innerWidth);
             }
             if (children[index] instanceof byte[] && !StringUtil.hasFlag(flags, 2)) {
-                layoutFlag(element, innerWidth, form);
+                sizeElement(element, innerWidth, form);
             }
             switch (element[0]) {
                 case 0:
@@ -169,7 +169,7 @@ public final class LayoutNode {
                         // If the line has no room beyond the text's own paddings, the line is
                         // closed first and the text starts on a fresh line.
                         if (remaining <= textPadLeft + textPadRight) {
-                            y = layoutChildren(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
+                            y = layoutLine(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
                             remaining = innerWidth;
                         }
                         // lineState[2] goes in as the full line width. After breakLine it is read
@@ -193,12 +193,12 @@ public final class LayoutNode {
                             setPackedValue(part, 5, partWidth, partHeight);
                             parts.addElement(part);
                             // The text is not finished, so this part ends the line. The pair lets
-                            // layoutChildren position the part while taking its style from the
+                            // layoutLine position the part while taking its style from the
                             // owning element. The `continue` re-enters the same element without
                             // advancing index.
                             if (textPos < text.length) {
                                 form.segments.addElement(new byte[][]{element, (byte[]) form.lineParts.lastElement()});
-                                y = layoutChildren(form, y, lineX, innerWidth, lineHeight, remaining - form.lineState[2], lineStart);
+                                y = layoutLine(form, y, lineX, innerWidth, lineHeight, remaining - form.lineState[2], lineStart);
                                 remaining = innerWidth;
                                 continue;
                             }
@@ -254,7 +254,7 @@ public final class LayoutNode {
                     }
                 case 2:
                     // Type 2 forces a line break. The open line closes even if it has room left.
-                    y = layoutChildren(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
+                    y = layoutLine(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
                     remaining = innerWidth;
                     index++;
                     continue;
@@ -270,13 +270,13 @@ public final class LayoutNode {
                             // A block child (display 38) closes the open inline line before it is
                             // laid out beneath it.
                             if (childDisplay == 38) {
-                                y = layoutChildren(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
+                                y = layoutLine(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
                                 remaining = innerWidth;
                             }
                             // Type 19 under flag 1 goes through the table algorithm instead of
                             // flow layout.
                             if (element[0] == 19 && StringUtil.hasFlag(flags, 1)) {
-                                ((LayoutNode) children[index]).layoutChildrenLegacy(innerWidth, flags, form);
+                                ((LayoutNode) children[index]).layoutTable(innerWidth, flags, form);
                             } else {
                                 ((LayoutNode) children[index]).layout(innerWidth, flags, form);
                             }
@@ -318,7 +318,7 @@ public final class LayoutNode {
                             // An inline element wider than the room left starts a new line. It is
                             // still placed even if it is wider than the whole line.
                             if ((elementWidth = getPackedLeft(element, 5)) > remaining) {
-                                y = layoutChildren(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
+                                y = layoutLine(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
                                 remaining = innerWidth;
                             }
                             form.segments.addElement(element);
@@ -340,7 +340,7 @@ public final class LayoutNode {
             }
         }
         // This closes the last line. If no segments are pending, y comes back unchanged.
-        int bottom = layoutChildren(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
+        int bottom = layoutLine(form, y, lineX, innerWidth, lineHeight, remaining, lineStart);
         int bottomStyle;
         // The extra height follows the same pairing paddingTop uses for the top: attribute 40,
         // plus attribute 32 when attribute 36 is non-zero.
@@ -352,7 +352,7 @@ public final class LayoutNode {
         setPackedValue(this.data, 5, contentWidth, height);
     }
 
-    private static void layoutFlag(byte[] element, int width, Form form) {
+    private static void sizeElement(byte[] element, int width, Form form) {
         // Flagged elements and line breaks keep their size. resize starts from hasSpecial and
         // decides whether w and h are written back at the end.
         if (!Form.isFlagged(element[0]) && element[0] != 2) {
@@ -444,7 +444,7 @@ public final class LayoutNode {
         }
     }
 
-    private void layoutChildrenLegacy(int width, int flags, Form form) {
+    private void layoutTable(int width, int flags, Form form) {
         int styleId = getElementId(data);
         Object[] grid;
         Object[][][] cells = (Object[][][]) (grid = gridInfo(form, width))[0];
@@ -823,7 +823,7 @@ public final class LayoutNode {
         return new Object[]{cells, columns, rows, new int[]{rowCount, columnCount}};
     }
 
-    private int layoutChildren(Form form, int y, int x, int width, int lineHeight, int remaining, int start) {
+    private int layoutLine(Form form, int y, int x, int width, int lineHeight, int remaining, int start) {
         int size;
         if ((size = form.segments.size()) != 0 && start < size) {
             int textAlign = 59;
@@ -1411,7 +1411,7 @@ public final class LayoutNode {
         int preferred = margins = marginLeft(element, form, width) + marginRight(element, form, width);
         int minimum = margins;
         if (resize) {
-            layoutFlag(element, width, form);
+            sizeElement(element, width, form);
         }
         if (element[0] == 0) {
             int insets = paddingLeft(element, form, width) + paddingRight(element, form, width);
@@ -1708,9 +1708,9 @@ public final class LayoutNode {
                         // Type 14 pushes a text style: bit 1 marks it active and the value above
                         // it is read by paintText. Type 15 clears it.
                         if (element[0] == 14) {
-                            byte style;
-                            if ((style = (byte) getField(element, Form.STYLE_FIELDS, 3)) != -1) {
-                                form.textStyle = style;
+                            byte linkState;
+                            if ((linkState = (byte) getField(element, Form.STYLE_FIELDS, 3)) != -1) {
+                                form.textStyle = linkState;
                             }
                             form.textStyle = (byte) StringUtil.setFlag(form.textStyle <<= 1, 1);
                         } else if (element[0] == 15) {
@@ -1758,7 +1758,7 @@ public final class LayoutNode {
                                             break;
                                         }
                                     case 6:
-                                        paintInfo(painter, element, form);
+                                        paintFileInput(painter, element, form);
                                         break;
                                     case 7:
                                         {
@@ -1924,7 +1924,7 @@ public final class LayoutNode {
         }
     }
 
-    private static void paintInfo(Painter painter, byte[] element, Form form) {
+    private static void paintFileInput(Painter painter, byte[] element, Form form) {
         int x = getScaledX(element, form);
         int y = getScaledY(element, form);
         int width = getScaledWidth(element, form);
@@ -2064,17 +2064,17 @@ public final class LayoutNode {
                 if (!form.isThumbnail() && (form.imageData.elementAt(imageIndex) == null || !loaded)) {
                     int outlineColor = Resources.colors[299];
                     int textColor = Resources.colors[300];
-                    Image thumbnail = Resources.getImage(!StringUtil.hasFlag(form.mode, 32) && Resources.loadImages != 0 ? 21 : 20);
+                    Image icon = Resources.getImage(!StringUtil.hasFlag(form.mode, 32) && Resources.loadImages != 0 ? 21 : 20);
                     painter.setColor(outlineColor);
                     painter.drawFrame(x, y, width, height);
                     painter.pushClip();
                     painter.clipRect(x + 1, y + 1, width - 1, height - 1);
-                    painter.drawImage(thumbnail, x + 1, y + 1, 20);
-                    String photoName;
-                    if (StringUtil.isNotEmpty(photoName = StringUtil.readString(element, getField(element, element[0] == 3 ? Form.IMAGE_FIELDS : Form.OBJECT_FIELDS, 1)))) {
+                    painter.drawImage(icon, x + 1, y + 1, 20);
+                    String label;
+                    if (StringUtil.isNotEmpty(label = StringUtil.readString(element, getField(element, element[0] == 3 ? Form.IMAGE_FIELDS : Form.OBJECT_FIELDS, 1)))) {
                         painter.setColor(textColor);
                         painter.setFont(0);
-                        painter.drawText(photoName, x + 2 + thumbnail.getWidth(), y + 1, width - 3, height - 2, 1, 1);
+                        painter.drawText(label, x + 2 + icon.getWidth(), y + 1, width - 3, height - 2, 1, 1);
                     }
                     painter.popClip();
                 } else {
@@ -2135,14 +2135,14 @@ public final class LayoutNode {
         int decoration = styleId != -1 && form.styles != null ? form.styles.getValue(styleId, 17) : 0;
         int padLeft = getStyleValue(41, styleId, form, 0);
         int padRight = getStyleValue(39, styleId, form, 0);
-        int normalColor;
-        int boldColor;
+        int selectionColor;
+        int selectedTextColor;
         if (Resources.isDarkTheme()) {
-            normalColor = 467001;
-            boldColor = 3175835;
+            selectionColor = 467001;
+            selectedTextColor = 3175835;
         } else {
-            normalColor = 12967415;
-            boldColor = 2768725;
+            selectionColor = 12967415;
+            selectedTextColor = 2768725;
         }
         // A table slot means the text wrapped. Each part is then clipped and drawn separately.
         byte[][] lines = tableIndex == -1 ? null : (byte[][]) form.segmentTable.elementAt(tableIndex);
@@ -2168,21 +2168,21 @@ public final class LayoutNode {
                         int afterWidth = textWidth - beforeWidth - selectedWidth;
                         painter.setColor(color);
                         painter.drawChars(text, 0, selection[0], textX, textY);
-                        paintFrameLine(painter, textX, textY, beforeWidth, textHeight, decoration);
+                        paintDecoration(painter, textX, textY, beforeWidth, textHeight, decoration);
                         int selectedX = textX + beforeWidth;
-                        painter.setColor(normalColor);
+                        painter.setColor(selectionColor);
                         painter.fillRect(selectedX, textY, selectedWidth, textHeight);
-                        painter.setColor(boldColor);
+                        painter.setColor(selectedTextColor);
                         painter.drawChars(text, selection[0], selection[1] - selection[0], selectedX, textY);
-                        paintFrameLine(painter, selectedX, textY, selectedWidth, textHeight, decoration);
+                        paintDecoration(painter, selectedX, textY, selectedWidth, textHeight, decoration);
                         int afterX = selectedX + selectedWidth;
                         painter.setColor(color);
                         painter.drawChars(text, selection[1], text.length - selection[1], afterX, textY);
-                        paintFrameLine(painter, afterX, textY, afterWidth, textHeight, decoration);
+                        paintDecoration(painter, afterX, textY, afterWidth, textHeight, decoration);
                     } else {
                         painter.setColor(color);
                         painter.drawChars(text, 0, text.length, textX, textY);
-                        paintFrameLine(painter, textX, textY, textWidth, textHeight, decoration);
+                        paintDecoration(painter, textX, textY, textWidth, textHeight, decoration);
                     }
                 }
             }
@@ -2217,18 +2217,18 @@ public final class LayoutNode {
                                 int afterWidth = lineWidth - beforeWidth - selectedWidth;
                                 painter.setColor(color);
                                 painter.drawChars(text, lineStart, from - lineStart, lineX, lineY);
-                                paintFrameLine(painter, lineX, lineY, lineWidth, lineHeight, decoration);
-                                paintFrameLine(painter, lineX, lineY, beforeWidth, lineHeight, decoration);
+                                paintDecoration(painter, lineX, lineY, lineWidth, lineHeight, decoration);
+                                paintDecoration(painter, lineX, lineY, beforeWidth, lineHeight, decoration);
                                 int selectedX = lineX + beforeWidth;
-                                painter.setColor(normalColor);
+                                painter.setColor(selectionColor);
                                 painter.fillRect(selectedX, lineY, selectedWidth, lineHeight);
-                                painter.setColor(boldColor);
+                                painter.setColor(selectedTextColor);
                                 painter.drawChars(text, from, to - from, selectedX, lineY);
-                                paintFrameLine(painter, selectedX, lineY, selectedWidth, lineHeight, decoration);
+                                paintDecoration(painter, selectedX, lineY, selectedWidth, lineHeight, decoration);
                                 int afterX = selectedX + selectedWidth;
                                 painter.setColor(color);
                                 painter.drawChars(text, to, lineEnd - to, afterX, lineY);
-                                paintFrameLine(painter, afterX, lineY, afterWidth, lineHeight, decoration);
+                                paintDecoration(painter, afterX, lineY, afterWidth, lineHeight, decoration);
                             } else {
                                 painter.setColor(color);
                                 painter.drawChars(text, lineStart, lineEnd - lineStart, lineX, lineY);
@@ -2236,7 +2236,7 @@ public final class LayoutNode {
                         } else {
                             painter.setColor(color);
                             painter.drawChars(text, lineStart, lineEnd - lineStart, lineX, lineY);
-                            paintFrameLine(painter, lineX, lineY, lineWidth, lineHeight, decoration);
+                            paintDecoration(painter, lineX, lineY, lineWidth, lineHeight, decoration);
                         }
                     }
                 }
@@ -2247,7 +2247,7 @@ public final class LayoutNode {
     }
 
     // 105: line at the top, 106: line through the middle
-    private static void paintFrameLine(Painter painter, int x, int y, int width, int height, int decoration) {
+    private static void paintDecoration(Painter painter, int x, int y, int width, int height, int decoration) {
         if (decoration == 106 || decoration == 105) {
             int lineY = 0;
             switch (decoration) {
