@@ -7,8 +7,8 @@ public final class Menu {
     private java.util.Vector items = null;
     private AppContext owner = null;
     public Window display = null;
-    public Command savedX = null;
-    public Command savedY = null;
+    public Command savedLeft = null;
+    public Command savedRight = null;
     /**
      * In keyMode -125 the key at index i picks entry i, starting with '0' for the first.
      */
@@ -173,11 +173,11 @@ public final class Menu {
         this.drawX = 4;
         int col = 0;
         Bookmark cur = this.selected.parent.child;
-        int col2 = leftover;
+        int extraLeft = leftover;
         do {
             cur.x = (short) this.drawX;
             cur.y = (short) this.drawY;
-            int pixelBonus = (col2-- <= 0 ? 0 : 1);
+            int pixelBonus = (extraLeft-- <= 0 ? 0 : 1);
             cur.height = (short) cellH;
             // Cells sit 4 pixels apart: the width is colW + bonus - 3 and the step is colW + bonus
             // + 1.
@@ -185,12 +185,12 @@ public final class Menu {
             this.paintItem(painter, cur);
             cur = cur.next;
             this.drawX += colW + pixelBonus + 2 - 1;
-            // col2 restarts with each row, so the extra pixels go to the same columns in every
+            // extraLeft restarts with each row, so the extra pixels go to the same columns in every
             // row.
             if (++col % cols == 0) {
                 this.drawX = 4;
                 this.drawY += cellH + 3;
-                col2 = leftover;
+                extraLeft = leftover;
             }
         } while (cur != this.selected.parent.child);
     }
@@ -274,7 +274,7 @@ public final class Menu {
         int selectedIdx = 99999;
         int maxW = 0;
         int keyLabelW = StringUtil.stringWidth(fontId, "9.");
-        int submenuW = (StringUtil.charWidth(fontId) << 1) + 7;
+        int glyphBoxW = (StringUtil.charWidth(fontId) << 1) + 7;
         // Measure widest item and index of selected
         do {
             int needed = StringUtil.stringWidth(fontId, cursor.title);
@@ -283,7 +283,7 @@ public final class Menu {
                 needed += keyLabelW;
             if ((this.keyMode == 0 || this.keyMode == 1)
                     && Glyphs.glyphsFor((short) cursor.code) != null)
-                needed += submenuW;
+                needed += glyphBoxW;
             if (cursor.child != null)
                 needed += 7;
             if (maxW < needed)
@@ -591,7 +591,7 @@ public final class Menu {
         // The item stands for its whole list: every sibling from the head is tested.
         Bookmark sibling = item.parent.child;
         Bookmark first = sibling;
-        boolean checkScrollUp = (item.parent.type == 1);
+        boolean checkScroll = (item.parent.type == 1);
         boolean isFirst = true;
         int halfH = StringUtil.fontHeight(AppContext.font) >> 1;
         do {
@@ -601,7 +601,7 @@ public final class Menu {
                 // Scroll zones are the half-line strips above the first drawn entry and below the
                 // last drawn one, where paintList puts its arrows. They are only checked when
                 // paintList has set the parent's type to 1.
-                if (checkScrollUp) {
+                if (checkScroll) {
                     if (isFirst && y >= sibling.y - halfH && y < sibling.y) {
                         // While this item's own submenu is on screen the arrow zone answers 10001,
                         // which handleTouch does not act on.
@@ -678,7 +678,7 @@ public final class Menu {
                     if (this.selected.child == null) {
                         this.close();
                         if (code != -128)
-                            this.dispatchKey(code);
+                            this.runCommand(code);
                     } else {
                         this.navigate(1);
                     }
@@ -800,7 +800,7 @@ public final class Menu {
             this.close();
             // -128 marks an entry that runs no command.
             if (code != -128) {
-                this.dispatchKey(code);
+                this.runCommand(code);
                 if (this.keyMode == 0) {
                     byte keyCode = code;
                     Menu self = this;
@@ -836,7 +836,7 @@ public final class Menu {
      * Non-negative keyModes run the code as a plain command; negative ones pass keyMode along with
      * it.
      */
-    private void dispatchKey(byte code) {
+    private void runCommand(byte code) {
         if (this.keyMode >= 0) {
             this.owner.runCommand(code);
         } else {
@@ -894,7 +894,7 @@ public final class Menu {
      */
     public final void close() {
         this.state = 0;
-        this.display.setSoftKeys(this.savedX, this.savedY);
+        this.display.setSoftKeys(this.savedLeft, this.savedRight);
         // Clears the overlay only while it still points at this menu.
         if (this.display.overlay == this)
             this.display.overlay = null;
@@ -910,9 +910,9 @@ public final class Menu {
     public final void show(Window display) {
         this.display = display;
         this.selected = this.rootItem.child;
-        this.savedX = display.getLeftCommand();
-        this.savedY = display.getRightCommand();
-        display.setSoftKeys(this.savedX, this.owner.closeCommand);
+        this.savedLeft = display.getLeftCommand();
+        this.savedRight = display.getRightCommand();
+        display.setSoftKeys(this.savedLeft, this.owner.closeCommand);
         this.state = 1;
         this.refreshEnabled();
     }
