@@ -15,14 +15,14 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Page that lists file-system roots, directories and files. NONE is the general browser with file
- * operations, ONE picks a directory and TWO picks a file. The variant chooses the remembered start
+ * Page that lists file-system roots, directories and files. BROWSER is the general browser with file
+ * operations, DIRECTORY_PICKER picks a directory and FILE_PICKER picks a file. The variant chooses the remembered start
  * path, and in the listing variant 1 shows only directories and ".uhtml" files.
  */
 public final class FileBrowser extends BasePage
 {
     /**
-     * Written by saveLocation on every exit, so the next NONE/variant 0 browser reopens where the
+     * Written by saveLocation on every exit, so the next BROWSER/variant 0 browser reopens where the
      * last one left off.
      */
     public static String rootPath = "/";
@@ -42,9 +42,9 @@ public final class FileBrowser extends BasePage
     private String pendingName = null;
 
     /**
-     * One of NONE, ONE or TWO, declared at the end of the class.
+     * One of BROWSER, DIRECTORY_PICKER or FILE_PICKER, declared at the end of the class.
      */
-    private byte mode = NONE;
+    private byte mode = BROWSER;
 
     private byte variant = 0;
 
@@ -58,7 +58,7 @@ public final class FileBrowser extends BasePage
 
         // "/" is the virtual root listing. Variants other than 0 and 1 stay there.
         currentPath = "/";
-        if (this.mode == NONE) {
+        if (this.mode == BROWSER) {
             if (this.variant == 0) currentPath = rootPath;
             else if (this.variant == 1) currentPath = PathPicker.lastAltRoot;
             confirmCommand = new Command(StringTable.get(422), (short) -1);
@@ -85,7 +85,7 @@ public final class FileBrowser extends BasePage
             controller.menu.addItem(StringTable.get(627), (byte) 0x65, null);
             setCommands(confirmCommand, upCommand);
             
-        } else if (this.mode == ONE) {
+        } else if (this.mode == DIRECTORY_PICKER) {
             if (this.variant == 0) {
                 currentPath = PathPicker.lastRoot;
                 
@@ -95,14 +95,14 @@ public final class FileBrowser extends BasePage
             confirmCommand = new Command(StringTable.get(422), (short) -1);
             upCommand = new Command(StringTable.get(428), (short) -1);
             
-            buildMenu(ONE);
+            buildMenu(DIRECTORY_PICKER);
             setCommands(confirmCommand, upCommand);
             
-        } else if (this.mode == TWO) {
+        } else if (this.mode == FILE_PICKER) {
             currentPath = PathPicker.lastRoot;
             confirmCommand = new Command(StringTable.get(422), (short) -1);
             upCommand = new Command(StringTable.get(428), (short) -1);
-            buildMenu(TWO);
+            buildMenu(FILE_PICKER);
             setCommands(confirmCommand, upCommand);
         }
 
@@ -540,7 +540,7 @@ public final class FileBrowser extends BasePage
                 controller = (FileBrowser) this;
                 // Directory picker: the current directory becomes the window item text and is
                 // remembered as the start path for its variant.
-                if (controller.mode == ONE) {
+                if (controller.mode == DIRECTORY_PICKER) {
                     controller.navigator.getParentWindow().setItemText(controller.currentPath);
                     controller.saveLocation();
                     if (controller.variant == 0) {
@@ -566,7 +566,7 @@ public final class FileBrowser extends BasePage
                 if (!virtualPath) return;
 
                 controller = (FileBrowser) this;
-                if (controller.mode == TWO) {
+                if (controller.mode == FILE_PICKER) {
                     if (controller.app != null) {
                         Form panel = controller.navigator.getParentWindow()
                                 .currentForm();
@@ -937,13 +937,13 @@ public final class FileBrowser extends BasePage
                 navigateTo((String) arg[1]);
             }
         } else if (attr[0] == 0) {
-            if (mode == ONE) {
+            if (mode == DIRECTORY_PICKER) {
                 handleAction((byte) 0x64);
                 
-            } else if (mode == TWO) {
+            } else if (mode == FILE_PICKER) {
                 handleAction((byte) 0x66);
 
-            } else if (mode == NONE && (AppInfo.canEdit() || variant == 1)) {
+            } else if (mode == BROWSER && (AppInfo.canEdit() || variant == 1)) {
                 new PathPicker(app).open(selectedPath(), this);
             }
         }
@@ -1040,18 +1040,18 @@ public final class FileBrowser extends BasePage
     }
 
     /**
-     * kind 1 (ONE) offers choose-directory and cancel. TWO offers pick, clear and cancel.
+     * DIRECTORY_PICKER offers choose-directory and cancel. FILE_PICKER offers pick, clear and cancel.
      */
     private final void buildMenu(int kind)
     {
         FileBrowser controller = (FileBrowser) this;
         controller.menu = new Menu(0xA, -121, controller.app);
-        if (kind == 1) {
+        if (kind == DIRECTORY_PICKER) {
             controller.menu.addItem(StringTable.get(626),
                 (byte) 0x64, null);
             controller.menu.addItem(StringTable.get(627),
                 (byte) 0x65, null);
-        } else if (kind == TWO) {
+        } else if (kind == FILE_PICKER) {
             controller.menu.addItem(StringTable.get(628),
                 (byte) 0x66, null);
             controller.menu.addItem(StringTable.get(654),
@@ -1236,9 +1236,10 @@ public final class FileBrowser extends BasePage
     }
 
     /**
-     * NONE is the general browser, ONE the directory picker and TWO the file picker.
+     * BROWSER is the general browser, DIRECTORY_PICKER the directory picker and FILE_PICKER the
+     * file picker.
      */
-    private static final byte NONE = 0;
-    private static final byte ONE = 1;
-    private static final byte TWO = 2;
+    private static final byte BROWSER = 0;
+    private static final byte DIRECTORY_PICKER = 1;
+    private static final byte FILE_PICKER = 2;
 }
