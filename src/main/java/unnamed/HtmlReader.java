@@ -184,7 +184,7 @@ public final class HtmlReader
         }
     }
 
-    private void start(String name, Hashtable a)
+    private void start(String name, Hashtable attrs)
     {
         Form form = this.form;
         if (name.equals("script") || name.equals("style"))
@@ -198,7 +198,7 @@ public final class HtmlReader
         }
         else if (name.equals("body"))
         {
-            this.style(a);
+            this.style(attrs);
             form.beginBody();
         }
         else if (name.equals("br"))
@@ -219,7 +219,7 @@ public final class HtmlReader
                 this.heading = name.charAt(1) <= '2' ? 16 : name.charAt(1) <= '4' ? 0 : 8;
                 form.setStyle(13, this.font());
             }
-            this.style(a);
+            this.style(attrs);
             form.beginBlock();
             this.lineStart = true;
         }
@@ -238,31 +238,31 @@ public final class HtmlReader
             this.flush();
             this.underline++;
         }
-        else if (name.equals("a") && a.get("href") != null)
+        else if (name.equals("a") && attrs.get("href") != null)
         {
             this.flush();
-            form.beginLink((String) a.get("href"), (String) a.get("target"));
+            form.beginLink((String) attrs.get("href"), (String) attrs.get("target"));
         }
         else if (name.equals("img"))
         {
             this.flush();
-            int w = StringUtil.toInt((String) a.get("width"));
-            int h = StringUtil.toInt((String) a.get("height"));
-            form.addImage(StringUtil.toBytes((String) a.get("src")), (String) a.get("alt"), null, w, h, w > 0 && h > 0 ? 1 : 0);
+            int w = StringUtil.toInt((String) attrs.get("width"));
+            int h = StringUtil.toInt((String) attrs.get("height"));
+            form.addImage(StringUtil.toBytes((String) attrs.get("src")), (String) attrs.get("alt"), null, w, h, w > 0 && h > 0 ? 1 : 0);
             this.shown();
         }
         else if (name.equals("table"))
         {
             this.flush();
-            this.border = StringUtil.toInt((String) a.get("border"));
-            this.style(a);
+            this.border = StringUtil.toInt((String) attrs.get("border"));
+            this.style(attrs);
             form.beginBlock();
             this.lineStart = true;
         }
         else if (name.equals("tr"))
         {
             this.flush();
-            this.style(a);
+            this.style(attrs);
             form.beginRow();
             this.lineStart = true;
         }
@@ -270,7 +270,7 @@ public final class HtmlReader
         {
             this.flush();
             form.addStyle(this.border > 0 ? "padding:2px;border:1px solid #808080" : "padding:2px");
-            this.style(a);
+            this.style(attrs);
             form.beginCell();
             if (name.equals("th"))
             {
@@ -281,25 +281,25 @@ public final class HtmlReader
         else if (name.equals("form"))
         {
             this.flush();
-            String action = (String) a.get("action");
-            this.formIndex = form.addForm(action == null ? form.url : action, "post".equals(String.valueOf(a.get("method")).toLowerCase()) ? 2 : 1, 0, form.charset, (String) a.get("target"));
+            String action = (String) attrs.get("action");
+            this.formIndex = form.addForm(action == null ? form.url : action, "post".equals(String.valueOf(attrs.get("method")).toLowerCase()) ? 2 : 1, 0, form.charset, (String) attrs.get("target"));
         }
         else if (name.equals("input"))
         {
-            this.input(a);
+            this.input(attrs);
         }
         else if (name.equals("select"))
         {
             this.flush();
-            form.beginSelect(this.formIndex, (String) a.get("name"), this.font(), a.get("multiple") != null);
+            form.beginSelect(this.formIndex, (String) attrs.get("name"), this.font(), attrs.get("multiple") != null);
             this.shown();
         }
         else if (name.equals("option"))
         {
             this.endOption();
             this.option = new StringBuffer();
-            this.optionValue = (String) a.get("value");
-            this.optionSelected = a.get("selected") != null;
+            this.optionValue = (String) attrs.get("value");
+            this.optionSelected = attrs.get("selected") != null;
         }
         else if (name.equals("textarea"))
         {
@@ -308,9 +308,9 @@ public final class HtmlReader
             end = end == -1 ? this.html.length() : end;
             String value = decode(this.html.substring(this.pos, end));
             this.pos = end;
-            int cols = StringUtil.toInt((String) a.get("cols"));
-            form.addInput(this.formIndex, (String) a.get("name"), null, value, (String) a.get("placeholder"), this.font(),
-                Math.max(2, StringUtil.toInt((String) a.get("rows"))), -1, cols > 0 ? cols * StringUtil.charWidth(this.font(), 'n') + 10 : -1, 2, 0, a.get("readonly") != null);
+            int cols = StringUtil.toInt((String) attrs.get("cols"));
+            form.addInput(this.formIndex, (String) attrs.get("name"), null, value, (String) attrs.get("placeholder"), this.font(),
+                Math.max(2, StringUtil.toInt((String) attrs.get("rows"))), -1, cols > 0 ? cols * StringUtil.charWidth(this.font(), 'n') + 10 : -1, 2, 0, attrs.get("readonly") != null);
             this.shown();
         }
     }
@@ -383,12 +383,12 @@ public final class HtmlReader
         }
     }
 
-    private void input(Hashtable a)
+    private void input(Hashtable attrs)
     {
         Form form = this.form;
-        String type = a.get("type") == null ? "text" : ((String) a.get("type")).toLowerCase();
-        String name = (String) a.get("name");
-        String value = (String) a.get("value");
+        String type = attrs.get("type") == null ? "text" : ((String) attrs.get("type")).toLowerCase();
+        String name = (String) attrs.get("name");
+        String value = (String) attrs.get("value");
         this.flush();
         if (type.equals("hidden"))
         {
@@ -399,11 +399,11 @@ public final class HtmlReader
         {
             if (type.equals("radio"))
             {
-                form.addRadio(name, value == null ? "on" : value, a.get("checked") != null);
+                form.addRadio(name, value == null ? "on" : value, attrs.get("checked") != null);
             }
             else
             {
-                form.addCheckbox(name, value == null ? "on" : value, a.get("checked") != null);
+                form.addCheckbox(name, value == null ? "on" : value, attrs.get("checked") != null);
             }
         }
         else if (type.equals("submit") || type.equals("image") || type.equals("button") || type.equals("reset"))
@@ -412,14 +412,14 @@ public final class HtmlReader
         }
         else if (type.equals("file"))
         {
-            form.addFileInput(this.formIndex, name, null, null, null, (String) a.get("accept"), -1, this.font(), 0, 0);
+            form.addFileInput(this.formIndex, name, null, null, null, (String) attrs.get("accept"), -1, this.font(), 0, 0);
         }
         else
         {
-            int size = StringUtil.toInt((String) a.get("size"));
-            String max = (String) a.get("maxlength");
-            form.addInput(this.formIndex, name, null, value, (String) a.get("placeholder"), this.font(), 1, max == null ? -1 : StringUtil.toInt(max),
-                (size > 0 ? size : 20) * StringUtil.charWidth(this.font(), 'n') + 10, 1, type.equals("password") ? 3 : 0, a.get("readonly") != null);
+            int size = StringUtil.toInt((String) attrs.get("size"));
+            String max = (String) attrs.get("maxlength");
+            form.addInput(this.formIndex, name, null, value, (String) attrs.get("placeholder"), this.font(), 1, max == null ? -1 : StringUtil.toInt(max),
+                (size > 0 ? size : 20) * StringUtil.charWidth(this.font(), 'n') + 10, 1, type.equals("password") ? 3 : 0, attrs.get("readonly") != null);
         }
         this.shown();
     }
@@ -435,11 +435,11 @@ public final class HtmlReader
     }
 
     /** The style attribute, for the next node made. */
-    private void style(Hashtable a)
+    private void style(Hashtable attrs)
     {
-        if (a.get("style") != null)
+        if (attrs.get("style") != null)
         {
-            this.form.addStyle((String) a.get("style"));
+            this.form.addStyle((String) attrs.get("style"));
         }
     }
 
