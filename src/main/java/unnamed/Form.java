@@ -244,9 +244,9 @@ public class Form  {
     /** Sets flag 2 once an image's size is known. */
     public static void markDirty(byte[] e) {
         int end = readShort(e, 9) + 11;
-        for (int o = 11; o < end; o += ATTRIBUTE_SIZES[e[o]] + 1) {
-            if (e[o] == 1) {
-                e[o + 1] |= 2;
+        for (int off = 11; off < end; off += ATTRIBUTE_SIZES[e[off]] + 1) {
+            if (e[off] == 1) {
+                e[off + 1] |= 2;
             }
         }
     }
@@ -303,9 +303,9 @@ public class Form  {
                 return root;
             }
             if (c instanceof LayoutNode) {
-                LayoutNode n = holder((LayoutNode) c, e);
-                if (n != null) {
-                    return n;
+                LayoutNode found = holder((LayoutNode) c, e);
+                if (found != null) {
+                    return found;
                 }
             } else if (e[0] == 120 && ((byte[]) c)[0] == 0) {
                 byte[][] parts = this.parts((byte[]) c);
@@ -327,17 +327,17 @@ public class Form  {
 
     /** The document position of element (a record or line part under root, or root's data). */
     public void locate(LayoutNode root, byte[] e, int[] out) {
-        LayoutNode n = e == root.data ? root.parent : this.holder(root, e);
-        int[] o = origin(n);
-        out[0] = o[0] + LayoutNode.getPackedLeft(e, 1);
-        out[1] = o[1] + LayoutNode.getPackedValueLow(e, 1);
+        LayoutNode holder = e == root.data ? root.parent : this.holder(root, e);
+        int[] origin = origin(holder);
+        out[0] = origin[0] + LayoutNode.getPackedLeft(e, 1);
+        out[1] = origin[1] + LayoutNode.getPackedValueLow(e, 1);
     }
 
     /** The document position of line (an element of node or a line part of one). */
     public void readPosition(LayoutNode node, byte[] line, int[] out) {
-        int[] o = origin(node);
-        out[0] = o[0] + LayoutNode.getPackedLeft(line, 1);
-        out[1] = o[1] + LayoutNode.getPackedValueLow(line, 1);
+        int[] origin = origin(node);
+        out[0] = origin[0] + LayoutNode.getPackedLeft(line, 1);
+        out[1] = origin[1] + LayoutNode.getPackedValueLow(line, 1);
     }
 
     /** The lines of child index of node: the parts of a wrapped text, else the element; reversed for order -1. */
@@ -1059,22 +1059,22 @@ public class Form  {
         byte[] e = new byte[11 + attrs + fields.length];
         e[0] = (byte) type;
         writeShort(e, 9, (short) attrs);
-        int o = 11;
+        int off = 11;
         if (style >= 0) {
-            writeShort(e, o + 1, (short) style);
-            o += 3;
+            writeShort(e, off + 1, (short) style);
+            off += 3;
         }
         if (flags >= 0) {
-            e[o] = 1;
-            e[o + 1] = (byte) flags;
-            o += 2;
+            e[off] = 1;
+            e[off + 1] = (byte) flags;
+            off += 2;
         }
         if (ctrl >= 0) {
-            e[o] = 2;
-            writeShort(e, o + 1, (short) ctrl);
-            o += 3;
+            e[off] = 2;
+            writeShort(e, off + 1, (short) ctrl);
+            off += 3;
         }
-        System.arraycopy(fields, 0, e, o, fields.length);
+        System.arraycopy(fields, 0, e, off, fields.length);
         return e;
     }
 
@@ -1096,7 +1096,6 @@ public class Form  {
         return bytes.toByteArray();
     }
 
-    // ---- later issues ----
     /** What Download (ResourceFetcher.downloadCurrent) fetches and Show address (63) shows: the focused link's address, else the page's. */
     public String getDownloadUrl() {
         return this.linkUrl != null ? UrlUtil.resolve(this.url, this.linkUrl) : this.url;
