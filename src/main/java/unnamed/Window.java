@@ -1,13 +1,10 @@
 package unnamed;
 
-import java.io.*;
 import java.util.*;
-import javax.microedition.io.*;
 import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
 
 public class Window  {
-    // shell: the window's app, type (0 the browser window, 1 another browser window, 13 the
+    // the window's app, type (0 the browser window, 1 another browser window, 13 the
     // share dialog), soft keys and full-screen state
     public AppContext app;
     public byte type;
@@ -176,7 +173,7 @@ public class Window  {
         if (f.linkUrl != null) {
             this.app.loadUrl(f.url == null ? f.linkUrl : UrlUtil.resolve(f.url, f.linkUrl), 0, 0, this);
         } else if (e != null && e[0] != 14 && LayoutNode.getAttribute(e, 2) != -1) {
-            // pages: a form control is edited, changed or submitted
+            // a form control is edited, changed or submitted
             new InputField(this, e).edit();
         }
     }
@@ -221,7 +218,7 @@ public class Window  {
         return this.pageIndex >= 0 && index >= 0 && index < this.pages.size() ? index : -1;
     }
 
-    // pages: back and forward
+    // back and forward
     /** The web pages loaded into the window (Forms), oldest first, at most 10. */
     private Vector pages = new Vector();
     /** The index in pages of the page shown (or under a hosted page of the program), -1 for none. */
@@ -388,17 +385,17 @@ public class Window  {
 
     /** A key while the question is open: the left soft key (-6) is Yes, the right (-7) No. */
     public void answer(int key) {
-        Object[] a = this.asked;
+        Object[] asked = this.asked;
         if (key != -6 && key != -7) {
             return;
         }
         this.question = null;
         this.asked = null;
-        this.setSoftKeys((Command) a[2], (Command) a[3]);
+        this.setSoftKeys((Command) asked[2], (Command) asked[3]);
         if (key == -6) {
-            int k = ((Integer) a[0]).intValue();
-            confirmed = k;
-            this.app.runMenuCommand((byte) (k >> 8), (byte) k, a[1]);
+            int askedKey = ((Integer) asked[0]).intValue();
+            confirmed = askedKey;
+            this.app.runMenuCommand((byte) (askedKey >> 8), (byte) askedKey, asked[1]);
             confirmed = -1;
         }
     }
@@ -461,7 +458,7 @@ public class Window  {
         if (this.question != null) this.app.paintToast(g, this.question);
     }
 
-    // page: the shown form
+    // the shown form
     /** The form shown (setForm). */
     public Form form;
 
