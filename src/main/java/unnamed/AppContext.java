@@ -1,11 +1,8 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
-import java.io.*;
 import java.util.*;
-import javax.microedition.io.*;
 import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
 
 /**
  * The program's one canvas (the ResourceFetcher the start makes; getInstance()), full screen.
@@ -307,24 +304,23 @@ public class AppContext extends Canvas {
     /** A key the shown page used itself (the text selection passes 44); the app keeps no key state. */
     public void notifyKey(int key) {}
     /**
-     * Opens an internal address (loadUrl hands it "ext:..." addresses), by its prefix. The
-     * branches of the other pages are filled by their developers:
+     * Opens an internal address (loadUrl hands it "ext:..." addresses), by its prefix:
      * - "u:bsc" (BookmarkPage code 5, after refreshSoftKeys as before each goBack) leaves the
      *   bookmark screen;
-     * - "ext:bmk..." the bookmark manager and its forms: bookmarks;
-     * - "ext:fls..." the file manager and its forms: files;
+     * - "ext:bmk..." the bookmark manager and its forms;
+     * - "ext:fls..." the file manager and its forms;
      * - "ext:lp:" (the share form's action, see submitAddress), "ext:wo:" (its picture link),
-     *   "ext:add_dl/" (a download, buildUrl): fetcher;
+     *   "ext:add_dl/" (a download, buildUrl);
      * - "ext:li:N" is the program's image N as a picture's address (getImage): nothing to open.
      */
     public void openCommand(String url) {
         if (url.equals("u:bsc")) {
             this.goBack();
         } else if (url.startsWith("ext:bmk")) {
-            // bookmarks: the manager, as from the main menu
+            // the bookmark manager, as from the main menu
             this.runCommand((byte) 2);
         } else if (url.startsWith("ext:fls")) {
-            // files: the file manager, as from the main menu
+            // the file manager, as from the main menu
             this.runCommand((byte) 3);
         } else if (url.startsWith("ext:lp:lp_share")) {
             // the share form's own address: the share dialog of the shown page
@@ -341,7 +337,7 @@ public class AppContext extends Canvas {
     /**
      * The web address a form whose action is the internal address action is sent to
      * (Submitter.submit), or null when a page of the program takes the submit (openCommand gets
-     * the action with the fields as its query). "ext:lp:lp_share", the share form: fetcher.
+     * the action with the fields as its query). "ext:lp:lp_share": the share form.
      */
     public String submitAddress(String action) {
         if (action.startsWith("ext:lp:lp_share")) return ResourceFetcher.reportKey;
@@ -405,7 +401,7 @@ public class AppContext extends Canvas {
      * while it selects): 96 copies the selected text into the Clipboard and shows it, 94 searches
      * for it (the address of the setting "search.url" with the text appended), 5 sends it as a
      * message (sms:), -15 shares it (from the Clipboard); these end the selection. 63 shows the
-     * focused link's address (resolved against the page's). Codes not listed here belong to later jobs.
+     * focused link's address (resolved against the page's).
      */
     public void runCommand(byte code) {
         int n = this.viewStack.size();
