@@ -506,9 +506,9 @@ public final class BookmarkPage extends BasePage
             s = s + name + "/";
         }
         this.currentPath = s;
-        final Form orCreatePage = this.getOrCreatePage();
-        this.showFolder(orCreatePage, this.currentPath, this.currentId);
-        this.showPage(orCreatePage);
+        final Form form = this.getOrCreatePage();
+        this.showFolder(form, this.currentPath, this.currentId);
+        this.showPage(form);
         if (this.isLocalMode())
         {
             this.setSoftKeys(this.okCommand, null);
@@ -526,11 +526,11 @@ public final class BookmarkPage extends BasePage
 
     public final void submitEdit(final int n, final String s, final String s2)
     {
-        final Form orCreatePage = this.getOrCreatePage();
-        this.buildEditForm(orCreatePage, n, s, s2, -1);
-        this.showPage(orCreatePage);
+        final Form form = this.getOrCreatePage();
+        this.buildEditForm(form, n, s, s2, -1);
+        this.showPage(form);
         this.setSoftKeys(this.confirmCommand, this.cancelCommand);
-        orCreatePage.activate(true, -1);
+        form.activate(true, -1);
     }
 
     /**
@@ -717,13 +717,13 @@ public final class BookmarkPage extends BasePage
                 }
                 else if (currentPage.action.equals("ext:bmk-add-catalog"))
                 {
-                    String s;
-                    if ((s = FormUtil.getValue(fields[0], fields[1], "n")) == null || s.length() == 0)
+                    String name;
+                    if ((name = FormUtil.getValue(fields[0], fields[1], "n")) == null || name.length() == 0)
                     {
                         this.app.showToast(StringTable.get(36));
                         return;
                     }
-                    bookmark.name = StringUtil.normalize(s);
+                    bookmark.name = StringUtil.normalize(name);
                     bookmark.url = "";
                     bookmark.flags = 5;
                     ++BookmarkPage.nextId;
@@ -745,21 +745,21 @@ public final class BookmarkPage extends BasePage
                         this.app.showToast(StringTable.get(36));
                         return;
                     }
-                    final Bookmark byId = findById(Integer.parseInt(FormUtil.getValue(fields[0], fields[1], "i")));
-                    byId.name = name;
-                    byId.url = url;
+                    final Bookmark entry = findById(Integer.parseInt(FormUtil.getValue(fields[0], fields[1], "i")));
+                    entry.name = name;
+                    entry.url = url;
                     this.save();
                 }
                 else if (currentPage.action.equals("ext:bmk-mod-catalog"))
                 {
-                    String s2;
-                    if ((s2 = FormUtil.getValue(fields[0], fields[1], "n")) == null || s2.length() == 0)
+                    String name;
+                    if ((name = FormUtil.getValue(fields[0], fields[1], "n")) == null || name.length() == 0)
                     {
                         this.app.showToast(StringTable.get(36));
                         return;
                     }
-                    final Bookmark byId2 = findById(Integer.parseInt(FormUtil.getValue(fields[0], fields[1], "i")));
-                    byId2.name = s2;
+                    final Bookmark entry = findById(Integer.parseInt(FormUtil.getValue(fields[0], fields[1], "i")));
+                    entry.name = name;
                     this.save();
                 }
                 else if (currentPage.action.equals("ext:bmk-list-catalog"))
@@ -773,13 +773,13 @@ public final class BookmarkPage extends BasePage
                     {
                         final int id = StringUtil.toInt(idText);
                         final int catalogId = StringUtil.toInt(catalogText);
-                        final Bookmark byId3 = findById(id);
+                        final Bookmark moved = findById(id);
                         final Bookmark duplicate;
-                        if ((duplicate = findDuplicate(byId3, catalogId)) != null && byId3 != duplicate)
+                        if ((duplicate = findDuplicate(moved, catalogId)) != null && moved != duplicate)
                         {
                             final Bookmark[] pair = new Bookmark[2];
                             pair[0] = duplicate;
-                            pair[1] = byId3;
+                            pair[1] = moved;
                             this.handleAction((byte) 34, pair);
                             return;
                         }
@@ -875,17 +875,17 @@ public final class BookmarkPage extends BasePage
                     {
                         return;
                     }
-                    final Form orCreatePage = this.getOrCreatePage();
-                    Bookmark byId;
-                    if ((byId = findById(selected.id)) == null || isFixed(byId) || StringUtil.hasFlag(byId.flags, 2))
+                    final Form form = this.getOrCreatePage();
+                    Bookmark entry;
+                    if ((entry = findById(selected.id)) == null || isFixed(entry) || StringUtil.hasFlag(entry.flags, 2))
                     {
                         return;
                     }
                     // flags & 1 maps a bookmark to edit form 2 and a catalog to edit form 3.
-                    this.buildEditForm(orCreatePage, (selected.flags & 1) + 2, selected.name, selected.url, selected.id);
-                    this.showPage(orCreatePage);
+                    this.buildEditForm(form, (selected.flags & 1) + 2, selected.name, selected.url, selected.id);
+                    this.showPage(form);
                     this.setSoftKeys(this.confirmCommand, this.cancelCommand);
-                    orCreatePage.activate(true, -1);
+                    form.activate(true, -1);
                 }
                 catch (Exception ex)
                 {}
@@ -961,9 +961,8 @@ public final class BookmarkPage extends BasePage
                     {
                         return;
                     }
-                    final Form orCreatePage2 = this.getOrCreatePage();
+                    final Form form = this.getOrCreatePage();
                     final short id = selected.id;
-                    final Form form = orCreatePage2;
                     this.initPage();
                     try
                     {
@@ -996,9 +995,9 @@ public final class BookmarkPage extends BasePage
                         form.endUpdate(true);
                     }
                     catch (Exception ex) {}
-                    this.showPage(orCreatePage2);
+                    this.showPage(form);
                     this.setSoftKeys(this.confirmCommand, this.cancelCommand);
-                    orCreatePage2.activate(true, -1);
+                    form.activate(true, -1);
                 }
                 catch (Exception ex)
                 {}
@@ -1150,22 +1149,22 @@ public final class BookmarkPage extends BasePage
      * Removes children before the parent. Fixed entries and the ".." entry are left alone, and so
      * is everything below them.
      */
-    private final void removeRecursive(final int n)
+    private final void removeRecursive(final int id)
     {
-        final Bookmark byId;
-        if ((byId = findById(n)) == null || isFixed(byId) || StringUtil.hasFlag(byId.flags, 2))
+        final Bookmark entry;
+        if ((entry = findById(id)) == null || isFixed(entry) || StringUtil.hasFlag(entry.flags, 2))
         {
             return;
         }
         final Bookmark[] children;
-        if ((children = getChildren(n)).length > 0)
+        if ((children = getChildren(id)).length > 0)
         {
             for (int i = 0; i < children.length; ++i)
             {
                 this.removeRecursive(children[i].id);
             }
         }
-        BookmarkPage.bookmarks.removeElement(byId);
+        BookmarkPage.bookmarks.removeElement(entry);
     }
 
     private static final boolean isFixed(final Bookmark bookmark)
