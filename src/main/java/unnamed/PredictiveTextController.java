@@ -604,9 +604,9 @@ public final class PredictiveTextController {
         return scrolled;
     }
 
-    // true if rect `array` ends above the top of rect `array2`
-    private static boolean isBefore(final int[] array, final int[] array2) {
-        if (array[1] + array[2] <= array2[1]) {
+    // true if `rect` ends above the top of `other`
+    private static boolean isBefore(final int[] rect, final int[] other) {
+        if (rect[1] + rect[2] <= other[1]) {
             return true;
         }
         return false;
@@ -653,7 +653,7 @@ public final class PredictiveTextController {
                 boolean fromAnchor = false;
                 nodes[0] = form.rootNode;
                 offsets[0] = -1;
-                long mask = 0L | 1L << spanLine(this.dragA) | 1L << spanLine(this.dragB) | 1L;
+                long mask = 1L << spanType(this.dragA) | 1L << spanType(this.dragB) | 1L;
                 boolean finished = false;
                 LayoutNode lastNode = null;
                 byte[] bytes;
@@ -737,54 +737,54 @@ public final class PredictiveTextController {
     }
 
     // append a line-break segment unless the last segment already is one
-    private void addSegment(byte[] a) {
-        if (a[0] != 2 && a[0] != 1 && a[0] != 12 && a[0] != 20 && a[0] != 19 && a[0] != 21) {
+    private void addSegment(byte[] segment) {
+        if (segment[0] != 2 && segment[0] != 1 && segment[0] != 12 && segment[0] != 20 && segment[0] != 19 && segment[0] != 21) {
             return;
         }
         if (this.spans.size() == 0) {
             this.charCount++;
-            this.spans.addElement(a);
+            this.spans.addElement(segment);
             return;
         }
-        final byte[] a2 = (byte[]) this.spans.lastElement();
-        if (a == a2 || a2[0] == 2 || a2[0] == 1 || a2[0] == 12 || a2[0] == 20 || a2[0] == 19 || a2[0] == 21) {
+        final byte[] last = (byte[]) this.spans.lastElement();
+        if (segment == last || last[0] == 2 || last[0] == 1 || last[0] == 12 || last[0] == 20 || last[0] == 19 || last[0] == 21) {
             return;
         }
         this.charCount++;
-        this.spans.addElement(a);
+        this.spans.addElement(segment);
     }
 
-    private static boolean isSpanAt(final Object[] array, final LayoutNode node, final int n) {
+    private static boolean isSpanAt(final Object[] span, final LayoutNode node, final int offset) {
         boolean b = true;
-        if (getSpanSegment(array) != node || getSpanStart(array) != n) {
+        if (getSpanSegment(span) != node || getSpanStart(span) != offset) {
             b = false;
         }
         return b;
     }
 
-    private static boolean isSpanOf(final Object[] array, final byte[] array2) {
-        return Form.nodeBytes(getSpanSegment(array), getSpanStart(array)) == array2;
+    private static boolean isSpanOf(final Object[] span, final byte[] segment) {
+        return Form.nodeBytes(getSpanSegment(span), getSpanStart(span)) == segment;
     }
 
-    private static boolean isSameSegment(final Object[] array, final Object[] array2) {
+    private static boolean isSameSegment(final Object[] span, final Object[] other) {
         boolean b = true;
-        if (getSpanSegment(array) != getSpanSegment(array2) || getSpanStart(array) != getSpanStart(array2)) {
+        if (getSpanSegment(span) != getSpanSegment(other) || getSpanStart(span) != getSpanStart(other)) {
             b = false;
         }
         return b;
     }
 
-    private static boolean isSpanEmpty(final Object[] array) {
-        if (getSpanSegment(array) == null) {
+    private static boolean isSpanEmpty(final Object[] span) {
+        if (getSpanSegment(span) == null) {
             return true;
         }
         return false;
     }
 
     // place the anchor at the span nearest to (x, y)
-    private boolean selectAt(final Form form, final int n, final int n2) {
+    private boolean selectAt(final Form form, final int x, final int y) {
         final Object[] spanAt;
-        if (!isSpanEmpty(spanAt = findSpanAt(form, n, n2))) {
+        if (!isSpanEmpty(spanAt = findSpanAt(form, x, y))) {
             assignSpan(this.dragA, spanAt);
             return true;
         }
@@ -845,20 +845,20 @@ public final class PredictiveTextController {
     }
 
     // span whose end lies closest to (x, y) on the line at y
-    private static Object[] findSpanAt(final Form form, final int n, final int n2) {
+    private static Object[] findSpanAt(final Form form, final int x, final int y) {
         final LayoutNode[] array = new LayoutNode[1];
         final int[] array2 = new int[1];
         array[0] = form.rootNode;
         array2[0] = -1;
         final int[] array3 = {
                 0,
-                n2,
+                y,
                 form.viewWidth,
                 3
         };
         Object[] probe = null;
         Object[] best = null;
-        int n3 = Integer.MAX_VALUE;
+        int bestDistance = Integer.MAX_VALUE;
         byte[] a;
         do {
             if ((a = form.finder.findNext(form.rootNode, -2814748944882951L, array3, array, array2, 1)) != null) {
@@ -875,9 +875,9 @@ public final class PredictiveTextController {
                 for (int i = -1; i <= length; ++i) {
                     setSpanEnd(probe, i);
                     final int[] spanRect;
-                    final int abs;
-                    if ((abs = Math.abs(((spanRect = measureSpan(probe, form))[0] - n) * (spanRect[0] - n) + (spanRect[1] - n2) * (spanRect[1] - n2))) < n3) {
-                        n3 = abs;
+                    final int distance;
+                    if ((distance = Math.abs(((spanRect = measureSpan(probe, form))[0] - x) * (spanRect[0] - x) + (spanRect[1] - y) * (spanRect[1] - y))) < bestDistance) {
+                        bestDistance = distance;
                         assignSpan(best, probe);
                     }
                 }
@@ -887,28 +887,28 @@ public final class PredictiveTextController {
     }
 
     // hit-test the handle drawn for the given span
-    private boolean hitHandle(final Object[] span, final Form form, final int n, final int n2) {
+    private boolean hitHandle(final Object[] span, final Form form, final int x, final int y) {
         final int[] spanPos = measureSpan(span, form);
         if (span == this.dragA) {
-            return StringUtil.overlaps(n, n2, spanPos[0] - this.handleWidth - 1, spanPos[1] - this.handleHeight * 3 / 2 - 1, (this.handleWidth << 1) + 1, (this.handleHeight << 1) + 1);
+            return StringUtil.overlaps(x, y, spanPos[0] - this.handleWidth - 1, spanPos[1] - this.handleHeight * 3 / 2 - 1, (this.handleWidth << 1) + 1, (this.handleHeight << 1) + 1);
         }
-        return StringUtil.overlaps(n, n2, spanPos[0] - this.handleWidth - 1, spanPos[1] + spanPos[2] - this.handleHeight / 2 - 1, (this.handleWidth << 1) + 1, (this.handleHeight << 1) + 1);
+        return StringUtil.overlaps(x, y, spanPos[0] - this.handleWidth - 1, spanPos[1] + spanPos[2] - this.handleHeight / 2 - 1, (this.handleWidth << 1) + 1, (this.handleHeight << 1) + 1);
     }
 
-    private static int spanLine(final Object[] array) {
-        return Form.nodeBytes(getSpanSegment(array), getSpanStart(array))[0];
+    private static int spanType(final Object[] span) {
+        return Form.nodeBytes(getSpanSegment(span), getSpanStart(span))[0];
     }
 
     // build handle rect [x, y, width, height] around span char position
-    private int[] spanRect(final Form form, final Object[] array, final boolean b) {
-        final int[] array2 = new int[4];
-        final int[] measureSpan = measureSpan(array, form);
-        array2[0] = measureSpan[0] - ((b ? this.handleWidth : this.arrowWidth) >> 1);
-        array2[1] = measureSpan[1] - (b ? this.handleHeight : 0);
-        array2[2] = (b ? this.handleWidth : this.arrowWidth);
-        array2[2] += 2;
-        array2[3] = measureSpan[2] + (b ? this.handleHeight : this.arrowHeight);
-        return array2;
+    private int[] spanRect(final Form form, final Object[] span, final boolean anchor) {
+        final int[] rect = new int[4];
+        final int[] position = measureSpan(span, form);
+        rect[0] = position[0] - ((anchor ? this.handleWidth : this.arrowWidth) >> 1);
+        rect[1] = position[1] - (anchor ? this.handleHeight : 0);
+        rect[2] = (anchor ? this.handleWidth : this.arrowWidth);
+        rect[2] += 2;
+        rect[3] = position[2] + (anchor ? this.handleHeight : this.arrowHeight);
+        return rect;
     }
 
     private void flushSelection() {
@@ -960,23 +960,23 @@ public final class PredictiveTextController {
         if (ui == null || !this.isActive()) {
             return false;
         }
-        boolean b = ui.overlay != null && ui.overlay.state == 1;
-        if (!b && (gameAction == 1 || gameAction == 2 || gameAction == 6 || gameAction == 5 || gameAction == 50 || gameAction == 52 || gameAction == 56 || gameAction == 54 || gameAction == 53 || gameAction == 8)) {
+        boolean overlayOpen = ui.overlay != null && ui.overlay.state == 1;
+        if (!overlayOpen && (gameAction == 1 || gameAction == 2 || gameAction == 6 || gameAction == 5 || gameAction == 50 || gameAction == 52 || gameAction == 56 || gameAction == 54 || gameAction == 53 || gameAction == 8)) {
             this.dispatchKey(1, gameAction, -1);
-        } else if (b || gameAction == -6 || gameAction == -7) {
+        } else if (overlayOpen || gameAction == -6 || gameAction == -7) {
             ui.executeCommand(gameAction, keyCode, new int[]{0});
         }
         return true;
     }
 
     // pen-down at (x, y) pixels
-    public final void onPointerDown(final int n, final int n2) {
-        this.handleEvent(2, n, n2, n2);
+    public final void onPointerDown(final int x, final int y) {
+        this.handleEvent(2, x, y, y);
     }
 
     // pen-drag at (x, y)
-    public final boolean onPointerDrag(final int n, final int n2, final int n3) {
-        return this.handleEvent(3, n, n2, n3);
+    public final boolean onPointerDrag(final int x, final int y, final int lastY) {
+        return this.handleEvent(3, x, y, lastY);
     }
 
     // clear lock and handle-grab flags
@@ -1048,7 +1048,7 @@ public final class PredictiveTextController {
         return string;
     }
 
-    private int getSelectionWidth() {
+    private int getSelectedCount() {
         if (this.isActive()) {
             return this.charCount;
         }
@@ -1167,14 +1167,14 @@ public final class PredictiveTextController {
     }
 
     // identity check: is this segment part of the selection?
-    public final boolean containsSegment(final byte[] a) {
+    public final boolean containsSegment(final byte[] segment) {
         final int size;
         if (!isActive() || this.spans == null || (size = this.spans.size()) == 0) {
             return false;
         }
         try {
             for (int i = 0; i < size; ++i) {
-                if (a == this.spans.elementAt(i)) {
+                if (segment == this.spans.elementAt(i)) {
                     return true;
                 }
             }
@@ -1188,12 +1188,12 @@ public final class PredictiveTextController {
         if (!this.isActive()) {
             return false;
         }
-        final int n = Resources.isDarkTheme() ? 1477317 : 40167;
+        final int color = Resources.isDarkTheme() ? 1477317 : 40167;
         assignSpan(this.snapshotA, this.dragA);
         assignSpan(this.snapshotB, this.dragB);
         final int[] measureSpan = measureSpan(this.snapshotA, form);
         painter.save();
-        painter.setColor(n);
+        painter.setColor(color);
         if (measureSpan != null) {
             final int min = Math.min(measureSpan[0], form.viewWidth - 2);
             painter.fillRect(min, measureSpan[1], 2, measureSpan[2]);
@@ -1216,12 +1216,12 @@ public final class PredictiveTextController {
     }
 
     // selected character range of a segment, [start, end)
-    public final int[] getSegmentBounds(final byte[] a) {
+    public final int[] getSegmentBounds(final byte[] segment) {
         final Form form = this.app.activeWindow().currentForm();
         final int spanEnd = getSpanEnd(this.dragA);
         final int spanEnd2 = getSpanEnd(this.dragB);
-        final byte[] a2 = (byte[]) this.spans.elementAt(0);
-        final byte[] a3 = (byte[]) this.spans.elementAt(this.spans.size() - 1);
+        final byte[] first = (byte[]) this.spans.elementAt(0);
+        final byte[] last = (byte[]) this.spans.elementAt(this.spans.size() - 1);
         if (isSameSegment(this.dragA, this.dragB)) {
             if (spanEnd < spanEnd2) {
                 return new int[] {
@@ -1233,30 +1233,28 @@ public final class PredictiveTextController {
                     spanEnd2 + 1,
                     spanEnd + 1
             };
-        } else if (a == a2) {
-            final char[] a4 = LayoutNode.getText(a, form);
-            final int endIdx = isSpanOf(this.dragA, a) ? spanEnd : spanEnd2;
-            final int a5 = a4.length;
-            if (endIdx + 1 > a4.length) {
+        } else if (segment == first) {
+            final char[] text = LayoutNode.getText(segment, form);
+            final int endIdx = isSpanOf(this.dragA, segment) ? spanEnd : spanEnd2;
+            final int length = text.length;
+            if (endIdx + 1 > text.length) {
                 return new int[] {
-                        a5, a5
+                        length, length
                 };
             }
             return new int[] {
-                    endIdx + 1, a5
+                    endIdx + 1, length
             };
-        } else if (a == a3) {
-            LayoutNode.getText(a, form);
-            final int endIdx2 = isSpanOf(this.dragA, a) ? spanEnd : spanEnd2;
+        } else if (segment == last) {
+            LayoutNode.getText(segment, form);
+            final int endIdx2 = isSpanOf(this.dragA, segment) ? spanEnd : spanEnd2;
             return new int[] {
                     0,
                     endIdx2 + 1
             };
         } else {
-            final char[] a6;
-            final int a7 = (a6 = LayoutNode.getText(a, form)).length;
             return new int[] {
-                    0, a7
+                    0, LayoutNode.getText(segment, form).length
             };
         }
     }
@@ -1303,7 +1301,7 @@ public final class PredictiveTextController {
             final byte[] last = (byte[]) this.spans.lastElement();
             final char[] text;
             final int count = (text = LayoutNode.getText(bytes, form)).length > 2 ? 2 : text.length;
-            final int width = this.getSelectionWidth();
+            final int width = this.getSelectedCount();
             boolean ranged = false;
             if (end == -1) {
                 System.arraycopy(text, 0, chars, 2, count);
@@ -1395,7 +1393,7 @@ public final class PredictiveTextController {
     }
 
     // draw the character strip around the dragged end and the selection counter
-    public final boolean paintChars(final Painter painter, final Form form, final int n, final int n2, final int n3) {
+    public final boolean paintChars(final Painter painter, final Form form, final int top, final int width, final int height) {
         if (!this.isActive()) {
             return false;
         }
@@ -1424,11 +1422,11 @@ public final class PredictiveTextController {
             final int clipY = painter.clipY;
             painter.translate(0, 0);
             painter.resetClip();
-            painter.setClip(0, n, n2, n3);
+            painter.setClip(0, top, width, height);
             final int fontWidth = StringUtil.charWidth(AppContext.font);
             final int fontHeight = StringUtil.fontHeight(AppContext.font);
             int n10 = fontWidth + 4;
-            final int n11 = n3 - fontHeight >> 1;
+            final int n11 = height - fontHeight >> 1;
             final int n12 = (fontWidth << 2) + 4;
             painter.setColor(frameColor);
             painter.drawRect(n10, n11 - 1, n12 + 2, fontHeight + 2);
@@ -1465,7 +1463,7 @@ public final class PredictiveTextController {
             final int n16 = (StringUtil.charWidth(AppContext.font, '8') << 2) + 10;
             final int n17 = n15 - n16;
             painter.setColor(Resources.colors[4]);
-            painter.drawString(String.valueOf(this.getSelectionWidth()), n17 - 1, 0, n16, n3, 2, 2);
+            painter.drawString(String.valueOf(this.getSelectedCount()), n17 - 1, 0, n16, height, 2, 2);
             painter.resetClipAll();
             painter.translate(clipX, clipY);
         }
@@ -1516,15 +1514,15 @@ public final class PredictiveTextController {
         this.dragActive = false;
     }
 
-    private void scrollSpan(final Object[] array, final Form form, final int n, final int n2, final int n3) {
+    private void scrollSpan(final Object[] span, final Form form, final int x, final int y, final int lastY) {
         if (this.dragY <= form.contentHeight - edgeZone && this.dragY >= edgeZone) {
             if (!inBottomEdge() && !inTopEdge()) {
                 this.dragActive = false;
-                this.moveSpan(form, array, n, n2, n3);
+                this.moveSpan(form, span, x, y, lastY);
                 this.refreshSelection(form);
             } else {
                 this.dragActive = true;
-                this.dragSpan = array;
+                this.dragSpan = span;
                 if (this.scrollWorker == null || !this.scrollWorker.isAlive()) {
                     this.scrollWorker = new Worker(19, null);
                     this.workerWaiting = false;
@@ -1541,7 +1539,7 @@ public final class PredictiveTextController {
             return;
         }
         this.dragActive = false;
-        this.moveSpan(form, array, n, n2, n3);
+        this.moveSpan(form, span, x, y, lastY);
         this.refreshSelection(form);
     }
 
