@@ -53,7 +53,7 @@ public final class LayoutNode {
         // Marking the ancestors from 0 and zeroing every descendant forces the whole subtree to be
         // laid out again.
         propagateMark(0);
-        clearMarks((Object) null);
+        clearMarks(null);
     }
 
     public final int indexOfChild(Object child) {
@@ -208,7 +208,7 @@ public final class LayoutNode {
                                 // A single part means the text did not wrap. Its position and size
                                 // (bytes 1 to 8) move onto the element itself and any old table
                                 // slot is cleared, so paintText takes the single-line path.
-                                System.arraycopy((byte[]) form.lineParts.elementAt(0), 1, element, 1, 8);
+                                System.arraycopy(form.lineParts.elementAt(0), 1, element, 1, 8);
                                 if (tableIndex != -1) {
                                     form.segmentTable.setElementAt(null, tableIndex);
                                 }
@@ -1249,7 +1249,7 @@ public final class LayoutNode {
     public static int getFont(Form form, int styleId) {
         int font;
         // A style that leaves the font at -1 falls back to the form's default font.
-        if ((font = styleId == -1 ? (int) form.defaultFont : form.styles.getValue(styleId, 7)) == -1) {
+        if ((font = styleId == -1 ? form.defaultFont : form.styles.getValue(styleId, 7)) == -1) {
             return form.defaultFont;
         }
         return font;
@@ -1291,7 +1291,7 @@ public final class LayoutNode {
                     break;
                 case 2:
                     if (k == field) {
-                        return (short) Form.readShort(element, offset);
+                        return Form.readShort(element, offset);
                     }
                     offset += 2;
                     break;
@@ -1955,8 +1955,7 @@ public final class LayoutNode {
                     if (form.photos != null && form.photos.elementAt(photoIndex) != null) {
                         value = value.substring(8);
                     } else {
-                        short imageId = (short) FormUtil.getImageId(element);
-                        form.dataStore.request((int) imageId, (char[]) null);
+                        form.dataStore.request((short) FormUtil.getImageId(element), null);
                         value = null;
                     }
                 } else if (value.startsWith(NaviManager.localScheme)) {
@@ -2005,7 +2004,7 @@ public final class LayoutNode {
             Image image = null;
             if (StringUtil.hasFlag(renderFlags, 2) && loaded) {
                 int[] size = AppContext.getImageSize(form, element, width, height);
-                image = AppContext.getInstance().getImage(form, this, indexOfChild((Object) element), flags, imageIndex, size);
+                image = AppContext.getInstance().getImage(form, this, indexOfChild(element), flags, imageIndex, size);
             }
             if (image != null && image != StringUtil.missingImage) {
                 if (form.isFullMode()) {
@@ -2563,7 +2562,7 @@ public final class LayoutNode {
                 paintTextBox(painter, x + (width >> 3) * 3, y + (height >> 2), width >> 2, height >> 1, textColor);
             } else {
                 int font = getFont(form, styleId);
-                painter.setFont(font == -1 ? (int) form.defaultFont : font);
+                painter.setFont(font == -1 ? form.defaultFont : font);
                 painter.setColor(textColor);
                 painter.drawText(new String(label), x, y, width, height, 2, 2);
             }
