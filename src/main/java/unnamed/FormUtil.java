@@ -2,9 +2,6 @@ package unnamed;
 
 import java.io.*;
 import java.util.*;
-import javax.microedition.io.*;
-import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
 
 public class FormUtil  {
     /**

@@ -4,7 +4,6 @@ import java.io.*;
 import java.util.*;
 import javax.microedition.io.*;
 import javax.microedition.lcdui.*;
-import javax.microedition.midlet.*;
 
 public class StringUtil  {
     public static Image missingImage;
