@@ -1,9 +1,10 @@
 package unnamed;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
 
 /**
- * The styles of a form. A style is a set of attribute values (ids 0..60, see layout.md 3.5) with
+ * The styles of a form. A style is a set of attribute values (ids 0..60) with
  * a unit type each: 0 pixels or a keyword, 1 percent, 9 fixed pixels (table cells), 16 a keyword
  * converted by TextMetrics.toPixels (1 = auto). Unset colours (0, 4, 26-29) and border styles
  * (34-37) read 0, an unset vertical-align (60) reads 111 (baseline), anything else unset -1.
@@ -96,17 +97,17 @@ public class StyleTable  {
             } else if (name.equals("display")) {
                 v[5] = keyword(value, new String[]{"inline", "block", "inline-block"}, new int[]{37, 38, 41});
             } else if (name.equals("font-weight")) {
-                v[7] = value.equals("bold") ? f | 1 : f & ~1;
+                v[7] = value.equals("bold") ? f | Font.STYLE_BOLD : f & ~Font.STYLE_BOLD;
             } else if (name.equals("font-style")) {
-                v[7] = value.equals("italic") ? f | 2 : f & ~2;
+                v[7] = value.equals("italic") ? f | Font.STYLE_ITALIC : f & ~Font.STYLE_ITALIC;
             } else if (name.equals("font-size")) {
                 int px = value.indexOf("small") != -1 ? 0 : value.indexOf("large") != -1 ? 99 : StringUtil.toInt(StringUtil.split(value, "px")[0]);
                 int h = StringUtil.fontHeight(font);
-                v[7] = f & ~0x18 | (value.equals("medium") || px == h ? 0 : px < h ? 8 : 16);
+                v[7] = f & ~0x18 | (value.equals("medium") || px == h ? Font.SIZE_MEDIUM : px < h ? Font.SIZE_SMALL : Font.SIZE_LARGE);
             } else if (name.equals("text-decoration")) {
                 v[17] = keyword(value, new String[]{"underline", "overline", "line-through"}, new int[]{103, 105, 106});
                 if (v[17] == 103) {
-                    v[7] = f | 4;
+                    v[7] = f | Font.STYLE_UNDERLINED;
                 }
             }
         }
