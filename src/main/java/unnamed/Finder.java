@@ -52,13 +52,13 @@ public class Finder  {
         return this.findNext(root, mask, null, nodes, offsets, 1);
     }
 
-    private boolean meets(LayoutNode n, int i, int[] r) {
+    private boolean meets(LayoutNode n, int i, int[] region) {
         Vector lines = this.form.focusRegions(n, i);
         int[] p = new int[2];
         for (int k = 0; k < lines.size(); k++) {
             byte[] line = (byte[]) lines.elementAt(k);
             this.form.readPosition(n, line, p);
-            if (StringUtil.intersects(p[0], p[1], Math.max(1, LayoutNode.getWidth(line)), Math.max(1, LayoutNode.getHeight(line)), r[0], r[1], r[2], r[3])) {
+            if (StringUtil.intersects(p[0], p[1], Math.max(1, LayoutNode.getWidth(line)), Math.max(1, LayoutNode.getHeight(line)), region[0], region[1], region[2], region[3])) {
                 return true;
             }
         }

@@ -118,20 +118,20 @@ public class Loader implements CommandListener {
      * labels, and the browser shows again with "Done".
      */
     private void relabel(Command[] old) {
-        ResourceFetcher app = WebClient.fetcher;
-        Command[] now = {app.menuCommand, app.selectCommand, app.backCommand, app.shareCommand};
-        for (int i = 0; i < app.viewStack.size(); i++) {
-            Window window = (Window) app.viewStack.elementAt(i);
+        ResourceFetcher fetcher = WebClient.fetcher;
+        Command[] now = {fetcher.menuCommand, fetcher.selectCommand, fetcher.backCommand, fetcher.shareCommand};
+        for (int i = 0; i < fetcher.viewStack.size(); i++) {
+            Window window = (Window) fetcher.viewStack.elementAt(i);
             window.setSoftKeys(swap(window.getLeftCommand(), old, now), swap(window.getRightCommand(), old, now));
         }
-        app.exitCommand.label = StringTable.get(424);
-        app.closeCommand.label = StringTable.get(425);
-        app.cancelCommand.label = StringTable.get(627);
-        app.clearCmd.label = StringTable.get(654);
-        app.backButton.title = app.backCommand.label;
-        app.mainMenu = app.buildMainMenu();
-        this.display().setCurrent(app);
-        app.showToast(StringTable.get(455));
+        fetcher.exitCommand.label = StringTable.get(424);
+        fetcher.closeCommand.label = StringTable.get(425);
+        fetcher.cancelCommand.label = StringTable.get(627);
+        fetcher.clearCmd.label = StringTable.get(654);
+        fetcher.backButton.title = fetcher.backCommand.label;
+        fetcher.mainMenu = fetcher.buildMainMenu();
+        this.display().setCurrent(fetcher);
+        fetcher.showToast(StringTable.get(455));
     }
 
     private static Command swap(Command c, Command[] old, Command[] now) {

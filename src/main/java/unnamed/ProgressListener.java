@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Display;
 /**
  * A transfer that runs on a thread of its own. action says which: LOAD_PAGE fetches url and
  * shows it in the window given to the constructor (AppContext.loadUrl starts it; Submitter posts
- * through it), LOAD_IMAGES fetches a page's images (DataStore.request), 8 installs the
+ * through it), LOAD_IMAGES fetches a page's images (DataStore.request), LOAD_LANGUAGE installs the
  * language pack the language screen picked (ResourceFetcher.startLoading). While a page load runs
  * isLoading(window) is true for its window, and while any task without the BACKGROUND option
  * runs, BusyState is busy. FileBrowser.copyToStream stops once isRunning() turns false and reports

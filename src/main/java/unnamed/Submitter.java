@@ -180,8 +180,8 @@ public class Submitter  {
                 body = toBytes(value, charset);
             }
             head.append("\r\n\r\n");
-            byte[] h = toBytes(head.toString(), charset);
-            out.write(h, 0, h.length);
+            byte[] headBytes = toBytes(head.toString(), charset);
+            out.write(headBytes, 0, headBytes.length);
             if (body != null) {
                 out.write(body, 0, body.length);
             } else {
