@@ -266,7 +266,6 @@ public final class Menu {
      */
     private final void paintList(Bookmark anchor, Painter painter, boolean isTopLevel) {
         if (anchor == null) return;
-        Bookmark first = anchor;
         Bookmark cursor = anchor.parent.child;
         java.util.Vector visibleItems = new java.util.Vector(8);
         int fontId = StringUtil.fontOf(painter.getFont());
@@ -282,13 +281,13 @@ public final class Menu {
             if (this.keyMode != -125)
                 needed += keyLabelW;
             if ((this.keyMode == 0 || this.keyMode == 1)
-                    && Glyphs.glyphsFor((short) cursor.code) != null)
+                    && Glyphs.glyphsFor(cursor.code) != null)
                 needed += glyphBoxW;
             if (cursor.child != null)
                 needed += 7;
             if (maxW < needed)
                 maxW = needed;
-            if (cursor == first)
+            if (cursor == anchor)
                 selectedIdx = visibleItems.size();
             visibleItems.addElement(cursor);
         } while ((cursor = cursor.next) != anchor.parent.child);
@@ -413,7 +412,7 @@ public final class Menu {
             }
             int labelAvailW = maxW - 3;
             if (this.keyMode == 0 || this.keyMode == 1) {
-                if (Glyphs.glyphsFor((short) item.code) != null) {
+                if (Glyphs.glyphsFor(item.code) != null) {
                     // Space for two wide glyphs plus 6 pixels is held back at the right for the
                     // glyph boxes, and 6 more for the submenu arrow.
                     labelAvailW = labelAvailW - 2 * StringUtil.charWidth(fontId, '\u56fd') - 6;
@@ -425,7 +424,7 @@ public final class Menu {
                     labelAvailW, totalH - 3, 1, 2, "...", false, 0);
             char[] glyphs;
             if ((this.keyMode == 0 || this.keyMode == 1)
-                    && (glyphs = Glyphs.glyphsFor((short) item.code)) != null) {
+                    && (glyphs = Glyphs.glyphsFor(item.code)) != null) {
                 int gw = StringUtil.charWidth(fontId);
                 int gh = totalH - 5;
                 // Glyph boxes are right-aligned, starting two character widths plus 6 pixels in
@@ -802,11 +801,9 @@ public final class Menu {
             if (code != -128) {
                 this.runCommand(code);
                 if (this.keyMode == 0) {
-                    byte keyCode = code;
-                    Menu self = this;
                     // keyMode 0 only: the first time one of these codes runs, the tip at the same
                     // index in stringIds is shown. firstPass is cleared only on a match.
-                    if (self.firstPass) {
+                    if (this.firstPass) {
                         int[] keyCodes = { 1, 11, 12, 14, 23, 21, 4, 28, 13 };
                         int[] stringIds = {
                             471, 472, 473, 474, 475, 476, 477, 478, 479
@@ -814,15 +811,15 @@ public final class Menu {
                         boolean matched = false;
                         int matchIdx = -1;
                         for (int i = 0; i < keyCodes.length; i++) {
-                            if (keyCode == keyCodes[i]) {
+                            if (code == keyCodes[i]) {
                                 matched = true;
                                 matchIdx = i;
                                 break;
                             }
                         }
                         if (matched) {
-                            self.owner.showToast(StringTable.get(stringIds[matchIdx]));
-                            self.firstPass = false;
+                            this.owner.showToast(StringTable.get(stringIds[matchIdx]));
+                            this.firstPass = false;
                         }
                     }
                 }
@@ -970,9 +967,7 @@ public final class Menu {
      * reads display.currentForm(), so it may only run while the menu is shown.
      */
     private final void refreshEnabled() {
-        java.util.Vector candidates = new java.util.Vector(10);
-        Bookmark origin = this.selected;
-        java.util.Vector siblings = itemsOf(origin);
+        java.util.Vector siblings = itemsOf(this.selected);
         Form form = this.display.currentForm();
         for (int i = 0; i < siblings.size(); i++) {
             Bookmark item = (Bookmark) siblings.elementAt(i);
@@ -997,141 +992,135 @@ public final class Menu {
                 case 0:    this.updateItemState(item, form, -1); break;
                 case 1:    this.updateItemState(item, form, -1); break;
                 case -121: item.enabled = true; {
-                    Bookmark entry = item;
-                    Menu self = this;
                     Form form2;
-                    switch (entry.code) {
+                    switch (item.code) {
                         case 0:
                         case 102:
                             // Assumes the current view's content is a FileBrowser.
-                            if (!((FileBrowser) self.owner.currentView().content).canModify())
-                                entry.enabled = false;
+                            if (!((FileBrowser) this.owner.currentView().content).canModify())
+                                item.enabled = false;
                             break;
                         case 3:
-                            if (!((FileBrowser) self.owner.currentView().content).hasPendingName())
-                                entry.enabled = false;
+                            if (!((FileBrowser) this.owner.currentView().content).hasPendingName())
+                                item.enabled = false;
                             break;
                         case 103: {
                             byte[] formData;
-                            if ((formData = (byte[]) (form2 = self.owner.currentView().window.currentForm()).getData()) == null)
-                                entry.enabled = false;
+                            if ((formData = (byte[]) (form2 = this.owner.currentView().window.currentForm()).getData()) == null)
+                                item.enabled = false;
                             else if (FormUtil.decode(form2.charset, formData, 2) == null)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         }
                     }
                     break;
                 }
                 case -120: item.enabled = true; {
-                    Bookmark entry = item;
-                    Menu self = this;
                     Bookmark selectedBookmark = null;
                     // A selected bookmark with flag 2 counts as no selection for every rule below.
                     if (form.page instanceof BookmarkPage
                             && (selectedBookmark = ((BookmarkPage) form.page).getSelected()) != null
                             && StringUtil.hasFlag(selectedBookmark.flags, 2))
                         selectedBookmark = null;
-                    switch (entry.code) {
+                    switch (item.code) {
                         case 2:
                         case 13:
                             if (selectedBookmark == null
                                     || BookmarkPage.findSibling(selectedBookmark, -1) == null)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 3:
                         case 14:
                             if (selectedBookmark == null
                                     || BookmarkPage.findSibling(selectedBookmark, 1) == null)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 4:
                             if (BookmarkPage.bookmarks.size() < 2)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 6:
                             if (selectedBookmark == null
                                     || StringUtil.hasFlag(selectedBookmark.flags, 1))
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 7:
-                            if (self.display.isLocked()
-                                    || self.display.neighbourIndex(-1) == -1)
-                                entry.enabled = false;
+                            if (this.display.isLocked()
+                                    || this.display.neighbourIndex(-1) == -1)
+                                item.enabled = false;
                             break;
                         case 9:
                             if (selectedBookmark == null
                                     || selectedBookmark.url == null
                                     || TextRules.isSafeUrl(selectedBookmark.url)
                                     || StringUtil.hasFlag(selectedBookmark.flags, 1))
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 11:
                         case 12:
                         case 15:
                             if (selectedBookmark == null)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 8:
                             if (selectedBookmark == null
                                     || StringUtil.hasFlag(selectedBookmark.flags, 1)
                                     || TextRules.isFolder(selectedBookmark.url))
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                     }
                     break;
                 }
                 case -122: item.enabled = true; {
-                    Bookmark entry = item;
-                    Menu self = this;
-                    Entry currentEntry = ((PathPicker) self.owner.mainView.content).currentEntry();
+                    Entry currentEntry = ((PathPicker) this.owner.mainView.content).currentEntry();
                     // -2 stands for no current entry, so none of the type checks below match it.
                     byte entryType = -2;
                     if (currentEntry != null)
                         entryType = currentEntry.kind;
-                    switch (entry.code) {
+                    switch (item.code) {
                         case 1:
                         case 3:
                             if (currentEntry == null)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 10:
                             if (currentEntry == null
                                     || entryType == 1 || entryType == 3)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 14:
                             if (!PathPicker.hasFeature(2))
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 17:
                         case 18:
                             if (!PathPicker.hasFeature(1))
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 11:
                         case 32:
                         case 33:
                             if (currentEntry == null
                                     || entryType == -1 || entryType == 0)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 13:
                             if (currentEntry == null)
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                         case 63:
                             if (NaviManager.routeState != 1)
-                                entry.enabled = false;
-                            if (!AppContext.isOpenable(((PathPicker) self.owner.mainView.content).currentPath()))
-                                entry.enabled = false;
+                                item.enabled = false;
+                            if (!AppContext.isOpenable(((PathPicker) this.owner.mainView.content).currentPath()))
+                                item.enabled = false;
                             break;
                         case 34:
                             // && binds tighter than ||: the entry is disabled unless the type is 2
                             // and either accepts(null) or allowsAll holds.
                             if (entryType != 2
-                                    || !((PathPicker) self.owner.mainView.content).accepts((Entry) null)
+                                    || !((PathPicker) this.owner.mainView.content).accepts(null)
                                            && !AppInfo.allowsAll())
-                                entry.enabled = false;
+                                item.enabled = false;
                             break;
                     }
                     break;
