@@ -331,14 +331,13 @@ public final class BookmarkPage extends BasePage
     /**
      * Starts at 1, so the placeholder is never returned.
      */
-    private static Bookmark findById(final int n)
+    private static Bookmark findById(final int id)
     {
         final Vector bookmarks = BookmarkPage.bookmarks;
-        final Vector vector = bookmarks;
         for (int size = bookmarks.size(), i = 1; i < size; ++i)
         {
             final Bookmark bookmark;
-            if ((bookmark = (Bookmark) vector.elementAt(i)).id == n)
+            if ((bookmark = (Bookmark) bookmarks.elementAt(i)).id == id)
             {
                 return bookmark;
             }
@@ -1052,8 +1051,7 @@ public final class BookmarkPage extends BasePage
                 return;
             case 9:
             {
-                final Bookmark selected2;
-                this.app.showUrl((selected2 = this.getSelected()).url);
+                this.app.showUrl(this.getSelected().url);
                 return;
             }
             case 5:
@@ -1075,11 +1073,10 @@ public final class BookmarkPage extends BasePage
                 {
                     return;
                 }
-                final Bookmark[] array2 = (Bookmark[]) o;
-                final int index;
+                final Bookmark[] pair = (Bookmark[]) o;
                 // Replaces the existing same-named entry in place, keeping its position in the
                 // list, with the newly built bookmark and its new id.
-                BookmarkPage.bookmarks.setElementAt(array2[1], index = BookmarkPage.bookmarks.indexOf(array2[0]));
+                BookmarkPage.bookmarks.setElementAt(pair[1], BookmarkPage.bookmarks.indexOf(pair[0]));
                 this.save();
                 if (this.mode != 2)
                 {
@@ -1333,7 +1330,7 @@ public final class BookmarkPage extends BasePage
      * Returns true for any bookmark row, including a link that opens nothing because it has no url
      * or no browser is available.
      */
-    private boolean activateSelected(final boolean b)
+    private boolean activateSelected(final boolean newWindow)
     {
         final Form currentPage = this.getCurrentPage();
         if (!currentPage.isSelectable(currentPage.selectedNode, currentPage.selectedIndex))
@@ -1363,7 +1360,6 @@ public final class BookmarkPage extends BasePage
         {
             this.updateMatchState(53);
             final short id = selected.id;
-            final boolean newWindow = b;
             final Bookmark bookmark;
             // Flag 16 marks a direct entry and is passed to loadUrl as 1.
             final int direct = StringUtil.hasFlag((bookmark = findById(id)).flags, 16) ? 1 : 0;
@@ -1569,8 +1565,7 @@ public final class BookmarkPage extends BasePage
             {
                 BookmarkPage.exportBuffer = new StringBuffer(256);
             }
-            final StringBuffer exportBuffer = BookmarkPage.exportBuffer;
-            StringUtil.appendUtf8(data = StringUtil.readAll(limitedInputStream, -1, 512), 0, data.length, exportBuffer);
+            StringUtil.appendUtf8(data = StringUtil.readAll(limitedInputStream, -1, 512), 0, data.length, BookmarkPage.exportBuffer);
         }
         catch (Exception ex)
         {}
