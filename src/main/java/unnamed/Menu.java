@@ -157,7 +157,7 @@ public final class Menu {
             int titleBtnW = (glyphW << 1) + 12;
             int titleBtnH = glyphH + 10;
             // The back button sits at the right end of the title row; this rectangle is what
-            // handleEventInMenu hit-tests.
+            // hitTest checks.
             this.owner.backButton.x = (short) (this.drawX + 3 + contentW - titleBtnW - 1);
             this.owner.backButton.y = (short) (this.drawY + 3);
             this.owner.backButton.width = (short) titleBtnW;
@@ -497,7 +497,7 @@ public final class Menu {
             case 1:
             case 2:
                 if (this.selected != null) {
-                    int[] pressEvents = this.handleEventInMenu(x, y);
+                    int[] pressEvents = this.hitTest(x, y);
                     // Only event type 2 acts on the hit. Types 0 and 1 still hit-test, and hitItem
                     // moves the selection on a hit, so the highlight follows the press before the
                     // release. A release that hits nothing closes the menu. 998 and 999 replay
@@ -527,7 +527,7 @@ public final class Menu {
      * Walk up the menu hierarchy looking for a hit at screen coord (x, y).
      * @return the hit result (-1 if nothing hit) and a flag set when the hit was outside the innermost list.
      */
-    private final int[] handleEventInMenu(int x, int y) {
+    private final int[] hitTest(int x, int y) {
         int hit = -1;
         int[] result = new int[]{0, 0};
         java.util.Vector ancestors = new java.util.Vector();
@@ -992,7 +992,7 @@ public final class Menu {
                 case 0:    this.updateItemState(item, form, -1); break;
                 case 1:    this.updateItemState(item, form, -1); break;
                 case -121: item.enabled = true; {
-                    Form form2;
+                    Form viewForm;
                     switch (item.code) {
                         case 0:
                         case 102:
@@ -1006,9 +1006,9 @@ public final class Menu {
                             break;
                         case 103: {
                             byte[] formData;
-                            if ((formData = (byte[]) (form2 = this.owner.currentView().window.currentForm()).getData()) == null)
+                            if ((formData = (byte[]) (viewForm = this.owner.currentView().window.currentForm()).getData()) == null)
                                 item.enabled = false;
-                            else if (FormUtil.decode(form2.charset, formData, 2) == null)
+                            else if (FormUtil.decode(viewForm.charset, formData, 2) == null)
                                 item.enabled = false;
                             break;
                         }
