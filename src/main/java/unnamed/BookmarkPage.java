@@ -392,7 +392,7 @@ public final class BookmarkPage extends BasePage
         form.endSelect(0);
     }
 
-    private void buildEditForm(final Form form, int n, final String s, final String s2, final int n2)
+    private void buildEditForm(final Form form, int n, final String name, final String url, final int id)
     {
         this.initPage();
         try
@@ -435,19 +435,19 @@ public final class BookmarkPage extends BasePage
             form.setAction(action + suffix);
             form.flags |= 0x7;
             form.newLine();
-            form.addInput(0, "n", null, s, null, form.theme, 1, 1024, -1, 1, 0, false);
+            form.addInput(0, "n", null, name, null, form.theme, 1, 1024, -1, 1, 0, false);
             if (n == 0 || n == 2)
             {
                 // Internal urls are carried in a hidden field, so they cannot be edited.
-                if (!StringUtil.isNotEmpty(s2) || !UrlUtil.isInternal(s2))
+                if (!StringUtil.isNotEmpty(url) || !UrlUtil.isInternal(url))
                 {
                     form.writeText(StringTable.get(28).toCharArray());
                     form.newLine();
-                    form.addInput(0, "v", null, s2, null, form.theme, 1, 1024, -1, 1, 0, false);
+                    form.addInput(0, "v", null, url, null, form.theme, 1, 1024, -1, 1, 0, false);
                 }
                 else
                 {
-                    form.addHidden(0, "v", null, s2);
+                    form.addHidden(0, "v", null, url);
                 }
                 if (n == 0)
                 {
@@ -461,7 +461,7 @@ public final class BookmarkPage extends BasePage
             {
                 // Edit forms carry the entry id in "i". The confirm handler looks the entry up by
                 // that id.
-                form.addHidden(0, "i", null, String.valueOf(n2));
+                form.addHidden(0, "i", null, String.valueOf(id));
             }
             if (direct)
             {
@@ -523,10 +523,10 @@ public final class BookmarkPage extends BasePage
         this.getDisplay().requestRepaint();
     }
 
-    public final void submitEdit(final int n, final String s, final String s2)
+    public final void showEditForm(final int kind, final String name, final String url)
     {
         final Form form = this.getOrCreatePage();
-        this.buildEditForm(form, n, s, s2, -1);
+        this.buildEditForm(form, kind, name, url, -1);
         this.showPage(form);
         this.setSoftKeys(this.confirmCommand, this.cancelCommand);
         form.activate(true, -1);
@@ -1035,13 +1035,13 @@ public final class BookmarkPage extends BasePage
                 this.navigateTo((short)(-1));
                 return;
             case 21:
-                this.submitEdit(0, null, null);
+                this.showEditForm(0, null, null);
                 return;
             case 7:
                 this.app.showScreen((byte) 12);
                 return;
             case 22:
-                this.submitEdit(1, null, null);
+                this.showEditForm(1, null, null);
                 return;
             case 6:
                 if (currentPage.selectedIndex >= 0)
@@ -1136,9 +1136,9 @@ public final class BookmarkPage extends BasePage
         AppContext.getInstance().showToast(StringTable.get(45));
     }
 
-    private void setParent(final int n, final int n2)
+    private void setParent(final int id, final int parentId)
     {
-        findById(n).parentId = (short)n2;
+        findById(id).parentId = (short)parentId;
         this.save();
     }
 
@@ -1778,7 +1778,7 @@ public final class BookmarkPage extends BasePage
      * Collects the url of every stored entry, skipping the placeholder at index 0. Returns null
      * when nothing is stored.
      */
-    public static Vector getTitles()
+    public static Vector getUrls()
     {
         final Vector vector = new Vector();
         readStore(vector);
@@ -1814,7 +1814,7 @@ public final class BookmarkPage extends BasePage
      * Name comparison is exact and case-sensitive. Returns null for a null entry or name, and also
      * when the folder has no children.
      */
-    private static Bookmark findDuplicate(final Bookmark bookmark, final int n)
+    private static Bookmark findDuplicate(final Bookmark bookmark, final int parentId)
     {
         if (bookmark == null || bookmark.name == null)
         {
@@ -1822,7 +1822,7 @@ public final class BookmarkPage extends BasePage
         }
         final boolean isCatalog = StringUtil.hasFlag(bookmark.flags, 1);
         final Bookmark[] children;
-        if ((children = getChildren(n)) != null && children.length > 0)
+        if ((children = getChildren(parentId)) != null && children.length > 0)
         {
             for (int i = 0; i < children.length; ++i)
             {
