@@ -75,7 +75,7 @@ public final class FileBrowser extends BasePage
                 controller.menu.addItem(StringTable.get(610), (byte) 0x68, null);
             }
             // 0x4D has no case of its own in handleAction, so it falls to the default branch,
-            // loadPreview.
+            // applyTheme.
             controller.menu.addItem("Apply Theme", (byte) 0x4D, null);
             controller.menu.addItem(StringTable.get(611), (byte) 0x15, null);
             controller.menu.addItem(StringTable.get(612), (byte) 0x17, null);
@@ -159,7 +159,7 @@ public final class FileBrowser extends BasePage
         try {
             if (!"/".equals(path)) {
                 try {
-                    conn = FileHandle.open(path, 3);
+                    conn = FileHandle.open(path, Connector.READ_WRITE);
                     if (conn != null) {
                         names = conn.listChildren();
                     }
@@ -213,7 +213,7 @@ public final class FileBrowser extends BasePage
                     String prevPath = "...";
                     Window.addListRow(panel, 57,
                         width, height, new Object[] { prevName, prevPath,
-                        (byte[]) new byte[] { 1, (byte)0x01|(byte)0x02 } });
+                        new byte[] { 1, (byte)0x01|(byte)0x02 } });
                 } else {
                     for (int i = 0; i < entries.size(); i++) {
                         Window.addListRow(panel, 57,
@@ -236,7 +236,7 @@ public final class FileBrowser extends BasePage
                         String name = entryName.substring(0, isFile ? entryName.length() : entryName.length() - 1);
                         Window.addListRow(panel, 57,
                             width, height, new Object[] { name, name,
-                            (byte[]) new byte[] { (byte)(!isFile ? 1 : 0), (byte)(!isFile ? 1 : 0) } });
+                            new byte[] { (byte)(!isFile ? 1 : 0), (byte)(!isFile ? 1 : 0) } });
                     }
                 } else {
                     // first pass lists directories, second pass lists files
@@ -254,7 +254,7 @@ public final class FileBrowser extends BasePage
                             String name = entryName.substring(0, isFile ? entryName.length() : entryName.length() - 1);
                             Window.addListRow(panel, 57,
                                 width, height, new Object[] { name, name,
-                                (byte[]) new byte[] { (byte)(!isFile ? 1 : 0), (byte)(!isFile ? 1 : 0) } });
+                                new byte[] { (byte)(!isFile ? 1 : 0), (byte)(!isFile ? 1 : 0) } });
                         }
                     }
                 }
@@ -331,12 +331,12 @@ public final class FileBrowser extends BasePage
                 fields[0][1] != null && fields[0][1].equals("h") &&
                 fields[1][0] != null && fields[1][1] != null) {
                 
-                String path = fields[1][0];
-                String value = fields[1][1];
+                String newName = fields[1][0];
+                String path = fields[1][1];
 
                 // confirmRename passes args[1] (the h value, the selected path) as the path and
                 // args[0] (the n value) as the new name.
-                String[] args = { path, value };
+                String[] args = { newName, path };
                 pendingArgs = args;
                 Worker t = new Worker(6, this);
                 t.start();
@@ -353,8 +353,7 @@ public final class FileBrowser extends BasePage
     public final void saveLocation()
     {
         rootPath = currentPath;
-        AppContext context = navigator;
-        context.goBack();
+        navigator.goBack();
     }
 
     /**
@@ -405,7 +404,7 @@ public final class FileBrowser extends BasePage
                 if (!hasSelection()) return;
                 if (!canModify()) return;
                 // The delete Worker starts only when showMessage returns false.
-                if (!navigator.activeWindow().showMessage((byte)-121, action, (Object) null)) {
+                if (!navigator.activeWindow().showMessage((byte) -121, action, null)) {
                     t = new Worker(7, this);
                     t.start();
                 }
@@ -428,7 +427,7 @@ public final class FileBrowser extends BasePage
                 if (!hasSelection()) return;
                 if (!canModify()) return;
 
-                FileBrowser controller = (FileBrowser) this;
+                FileBrowser controller = this;
                 Form form = null;
                 form = Form.create();
                 try {
@@ -469,7 +468,7 @@ public final class FileBrowser extends BasePage
                 if (!hasSelection()) return;
                 if (!canModify()) return;
 
-                controller = (FileBrowser) this;
+                controller = this;
                 form = Form.create();
                 form.setMode(1);
                 FileHandle conn = null;
@@ -491,7 +490,7 @@ public final class FileBrowser extends BasePage
 
                     form.writeText(controller.currentPath.toCharArray());
                     form.endRow();
-                    conn = FileHandle.open(controller.selectedPath(), 3);
+                    conn = FileHandle.open(controller.selectedPath(), Connector.READ_WRITE);
                     // Size is shown only for files.
                     if (!conn.isDirectory()) {
                         form.addStyle("background-color:#63B8FF;");
@@ -537,7 +536,7 @@ public final class FileBrowser extends BasePage
                 }
             break;
             case 0x64:
-                controller = (FileBrowser) this;
+                controller = this;
                 // Directory picker: the current directory becomes the window item text and is
                 // remembered as the start path for its variant.
                 if (controller.mode == DIRECTORY_PICKER) {
@@ -561,28 +560,28 @@ public final class FileBrowser extends BasePage
 
                 flags = selectedFlags();
                 // Only rows without flag 1 (files) can be picked.
-                boolean virtualPath = flags == -1 ? false
+                boolean isFile = flags == -1 ? false
                     : !StringUtil.hasFlag(flags, 1);
-                if (!virtualPath) return;
+                if (!isFile) return;
 
-                controller = (FileBrowser) this;
+                controller = this;
                 if (controller.mode == FILE_PICKER) {
                     if (controller.app != null) {
                         Form panel = controller.navigator.getParentWindow()
                                 .currentForm();
-                        String currentText = panel.currentValue();
-                        int currentIndex = panel.currentIndex();
+                        String acceptedTypes = panel.currentValue();
+                        int maxSize = panel.currentIndex();
                         String selectedPath = controller.selectedPath();
-                        // Rejected when the field's index is set and below the file size. fileSize
+                        // Rejected when the field's size limit is set and below the file size. fileSize
                         // returns -1 on failure, which never triggers this check.
-                        if (currentIndex != -1 &&
-                            currentIndex < fileSize(selectedPath)) {
+                        if (maxSize != -1 &&
+                            maxSize < fileSize(selectedPath)) {
                             controller.navigator.showError(new String[] {
                                 StringUtil.formatMessage(
                                     StringTable.get(172), StringUtil
-                                    .formatSize((long) currentIndex)) });
-                        } else if (StringUtil.isNotEmpty(currentText)
-                                && (FileHandle.getExtension(selectedPath).length() == 0 || StringUtil.find(currentText,
+                                    .formatSize(maxSize)) });
+                        } else if (StringUtil.isNotEmpty(acceptedTypes)
+                                && (FileHandle.getExtension(selectedPath).length() == 0 || StringUtil.find(acceptedTypes,
                                     FileHandle.getExtension(selectedPath).substring(1), 0) == -1)) {
                             controller.navigator
                                     .showError(new String[] { StringTable
@@ -599,7 +598,7 @@ public final class FileBrowser extends BasePage
                 Alerts.goBack();
             break;
             case 0x67:
-                controller = (FileBrowser) this;
+                controller = this;
                 // Clears the target input, then leaves without picking.
                 if (app != null) {
                     controller.app.inputField().setText("");
@@ -610,7 +609,7 @@ public final class FileBrowser extends BasePage
                 openSelected();
             break;
             default:
-                loadPreview();
+                applyTheme();
             break;
         }
     }
@@ -665,7 +664,7 @@ public final class FileBrowser extends BasePage
                     input = new DataInputStream(cachedStream);
                 }
             } else {
-                conn = FileHandle.open(src, 3);
+                conn = FileHandle.open(src, Connector.READ_WRITE);
                 if (!(conn.isDirectory()) && conn.exists()) {
                     input = conn.openInputStream();
                 }
@@ -743,8 +742,8 @@ public final class FileBrowser extends BasePage
             // The copy keeps the source file name inside the current directory. A file of that
             // name is emptied first: the output stream writes over its start only.
             StringBuffer targetFile = new StringBuffer().append(currentPath).append(pendingName);
-            target = FileHandle.open(targetFile.toString(), 3);
-            source = FileHandle.open(pendingPath, 3);
+            target = FileHandle.open(targetFile.toString(), Connector.READ_WRITE);
+            source = FileHandle.open(pendingPath, Connector.READ_WRITE);
             
             if (!target.exists()) target.create();
             else target.truncate(0);
@@ -811,7 +810,7 @@ public final class FileBrowser extends BasePage
             int max = 200;
             if (name.length() > max)
                 name = name.substring(0, max);
-            conn = FileHandle.open(path, 3);
+            conn = FileHandle.open(path, Connector.READ_WRITE);
             conn.rename(name);
             success = true;
         } catch (Exception e) {
@@ -845,7 +844,7 @@ public final class FileBrowser extends BasePage
         boolean success = true;
         FileHandle conn = null;
         try {
-            conn = FileHandle.open(path, 3);
+            conn = FileHandle.open(path, Connector.READ_WRITE);
             conn.delete();
         } catch (Exception e) {
             success = false;
@@ -1007,12 +1006,12 @@ public final class FileBrowser extends BasePage
         int yOffset = y + (height - imageSize >> 1);
         Object[] config = (Object[]) arg;
 
-        String path = (String) config[0];
+        String label = (String) config[0];
         byte[] meta = (byte[]) config[2];
         Image icon = null;
         // Icon 27 is used for the parent row, 26 for other directories and 28 for files.
         if (meta[0] == 1) {
-            if (StringUtil.hasFlag(meta[1], (int) 0x02)) {
+            if (StringUtil.hasFlag(meta[1], 0x02)) {
                 icon = Resources.getImage(27);
             } else {
                 icon = Resources.getImage(26);
@@ -1035,7 +1034,7 @@ public final class FileBrowser extends BasePage
         int textWidth = width - 13 - 2;
         int textAnchor = 1;
         int baseline = 2;
-        renderer.drawTextClipped(path, textX, y, textWidth, height, textAnchor, baseline, "...", true, 0);
+        renderer.drawTextClipped(label, textX, y, textWidth, height, textAnchor, baseline, "...", true, 0);
         return true;
     }
 
@@ -1044,7 +1043,7 @@ public final class FileBrowser extends BasePage
      */
     private final void buildMenu(int kind)
     {
-        FileBrowser controller = (FileBrowser) this;
+        FileBrowser controller = this;
         controller.menu = new Menu(0xA, -121, controller.app);
         if (kind == DIRECTORY_PICKER) {
             controller.menu.addItem(StringTable.get(626),
@@ -1157,7 +1156,7 @@ public final class FileBrowser extends BasePage
     {
         FileHandle conn = null;
         try {
-            conn = FileHandle.open(path, 3);
+            conn = FileHandle.open(path, Connector.READ_WRITE);
             return conn.fileSize();
         } catch (Exception e) {
         } finally {
@@ -1169,10 +1168,10 @@ public final class FileBrowser extends BasePage
         return -1L;
     }
 
-    public void loadPreview()
+    public void applyTheme()
     {
         String url = selectedPath();
-        byte[] imageData = (byte[]) null;
+        byte[] imageData = null;
         FileConnection fileConnection = null;
         InputStream stream = null;
         try {
