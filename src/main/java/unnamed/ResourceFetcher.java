@@ -350,7 +350,7 @@ public class ResourceFetcher extends AppContext {
 				WebClient.instance.loader.setState((byte) 7);  		// feil
 			} finally {
 				StringUtil.close(bais);
-				StringUtil.close((InputStream) is);
+				StringUtil.close(is);
 			}
 		}
 
@@ -360,8 +360,8 @@ public class ResourceFetcher extends AppContext {
 	public final void startLoading () {
 		if (! isActive()) return;
 		ProgressListener pt = new ProgressListener (null);
-		pt.action = 8;
-		pt.options |= 0x100000;
+		pt.action = ProgressListener.LOAD_LANGUAGE;
+		pt.options |= ProgressListener.BACKGROUND;
 		pt.start();
 	}
 	public final boolean isActive () { return mode != 0; }
@@ -427,9 +427,9 @@ public class ResourceFetcher extends AppContext {
 		return null;
 	}
 	
-	private void showAdDialog (String header, String imgUrl, String wapUrl, int adflag, int adsize, String actionTitle, int maxTxtLength, int maxImgsize, String adId, String imgSubmitAction, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
+	private void showShareDialog (String referer, String pageUrl, String text, int source, int type, String formName, int imageIndex, int maxTextLength, String shareUrl, String imgSubmitAction, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
 
-		if (WebClient.instance.getTheme().images == null || StringUtil.isEmpty(adId)) {
+		if (WebClient.instance.getTheme().images == null || StringUtil.isEmpty(shareUrl)) {
 			AppContext.getInstance().showToast(StringTable.get(157));
 			return;
 		}
@@ -439,39 +439,39 @@ public class ResourceFetcher extends AppContext {
 		if (win == null) return;
 		
 		Form frm = win.currentForm();
-		String msg = wapUrl;
+		String msg = text;
 		String attachUrl = null;
 		
 		boolean resource = false;
 		boolean attachFile = false;
 		
-		if (adflag != 15) {
+		if (source != 15) {
 
-			if (StringUtil.isNotEmpty(imgUrl)) {
-				resource = ! UrlUtil.isInternal(imgUrl);
-				attachFile = UrlUtil.allowsAttachment(imgUrl) || adflag == 8 && (frm.isImage() || frm.isAudio() || frm.isVideo());
+			if (StringUtil.isNotEmpty(pageUrl)) {
+				resource = ! UrlUtil.isInternal(pageUrl);
+				attachFile = UrlUtil.allowsAttachment(pageUrl) || source == 8 && (frm.isImage() || frm.isAudio() || frm.isVideo());
 			}
 
 			if (resource) {
-				if (adsize == -1) {
+				if (type == -1) {
 					msg = StringTable.get(481) + StringTable.get(482);
 				} else {
-					msg = StringUtil.append(header, " " + imgUrl);
+					msg = StringUtil.append(referer, " " + pageUrl);
 				}
 			} else {
-				if (adsize == -1) {
+				if (type == -1) {
 					msg = StringTable.get(480) + StringTable.get(482);
 				} else {
 					msg = attachUrl = null;
 				}
-				imgUrl = header = null;
+				pageUrl = referer = null;
 			}
-			if (StringUtil.isNotEmpty(msg) && msg.length() > maxImgsize) msg = msg.substring(0, maxImgsize);
-			if (StringUtil.isNotEmpty(attachUrl) && attachUrl.length() > maxImgsize) attachUrl = attachUrl.substring(0, maxImgsize);
+			if (StringUtil.isNotEmpty(msg) && msg.length() > maxTextLength) msg = msg.substring(0, maxTextLength);
+			if (StringUtil.isNotEmpty(attachUrl) && attachUrl.length() > maxTextLength) attachUrl = attachUrl.substring(0, maxTextLength);
 		}
 		
 		
-		Form ad = buildForm (header, imgUrl, msg, attachUrl, attachFile, adsize, actionTitle, maxTxtLength, maxImgsize, adId, imgSubmitAction, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
+		Form ad = buildForm (referer, pageUrl, msg, attachUrl, attachFile, type, formName, imageIndex, maxTextLength, shareUrl, imgSubmitAction, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
 		Window win2 = new Window (nm, (byte) 13);
 		win2.setSoftKeys(shareCommand, nm.cancelCommand);
 		win2.setForm(ad);
@@ -479,13 +479,13 @@ public class ResourceFetcher extends AppContext {
 		nm.refresh();
 	}
 
-	private static Form buildForm (String header, String wapUrl, String msg, String attachUrl, boolean attachFile, int adflag, String adId, int adsize, int maxTxtLength, String actionTitle, String imgSubmitAction, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
+	private static Form buildForm (String referer, String pageUrl, String msg, String attachUrl, boolean attachFile, int type, String formName, int imageIndex, int maxTextLength, String shareUrl, String imgSubmitAction, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
 
 		Form ad =  Form.create(2, 3);
 		ad.setLayout(1);
 		ad.setMethod(2);
 		ad.beginForm();
-		ad.setName(adId);
+		ad.setName(formName);
 		ad.setAction("ext:lp:lp_share");
 
 		
@@ -504,7 +504,7 @@ public class ResourceFetcher extends AppContext {
 
 				try {
 					Object[] o = null;
-					if ((o = (Object[]) WebClient.instance.getTheme().images.elementAt(adsize)) != null) {
+					if ((o = (Object[]) WebClient.instance.getTheme().images.elementAt(imageIndex)) != null) {
 						bimg = (byte[]) o[2];
 						imgUrl = StringUtil.toBytes((String)o[1]);
 					}
@@ -526,9 +526,9 @@ public class ResourceFetcher extends AppContext {
 		ad.beginBlock();
 
     	
-		int urlIdx = ad.addForm(actionTitle, 1, 1, "UTF-8", null);
-		ad.addHidden (urlIdx, "title", null, header);
-		ad.addHidden (urlIdx, "url", null, wapUrl);
+		int urlIdx = ad.addForm(shareUrl, 1, 1, "UTF-8", null);
+		ad.addHidden (urlIdx, "title", null, referer);
+		ad.addHidden (urlIdx, "url", null, pageUrl);
 		
 		ad.newLine();
 		ad.setStyle(2, 255);
@@ -539,7 +539,7 @@ public class ResourceFetcher extends AppContext {
 		ad.endLink();
 		ad.newLine();
 		ad.endBlock();
-		   ad.addInput(urlIdx, "content", null, StringUtil.isNotEmpty(msg)? msg : attachUrl, null, ad.currentBlock, 4, maxTxtLength, -1, 2, 1, false);
+		   ad.addInput(urlIdx, "content", null, StringUtil.isNotEmpty(msg)? msg : attachUrl, null, ad.currentBlock, 4, maxTextLength, -1, 2, 1, false);
 		   if (internalSubmit) {
 			   byte[] mts = StringUtil.toBytes(StringTable.get(533));
 			   ad.addFileInput(urlIdx, "file", null, null, mts, "jpg,png,gif", 1048576, ad.currentBlock, 0, 8);
@@ -559,7 +559,7 @@ public class ResourceFetcher extends AppContext {
 
 		ad.endBlock();		
 		ad.beginBlock(); 
-		ad.addHidden (urlIdx, "type", null, "" + adflag);
+		ad.addHidden (urlIdx, "type", null, "" + type);
 		ad.addHidden (urlIdx, "wap",  null, attachFile ? "1" : "0");
 		ad.endBlock();
 		ad.endBody();
@@ -568,34 +568,34 @@ public class ResourceFetcher extends AppContext {
 	}
 	
     
-    public static void submitWap (int adflag, String header, int adsize, int maxTxtLength, boolean internalSubmit, String actionTitle, String imgSubmitHint, String wapInputHint) {
+    public static void submitWap (int type, String formName, int imageIndex, int maxTextLength, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
        	Window win = AppContext.getInstance().activeWindow();
        	Form frm = win.currentForm();
     	if (win.isLoading() || frm == null) return;
 
     	String refUrl = frm.getReferer();
-    	String reportUrl = frm.url;
+    	String pageUrl = frm.url;
     	
-    	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + adflag);
-    	WebClient.fetcher.showAdDialog(refUrl, reportUrl, null, 8, adflag, header, adsize, maxTxtLength, reportKey, formUrl, internalSubmit, actionTitle, imgSubmitHint, wapInputHint);
+    	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + type);
+    	WebClient.fetcher.showShareDialog(refUrl, pageUrl, null, 8, type, formName, imageIndex, maxTextLength, reportKey, formUrl, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
     }
     
     public static void submitWapFallback (
-    		int adflag, 
-    		String header, 
-    		int adSize, 
-    		int maxTxtLength, 
+    		int type, 
+    		String formName, 
+    		int imageIndex, 
+    		int maxTextLength, 
     		boolean internalSubmit, 
-    		String actionTitle, 
     		String imgSubmitHint, 
-    		String wapInputHint) {
+    		String wapInputHint, 
+    		String wapSubmitHint) {
     	
     	Window win = AppContext.getInstance().activeWindow();
     	if (win.isLoading()) return;
     	String msg = Clipboard.getInstance().getText();   	
-       	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + adflag);
+       	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + type);
 
-    	WebClient.fetcher.showAdDialog(null, null, msg, 15, adflag, header, adSize, maxTxtLength, reportKey, formUrl, internalSubmit, actionTitle, imgSubmitHint, wapInputHint);
+    	WebClient.fetcher.showShareDialog(null, null, msg, 15, type, formName, imageIndex, maxTextLength, reportKey, formUrl, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
 
     }
 
@@ -655,7 +655,7 @@ public class ResourceFetcher extends AppContext {
 	/**
 	 * Opens an "ext:add_dl/" address (downloadCurrent; AppContext.buildUrl): {file url, page url,
 	 * the page's cookies, file name}. A window names the file, and the directory picker
-	 * (FileBrowser mode ONE) over it asks for the folder; once one is chosen (setItemText), the
+	 * (FileBrowser mode DIRECTORY_PICKER) over it asks for the folder; once one is chosen (setItemText), the
 	 * file is fetched with the cookies and saved in that folder, and a toast tells where it went
 	 * (or that it failed). The window closes then.
 	 */
