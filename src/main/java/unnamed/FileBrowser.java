@@ -449,8 +449,7 @@ public final class FileBrowser extends BasePage
                             false);
                     // The hidden "h" field carries the selected path and is read back as the path
                     // to rename.
-                    String encodedName = StringUtil.encodeValue("h");
-                    form.addHidden(encodedName, null, StringUtil.encodeValue(controller
+                    form.addHidden(StringUtil.encodeValue("h"), null, StringUtil.encodeValue(controller
                             .selectedPath()), 0);
                     form.finish(true, -1);
                     form.endCell();
@@ -696,7 +695,7 @@ public final class FileBrowser extends BasePage
                             buf.append(" [").append(index + 1).append('/')
                                     .append(count).append("] ");
                         }
-                        buf.append(StringUtil.formatSize((long) bytesRead));
+                        buf.append(StringUtil.formatSize(bytesRead));
                         buf.append('/').append(StringUtil.formatSize(max));
 
                         String label = buf.toString();
