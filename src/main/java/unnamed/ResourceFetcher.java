@@ -404,8 +404,8 @@ public class ResourceFetcher extends AppContext {
 			if (StringUtil.isNotEmpty(userAgent)) {
 				i = userAgent.indexOf("locale-");
 				if (StringUtil.isNotEmpty(userAgent) && i >= 0 && i < userAgent.length()) {
-					int e = userAgent.indexOf("%", i);
-					localeTerm = userAgent.substring(i + "locale-".length(), e);
+					int end = userAgent.indexOf("%", i);
+					localeTerm = userAgent.substring(i + "locale-".length(), end);
 				}
 				if (StringUtil.isNotEmpty(localeTerm) && StringUtil.isNotEmpty(String.valueOf(AppContext.languageVersion))) {
 					String[] localeTerms = StringUtil.split(localeTerm, "|");
