@@ -228,7 +228,7 @@ public class AppContext extends Canvas {
     /** The window the shown one was opened from. */
     public Window getParentWindow() {
         Window window = this.activeWindow();
-        return window == null ? null : window.window;
+        return window == null ? null : window.parent;
     }
 
     /** The first open window of the type (0 the browser window). */
@@ -340,7 +340,7 @@ public class AppContext extends Canvas {
      * the action with the fields as its query). "ext:lp:lp_share": the share form.
      */
     public String submitAddress(String action) {
-        if (action.startsWith("ext:lp:lp_share")) return ResourceFetcher.reportKey;
+        if (action.startsWith("ext:lp:lp_share")) return ResourceFetcher.shareUrl;
         return null;
     }
 
@@ -355,7 +355,7 @@ public class AppContext extends Canvas {
      */
     public void openUrl(String url, int source) {
         Window target = this.activeWindow();
-        if (target != null && target.content != null && target.window != null) target = target.window;
+        if (target != null && target.content != null && target.parent != null) target = target.parent;
         this.loadUrl(url, 0, source, target);
     }
     /** Before a page of the program lays out its list: the bars and the page area for the screen. */
@@ -363,9 +363,9 @@ public class AppContext extends Canvas {
         this.initSizes();
     }
 
-    /** Shows window over the shown one, which becomes its parent (Window.window). */
+    /** Shows window over the shown one, which becomes its parent (Window.parent). */
     public void pushWindow(Window window) {
-        window.window = this.activeWindow();
+        window.parent = this.activeWindow();
         // the newest window goes first (Menu rule 24 reads the browser window after it)
         this.viewStack.insertElementAt(window, 0);
         this.activeIndex = 0;
@@ -441,9 +441,9 @@ public class AppContext extends Canvas {
                 Form page = this.activeWindow().currentForm();
                 if (selected) Clipboard.getInstance().setText(text);
                 if (!selected && page != null && page.url != null && !UrlUtil.isInternal(page.url)) {
-                    ResourceFetcher.submitWap(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
+                    ResourceFetcher.sharePage(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
                 } else {
-                    ResourceFetcher.submitWapFallback(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
+                    ResourceFetcher.shareClipboardText(-1, "share", 0, 140, true, StringTable.get(529), StringTable.get(540), null);
                 }
                 break;
             }

@@ -225,7 +225,7 @@ public final class BookmarkPage extends BasePage
     {
         if (!this.isLocalMode())
         {
-            this.page.refreshItemNoRepaint_();
+            this.page.relayout();
         }
     }
 
@@ -561,7 +561,7 @@ public final class BookmarkPage extends BasePage
         // index into bookmarks. An index outside the list gives null.
         if ((array = Form.nodeBytes(currentPage.selectedNode, selectedIndex)) != null && array[0] == 59)
         {
-            final int slot = LayoutNode.getField(array, Window.dataTag, 0);
+            final int slot = LayoutNode.getField(array, Window.ROW_FIELDS, 0);
             int intValue;
             if ((intValue = (Integer) ((Object[]) currentPage.rows.elementAt(slot))[0]) < 0 || intValue >= BookmarkPage.bookmarks.size())
             {

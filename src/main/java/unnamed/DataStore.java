@@ -89,7 +89,7 @@ public class DataStore  {
                 form.imageData.setElementAt(data, id);
                 DataStore.this.images.remove(new Integer(id));
                 if (form.view != null && form.view.currentForm() == form) {
-                    form.view.refreshItemNoRepaint_();
+                    form.view.relayout();
                     form.view.requestRepaint();
                 } else {
                     form.rootNode.reset();

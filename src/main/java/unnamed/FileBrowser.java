@@ -568,8 +568,8 @@ public final class FileBrowser extends BasePage
                     if (controller.app != null) {
                         Form panel = controller.navigator.getParentWindow()
                                 .currentForm();
-                        String acceptedTypes = panel.currentValue();
-                        int maxSize = panel.currentIndex();
+                        String acceptedTypes = panel.acceptedTypes();
+                        int maxSize = panel.maxFileSize();
                         String selectedPath = controller.selectedPath();
                         // Rejected when the field's size limit is set and below the file size. fileSize
                         // returns -1 on failure, which never triggers this check.
@@ -909,7 +909,7 @@ public final class FileBrowser extends BasePage
      */
     private Object itemAt(byte[] item) {
         Form panel = navigator.activeWindow().currentForm();
-        int id = LayoutNode.getField(item, Window.dataTag, 0);
+        int id = LayoutNode.getField(item, Window.ROW_FIELDS, 0);
         return (Object[]) panel.rows.elementAt(id);
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.*;
  * type's *_FIELDS descriptor. Types: 0 text, 2 line break, 3 image, 4 check box, 5 radio,
  * 6 file input, 7 text input or area, 9 select, 13 button, 14/15 link start/end, 19/20/21
  * table/row/cell nodes, 1 block node (p, div, hN: the text selection ends a line there), 25 the
- * root node, 57 file row, 59 bookmark row (rows: field Window.dataTag 0 indexes rows).
+ * root node, 57 file row, 59 bookmark row (rows: field Window.ROW_FIELDS 0 indexes rows).
  *
  * Building: every element goes into the innermost open node; a pending style (setStyle,
  * addStyle) goes to the next element or node made. Inside a table a row and a cell open by
@@ -43,10 +43,10 @@ public class Form  {
     public static final byte[] INPUT_FIELDS = {2, 1, 1, 5};
     public static final byte[] OBJECT_FIELDS = IMAGE_FIELDS;
     /** Link start: address, target, 0, link state (1 visited, 2 marked, -1 keep). */
-    public static final byte[] STYLE_FIELDS = {5, 5, 1, 1};
+    public static final byte[] LINK_FIELDS = {5, 5, 1, 1};
     /** Text: index into texts, slot in segmentTable of its line parts (-1 not wrapped). */
     public static final byte[] TEXT_FIELDS = {2, 2};
-    /** Flag bit: the size is to be computed by the layout (Form.hasSpecial). */
+    /** Flag bit: the size is to be computed by the layout (Form.isAutoSized). */
     private static final int AUTO_SIZE = 8;
     /** The types the focus moves over. */
     public static final long FOCUS_TYPES = 1L << 4 | 1L << 5 | 1L << 6 | 1L << 7 | 1L << 8 | 1L << 9 | 1L << 13 | 1L << 14 | 1L << 57 | 1L << 59;
@@ -57,7 +57,7 @@ public class Form  {
     public int color;
     public int contentHeight;
     public int contentWidth;
-    public int currentBlock;
+    public int currentFont;
     public LayoutNode cursorNode;
     public int cursorOffset;
     public int cursorX;
@@ -142,7 +142,7 @@ public class Form  {
         this.defaultFont = (byte) AppContext.font;
         this.fontFace = this.defaultFont;
         this.theme = AppContext.font;
-        this.currentBlock = AppContext.font;
+        this.currentFont = AppContext.font;
         int h = StringUtil.fontHeight(this.defaultFont);
         this.lineGap = (h * 12 + 9) / 10 - h;
         this.color = Resources.colors != null ? Resources.colors[141] : 0;
@@ -181,7 +181,7 @@ public class Form  {
         this.stack = new Vector();
         this.stack.addElement(this.rootNode);
         this.styleValues = null;
-        this.currentBlock = this.defaultFont;
+        this.currentFont = this.defaultFont;
         this.selectedNode = this.focusNode = this.cursorNode = null;
         this.selectedIndex = this.focusIndex = this.cursorOffset = -1;
         this.linkUrl = null;
@@ -237,12 +237,12 @@ public class Form  {
     }
 
     /** Whether the layout computes the element's size. */
-    public static boolean hasSpecial(byte[] e) {
+    public static boolean isAutoSized(byte[] e) {
         return (LayoutNode.getAttribute(e, 1) & AUTO_SIZE) != 0;
     }
 
     /** Sets flag 2 once an image's size is known. */
-    public static void markDirty(byte[] e) {
+    public static void markSized(byte[] e) {
         int end = readShort(e, 9) + 11;
         for (int off = 11; off < end; off += ATTRIBUTE_SIZES[e[off]] + 1) {
             if (e[off] == 1) {
@@ -256,7 +256,7 @@ public class Form  {
     }
 
     /** List rows: their outline sits on the row itself. */
-    public static boolean isHidden(byte type) {
+    public static boolean isListRow(byte type) {
         return type == 57 || type == 59;
     }
 
@@ -410,7 +410,7 @@ public class Form  {
 
     public boolean isSelectable(LayoutNode node, int index) {
         byte[] e = node == null || !(index >= 0 && index < node.childCount && node.children[index] instanceof byte[]) ? null : nodeBytes(node, index);
-        return e != null && (FOCUS_TYPES & 1L << e[0]) != 0 && (e[0] != 14 || LayoutNode.getString(e, STYLE_FIELDS, 0).length() > 0);
+        return e != null && (FOCUS_TYPES & 1L << e[0]) != 0 && (e[0] != 14 || LayoutNode.getString(e, LINK_FIELDS, 0).length() > 0);
     }
 
     /** A check box or radio that is on. */
@@ -445,13 +445,13 @@ public class Form  {
     }
 
     /** The focused control's extra value: the accepted types of a file input. */
-    public String currentValue() {
+    public String acceptedTypes() {
         Object[] c = this.focusedControl();
         return c != null && c[3] instanceof String[] ? ((String[]) c[3])[0] : null;
     }
 
     /** The focused file input's largest file size, or -1. */
-    public int currentIndex() {
+    public int maxFileSize() {
         Object[] c = this.focusedControl();
         return c != null && c[3] instanceof String[] ? Integer.parseInt(((String[]) c[3])[1]) : -1;
     }
@@ -481,7 +481,7 @@ public class Form  {
     }
 
     /** Whether addTag(n) was called. */
-    public boolean hasState(int n) {
+    public boolean hasTag(int n) {
         return (this.tags & 1 << n) != 0;
     }
 
@@ -615,7 +615,7 @@ public class Form  {
         this.selectedNode = this.focusNode = this.cursorNode = node;
         this.selectedIndex = this.focusIndex = this.cursorOffset = index;
         byte[] e = nodeBytes(node, index);
-        this.linkUrl = e != null && e[0] == 14 ? LayoutNode.getString(e, STYLE_FIELDS, 0) : null;
+        this.linkUrl = e != null && e[0] == 14 ? LayoutNode.getString(e, LINK_FIELDS, 0) : null;
     }
 
     // ---- builder ----
@@ -702,14 +702,14 @@ public class Form  {
     /** Closes every open node; the document is ready (status 2) and is laid out again. */
     public void endBody() {
         this.stack.setSize(1);
-        this.currentBlock = this.defaultFont;
+        this.currentFont = this.defaultFont;
         this.rootNode.reset();
         this.status = 2;
     }
 
     public void beginBlock() {
         this.push(this.container(), 1, this.takeStyle(), new byte[2]);
-        this.currentBlock = this.blockFont();
+        this.currentFont = this.blockFont();
     }
 
     /** Closes the innermost open block (and the table parts inside it). */
@@ -720,7 +720,7 @@ public class Form  {
                 break;
             }
         }
-        this.currentBlock = this.blockFont();
+        this.currentFont = this.blockFont();
     }
 
     /** Opens a row (and a table if none is open) taking the pending style. */
@@ -800,7 +800,7 @@ public class Form  {
     }
 
     public void beginLink(String href, String target) {
-        this.append(record(14, -1, -1, -1, fields(new Object[]{href, target, new Integer(0), new Integer(0)}, STYLE_FIELDS)));
+        this.append(record(14, -1, -1, -1, fields(new Object[]{href, target, new Integer(0), new Integer(0)}, LINK_FIELDS)));
     }
 
     public void endLink() {
@@ -1001,7 +1001,7 @@ public class Form  {
         this.rows.addElement(tuple);
         this.style();
         this.styleValues[60] = 56;
-        byte[] e = record(type, this.takeStyle(), -1, -1, fields(new Object[]{new Integer(this.rows.size() - 1)}, Window.dataTag));
+        byte[] e = record(type, this.takeStyle(), -1, -1, fields(new Object[]{new Integer(this.rows.size() - 1)}, Window.ROW_FIELDS));
         LayoutNode.setPackedValue(e, 5, w, h);
         this.append(e);
     }

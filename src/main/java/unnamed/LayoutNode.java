@@ -353,10 +353,10 @@ public final class LayoutNode {
     }
 
     private static void sizeElement(byte[] element, int width, Form form) {
-        // Flagged elements and line breaks keep their size. resize starts from hasSpecial and
+        // Flagged elements and line breaks keep their size. resize starts from isAutoSized and
         // decides whether w and h are written back at the end.
         if (!Form.isFlagged(element[0]) && element[0] != 2) {
-            boolean resize = Form.hasSpecial(element);
+            boolean resize = Form.isAutoSized(element);
             int w = getPackedLeft(element, 5);
             int h = getPackedValueLow(element, 5);
             int styleId = getElementId(element);
@@ -375,8 +375,8 @@ public final class LayoutNode {
                         if ((imageData = (byte[]) form.imageData.elementAt(imageIndex)) != null) {
                             size = StringUtil.imageSize(imageData);
                             resize = true;
-                            Form.markDirty(element);
-                        } else if (Form.hasSpecial(element)) {
+                            Form.markSized(element);
+                        } else if (Form.isAutoSized(element)) {
                             size = new int[2];
                             String label;
                             if (StringUtil.isEmpty(label = StringUtil.readString(element, getField(element, element[0] == 3 ? Form.IMAGE_FIELDS : Form.OBJECT_FIELDS, 1)))) {
@@ -434,7 +434,7 @@ public final class LayoutNode {
                     }
                 }
                 if (Form.isImage(element[0]) && w > 0 && h > 0) {
-                    Form.markDirty(element);
+                    Form.markSized(element);
                 }
             }
             if (resize) {
@@ -1512,8 +1512,8 @@ public final class LayoutNode {
                 int imageIndex = getField(element, element[0] == 3 ? Form.IMAGE_FIELDS : Form.OBJECT_FIELDS, 0);
                 showHint = form.imageData != null && form.imageData.size() > imageIndex && form.imageData.elementAt(imageIndex) != null;
             }
-            if (Form.isHidden(element[0])) {
-                // Elements of a hidden type only shift 1 px up and left, without the inset.
+            if (Form.isListRow(element[0])) {
+                // List rows only shift 1 px up and left, without the inset.
                 bounds[0]--;
                 bounds[1]--;
             } else {
@@ -1661,8 +1661,8 @@ public final class LayoutNode {
     }
 
     public final void paint(Painter painter, Form form, int clipX, int clipY, int clipWidth, int clipHeight, int renderFlags) {
-        int originX = painter.clipX;
-        int originY = painter.clipY;
+        int originX = painter.translateX;
+        int originY = painter.translateY;
         try {
             int x = getX(data);
             int y = getY(data);
@@ -1709,7 +1709,7 @@ public final class LayoutNode {
                         // it is read by paintText. Type 15 clears it.
                         if (element[0] == 14) {
                             byte linkState;
-                            if ((linkState = (byte) getField(element, Form.STYLE_FIELDS, 3)) != -1) {
+                            if ((linkState = (byte) getField(element, Form.LINK_FIELDS, 3)) != -1) {
                                 form.textStyle = linkState;
                             }
                             form.textStyle = (byte) StringUtil.setFlag(form.textStyle <<= 1, 1);
@@ -1903,7 +1903,7 @@ public final class LayoutNode {
                                         break;
                                     default:
                                         {
-                                            Window.drawOption(painter, element, form);
+                                            Window.drawRow(painter, element, form);
                                             break;
                                         }
                                 }
@@ -1919,7 +1919,7 @@ public final class LayoutNode {
             // the painter gets back the translation it came with.
             return;
         } catch (Exception e) {
-            painter.translate(originX - painter.clipX, originY - painter.clipY);
+            painter.translate(originX - painter.translateX, originY - painter.translateY);
             return;
         }
     }

@@ -1006,7 +1006,7 @@ public final class Menu {
                             break;
                         case 103: {
                             byte[] formData;
-                            if ((formData = (byte[]) (viewForm = this.owner.currentView().window.currentForm()).getData()) == null)
+                            if ((formData = (byte[]) (viewForm = this.owner.currentView().parent.currentForm()).getData()) == null)
                                 item.enabled = false;
                             else if (FormUtil.decode(viewForm.charset, formData, 2) == null)
                                 item.enabled = false;
@@ -1239,7 +1239,7 @@ public final class Menu {
                         // && binds tighter than ||, so the busy and width tests only count for a
                         // form that is not scrollable. With no links at the focus, the case falls
                         // through to disabled.
-                        if (!Form.isLinkType(linkAttrs[0]) || form.hasState(3) || Resources.linkPreview == 0
+                        if (!Form.isLinkType(linkAttrs[0]) || form.hasTag(3) || Resources.linkPreview == 0
                                 || !form.isScrollable()
                                     && (this.display.isBusy() || linkBegin <= AppContext.viewWidth))
                             item.enabled = false;
@@ -1249,7 +1249,7 @@ public final class Menu {
                 break;
             case 47:
                 if (form != null && form.focusNode != null && form.focusIndex != -1 && attrs[0] == 14
-                        && !this.display.isBusy() && !form.hasState(14) && !this.display.isBusy())
+                        && !this.display.isBusy() && !form.hasTag(14) && !this.display.isBusy())
                     return;
                 break;
             case 48:

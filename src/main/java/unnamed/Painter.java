@@ -5,13 +5,13 @@ import javax.microedition.lcdui.*;
 
 /**
  * Drawing over an lcdui Graphics. Fonts are ids (see StringUtil.getFont). save/restore keep the
- * colour, font and stroke; pushClip/popClip keep the clip. clipX/clipY hold the translation
+ * colour, font and stroke; pushClip/popClip keep the clip. translateX/translateY hold the translation
  * (the origin of the current coordinates on the screen). Text alignments: 1 left/top, 2 centre,
  * 3 right/bottom.
  */
 public class Painter  {
-    public int clipX;
-    public int clipY;
+    public int translateX;
+    public int translateY;
     public Graphics graphics;
     private int font;
     private int stroke;
@@ -39,13 +39,13 @@ public class Painter  {
 
     public void pushClip() {
         Graphics g = this.graphics;
-        this.clips.addElement(new int[]{g.getClipX() + this.clipX, g.getClipY() + this.clipY, g.getClipWidth(), g.getClipHeight()});
+        this.clips.addElement(new int[]{g.getClipX() + this.translateX, g.getClipY() + this.translateY, g.getClipWidth(), g.getClipHeight()});
     }
 
     public void popClip() {
         int[] c = (int[]) this.clips.lastElement();
         this.clips.removeElementAt(this.clips.size() - 1);
-        this.graphics.setClip(c[0] - this.clipX, c[1] - this.clipY, c[2], c[3]);
+        this.graphics.setClip(c[0] - this.translateX, c[1] - this.translateY, c[2], c[3]);
     }
 
     public void clipRect(int x, int y, int w, int h) {
@@ -58,12 +58,12 @@ public class Painter  {
 
     /** Back to the screen origin, clipped to the whole screen. */
     public void resetClip() {
-        this.translate(-this.clipX, -this.clipY);
+        this.translate(-this.translateX, -this.translateY);
         this.resetClipAll();
     }
 
     public void resetClipAll() {
-        this.graphics.setClip(-this.clipX, -this.clipY, AppContext.screenWidth, AppContext.screenHeight);
+        this.graphics.setClip(-this.translateX, -this.translateY, AppContext.screenWidth, AppContext.screenHeight);
     }
 
     public int getClipX() { return this.graphics.getClipX(); }
@@ -73,8 +73,8 @@ public class Painter  {
 
     public void translate(int dx, int dy) {
         this.graphics.translate(dx, dy);
-        this.clipX += dx;
-        this.clipY += dy;
+        this.translateX += dx;
+        this.translateY += dy;
     }
 
     public void setColor(int rgb) {

@@ -1418,8 +1418,8 @@ public final class PredictiveTextController {
                 n6 = 674484;
                 n7 = 11388159;
             }
-            final int clipX = painter.clipX;
-            final int clipY = painter.clipY;
+            final int translateX = painter.translateX;
+            final int translateY = painter.translateY;
             painter.translate(0, 0);
             painter.resetClip();
             painter.setClip(0, top, width, height);
@@ -1465,7 +1465,7 @@ public final class PredictiveTextController {
             painter.setColor(Resources.colors[4]);
             painter.drawString(String.valueOf(this.getSelectedCount()), n17 - 1, 0, n16, height, 2, 2);
             painter.resetClipAll();
-            painter.translate(clipX, clipY);
+            painter.translate(translateX, translateY);
         }
         return true;
     }

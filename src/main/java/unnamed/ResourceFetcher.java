@@ -19,7 +19,7 @@ public class ResourceFetcher extends AppContext {
 
 	public Vector entries = new Vector();
 	public byte mode = 0;
-	public static String reportKey;
+	public static String shareUrl;
 	public static String baseUrl;
 	public Command shareCommand = new Command(StringTable.get(427), (short) -1);
 
@@ -27,7 +27,7 @@ public class ResourceFetcher extends AppContext {
 	public ResourceFetcher (WebClient webclient) {
 		super(webclient);
 		// the share server, a setting: the form is sent to it, its picture page is at the same address
-		reportKey = baseUrl = StringUtil.getProperty("share.url");
+		shareUrl = baseUrl = StringUtil.getProperty("share.url");
 	}
 	
 	
@@ -539,10 +539,10 @@ public class ResourceFetcher extends AppContext {
 		ad.endLink();
 		ad.newLine();
 		ad.endBlock();
-		   ad.addInput(urlIdx, "content", null, StringUtil.isNotEmpty(msg)? msg : attachUrl, null, ad.currentBlock, 4, maxTextLength, -1, 2, 1, false);
+		   ad.addInput(urlIdx, "content", null, StringUtil.isNotEmpty(msg)? msg : attachUrl, null, ad.currentFont, 4, maxTextLength, -1, 2, 1, false);
 		   if (internalSubmit) {
 			   byte[] mts = StringUtil.toBytes(StringTable.get(533));
-			   ad.addFileInput(urlIdx, "file", null, null, mts, "jpg,png,gif", 1048576, ad.currentBlock, 0, 8);
+			   ad.addFileInput(urlIdx, "file", null, null, mts, "jpg,png,gif", 1048576, ad.currentFont, 0, 8);
 			   ad.newLine();
 			   
 		   } 
@@ -568,7 +568,7 @@ public class ResourceFetcher extends AppContext {
 	}
 	
     
-    public static void submitWap (int type, String formName, int imageIndex, int maxTextLength, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
+    public static void sharePage (int type, String formName, int imageIndex, int maxTextLength, boolean internalSubmit, String imgSubmitHint, String wapInputHint, String wapSubmitHint) {
        	Window win = AppContext.getInstance().activeWindow();
        	Form frm = win.currentForm();
     	if (win.isLoading() || frm == null) return;
@@ -577,10 +577,10 @@ public class ResourceFetcher extends AppContext {
     	String pageUrl = frm.url;
     	
     	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + type);
-    	WebClient.fetcher.showShareDialog(refUrl, pageUrl, null, 8, type, formName, imageIndex, maxTextLength, reportKey, formUrl, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
+    	WebClient.fetcher.showShareDialog(refUrl, pageUrl, null, 8, type, formName, imageIndex, maxTextLength, shareUrl, formUrl, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
     }
     
-    public static void submitWapFallback (
+    public static void shareClipboardText (
     		int type, 
     		String formName, 
     		int imageIndex, 
@@ -595,12 +595,12 @@ public class ResourceFetcher extends AppContext {
     	String msg = Clipboard.getInstance().getText();   	
        	String formUrl = StringUtil.join("ext:wo:" , baseUrl, "?type=" + type);
 
-    	WebClient.fetcher.showShareDialog(null, null, msg, 15, type, formName, imageIndex, maxTextLength, reportKey, formUrl, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
+    	WebClient.fetcher.showShareDialog(null, null, msg, 15, type, formName, imageIndex, maxTextLength, shareUrl, formUrl, internalSubmit, imgSubmitHint, wapInputHint, wapSubmitHint);
 
     }
 
     
-    public static void uploadFile () {
+    public static void sendShare () {
     	
        	AppContext nm = AppContext.getInstance();
        	Window win = nm.activeWindow();
@@ -628,7 +628,7 @@ public class ResourceFetcher extends AppContext {
    		frm.submitter.submit (file, nm, nm.getParentWindow());
    		win.close ();
 
-   		win.window.currentForm().requestCount++;
+   		win.parent.currentForm().requestCount++;
    		nm.handleAction(2);
        	
     }

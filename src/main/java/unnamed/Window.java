@@ -21,10 +21,10 @@ public class Window  {
         this.rightCommand = app.exitCommand;
     }
     /** The fields of a list row (57, 59): 0 the index of its tuple in form.rows. */
-    public static byte[] dataTag = {2};
+    public static byte[] ROW_FIELDS = {2};
     public Menu overlay;
     public Menu popup;
-    /** Adds a list row of type (57 a file row) w x h to form; drawOption hands tuple to its page. */
+    /** Adds a list row of type (57 a file row) w x h to form; drawRow hands tuple to its page. */
     public static void addListRow(Form form, int type, int w, int h, Object[] tuple) {
         form.addRow(type, w, h, tuple);
     }
@@ -36,8 +36,8 @@ public class Window  {
     }
 
     /** A list row with its tuple from form.rows: 57 drawn by FileBrowser.drawItem, 59 by BookmarkPage.paintItem. */
-    public static void drawOption(Painter p, byte[] e, Form form) {
-        Object tuple = form.rows.elementAt(LayoutNode.getField(e, dataTag, 0));
+    public static void drawRow(Painter p, byte[] e, Form form) {
+        Object tuple = form.rows.elementAt(LayoutNode.getField(e, ROW_FIELDS, 0));
         if (e[0] == 57) {
             FileBrowser.drawItem(p, form, e, tuple);
         } else if (e[0] == 59) {
@@ -60,7 +60,7 @@ public class Window  {
         if (this == this.app.mainView || index < 0) return;
         Window shown = this.app.activeWindow();
         windows.removeElementAt(index);
-        if (shown == this) shown = this.window;
+        if (shown == this) shown = this.parent;
         int at = windows.indexOf(shown);
         this.app.activeIndex = at >= 0 ? at : Math.max(0, Math.min(index, windows.size()) - 1);
         this.app.refresh();
@@ -279,7 +279,7 @@ public class Window  {
         } else if (c == app.selectCommand) {
             this.dispatchKey(8, new int[1]);
         } else if (app instanceof ResourceFetcher && c == ((ResourceFetcher) app).shareCommand) {
-            ResourceFetcher.uploadFile();
+            ResourceFetcher.sendShare();
         }
         app.requestRepaint(62);
     }
@@ -301,7 +301,7 @@ public class Window  {
     }
 
     /** Lays the shown form out again without repainting. */
-    public void refreshItemNoRepaint_() {
+    public void relayout() {
         if (this.form != null) {
             this.form.rootNode.reset();
             this.prepare(this.form);
@@ -469,8 +469,8 @@ public class Window  {
             return;
         }
         this.prepare(f);
-        int x = p.clipX;
-        int y = p.clipY;
+        int x = p.translateX;
+        int y = p.translateY;
         p.translate(-f.viewX, AppContext.contentTop - f.viewY);
         f.textStyle = 0;
         f.rootNode.paint(p, f, f.viewX, f.viewY, f.viewWidth, f.viewHeight, 2);
@@ -482,7 +482,7 @@ public class Window  {
             PredictiveTextController.getInstance().paint(p, f);
         }
         // back to where it was, also when a node's paint stopped before undoing its translation
-        p.translate(x - p.clipX, y - p.clipY);
+        p.translate(x - p.translateX, y - p.translateY);
     }
     public Object content;
     /** Focuses child index of node (selected, focus and cursor of the form) and scrolls it into view. */
@@ -504,7 +504,7 @@ public class Window  {
         }
         this.requestRepaint();
     }
-    public Window window;
+    public Window parent;
     /**
      * Entry menus (Menu keyMode -125) open or pick an entry of the shown list by its id; no page of
      * this program builds such a menu or list, so there is no entry to act on.

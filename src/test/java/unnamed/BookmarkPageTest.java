@@ -51,7 +51,7 @@ public class BookmarkPageTest {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < f.rootNode.childCount; i++) {
             byte[] e = Form.nodeBytes(f.rootNode, i);
-            Object[] tuple = (Object[]) f.rows.elementAt(LayoutNode.getField(e, Window.dataTag, 0));
+            Object[] tuple = (Object[]) f.rows.elementAt(LayoutNode.getField(e, Window.ROW_FIELDS, 0));
             String name = at(((Integer) tuple[0]).intValue()).name;
             sb.append(i == f.selectedIndex ? "[" + name + "]" : name).append(i + 1 < f.rootNode.childCount ? "," : "");
         }

@@ -77,7 +77,7 @@ public class PageLayoutTest {
         assertEquals(line + 4, LayoutNode.getHeight(row0.data));
     }
 
-    /** Bookmark rows stack without gaps and are painted by BookmarkPage.paintItem through Window.drawOption. */
+    /** Bookmark rows stack without gaps and are painted by BookmarkPage.paintItem through Window.drawRow. */
     @Test
     public void bookmarkRowsArePaintedByTheirPage() {
         Bookmark b = new Bookmark();
