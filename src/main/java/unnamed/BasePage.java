@@ -9,7 +9,7 @@ public class BasePage {
     public AppContext app;
     public AppContext navigator;
     /** The window of the page; when null the page is hosted in the app's active window. */
-    public Window page;
+    public Window window;
     public Form form;
     public Menu localMenu;
     public Menu menu;
@@ -24,15 +24,15 @@ public class BasePage {
     public int focusKey = -1;
     public int scrollPos = -1;
 
-    public BasePage(AppContext app, Window page) {
+    public BasePage(AppContext app, Window window) {
         this.app = app;
         this.navigator = app;
-        this.page = page;
+        this.window = window;
     }
 
     /** Sets the soft keys of the window showing the page. */
     public void setSoftKeys(Command left, Command right) {
-        Window window = this.page;
+        Window window = this.window;
         if (window == null && this.app != null) {
             window = this.app.activeWindow();
         }

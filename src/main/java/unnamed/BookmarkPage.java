@@ -107,9 +107,9 @@ public final class BookmarkPage extends BasePage
             super.setSoftKeys(okCommand, backCommand);
             return;
         }
-        if (this.page != null)
+        if (this.window != null)
         {
-            this.page.setSoftKeys(okCommand, backCommand);
+            this.window.setSoftKeys(okCommand, backCommand);
         }
     }
 
@@ -119,7 +119,7 @@ public final class BookmarkPage extends BasePage
         {
             return this.localMenu;
         }
-        return this.page.popup;
+        return this.window.popup;
     }
 
     private final Window getDisplay()
@@ -128,7 +128,7 @@ public final class BookmarkPage extends BasePage
         {
             return this.app.activeWindow();
         }
-        return this.page;
+        return this.window;
     }
 
     private Form getCurrentPage()
@@ -159,7 +159,7 @@ public final class BookmarkPage extends BasePage
     {
         if (!this.isLocalMode())
         {
-            this.page.refreshItemNoRepaint(form);
+            this.window.refreshItemNoRepaint(form);
         }
     }
 
@@ -225,7 +225,7 @@ public final class BookmarkPage extends BasePage
     {
         if (!this.isLocalMode())
         {
-            this.page.relayout();
+            this.window.relayout();
         }
     }
 

@@ -988,7 +988,7 @@ public class Form  {
     /** The font of the innermost block with one, else the default font. */
     private int blockFont() {
         for (int i = this.stack.size() - 1; i >= 0; i--) {
-            int id = LayoutNode.getElementId(((LayoutNode) this.stack.elementAt(i)).data);
+            int id = LayoutNode.getStyleId(((LayoutNode) this.stack.elementAt(i)).data);
             if (id != -1 && this.styles.getValue(id, 7) != -1) {
                 return this.styles.getValue(id, 7);
             }

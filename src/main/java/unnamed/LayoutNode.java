@@ -77,7 +77,7 @@ public final class LayoutNode {
         // loading can call propagateMark further down and mark it dirty again, and that must not
         // be overwritten afterwards.
         this.mark = Short.MAX_VALUE;
-        int styleId = getElementId(this.data);
+        int styleId = getStyleId(this.data);
         int fixedWidth = 0;
         int margins = 0;
         int paddings = 0;
@@ -139,7 +139,7 @@ public final class LayoutNode {
                 index++;
                 continue;
             }
-            int elementStyle = getElementId(element);
+            int elementStyle = getStyleId(element);
             int childDisplay;
             if ((childDisplay = getDisplay(children[index], form)) == 37 || childDisplay == 41 || childDisplay == 50) {
                 remaining = remaining - marginLeft(element, form, innerWidth) - marginRight(element, form, innerWidth);
@@ -289,7 +289,7 @@ public final class LayoutNode {
                             }
                             int offset = -1;
                             int childStyle;
-                            if ((childStyle = getElementId(element)) != -1) {
+                            if ((childStyle = getStyleId(element)) != -1) {
                                 int type = form.styles.getType(childStyle, 25);
                                 int value = form.styles.getValue(childStyle, 25);
                                 if (type == 16 && value == 1) {
@@ -344,7 +344,7 @@ public final class LayoutNode {
         int bottomStyle;
         // The extra height follows the same pairing paddingTop uses for the top: attribute 40,
         // plus attribute 32 when attribute 36 is non-zero.
-        int height = bottom + ((bottomStyle = getElementId(this.data)) != -1 ? getStyleValue(40, bottomStyle, form, 0) + (form.styles.getValue(bottomStyle, 36) == 0 ? 0 : getStyleValue(32, bottomStyle, form, 0)) : 0);
+        int height = bottom + ((bottomStyle = getStyleId(this.data)) != -1 ? getStyleValue(40, bottomStyle, form, 0) + (form.styles.getValue(bottomStyle, 36) == 0 ? 0 : getStyleValue(32, bottomStyle, form, 0)) : 0);
         if (styleId != -1) {
             // Attribute 43 acts as a minimum height. Content taller than it is never cut.
             height = Math.max(height, form.styles.resolveValue(styleId, 43, 0));
@@ -359,7 +359,7 @@ public final class LayoutNode {
             boolean resize = Form.isAutoSized(element);
             int w = getPackedLeft(element, 5);
             int h = getPackedValueLow(element, 5);
-            int styleId = getElementId(element);
+            int styleId = getStyleId(element);
             int styleWidth = getStyleValue(42, styleId, form, width);
             int styleHeight = getStyleValue(43, styleId, form, 0);
             // The intrinsic size is used only when the style leaves width or height at 0. A styled
@@ -445,7 +445,7 @@ public final class LayoutNode {
     }
 
     private void layoutTable(int width, int flags, Form form) {
-        int styleId = getElementId(data);
+        int styleId = getStyleId(data);
         Object[] grid;
         Object[][][] cells = (Object[][][]) (grid = gridInfo(form, width))[0];
         int[][] columns = (int[][]) grid[1];
@@ -645,7 +645,7 @@ public final class LayoutNode {
                     for (int col = 0; col < columnCount; col++) {
                         LayoutNode cell;
                         if ((cell = (LayoutNode) cells[row][col][0]) != null) {
-                            int cellStyle = getElementId(cell.data);
+                            int cellStyle = getStyleId(cell.data);
                             int cellHeight = getPackedValueLow(cell.data, 5);
                             int rowSpan = ((int[]) cells[row][col][1])[0];
                             int spanned = 0;
@@ -767,7 +767,7 @@ public final class LayoutNode {
                     if (rowNode.children[k] instanceof LayoutNode && ((LayoutNode) rowNode.children[k]).data[0] == 21) {
                         LayoutNode cell;
                         int cellStyle;
-                        if ((cellStyle = getElementId((cell = (LayoutNode) rowNode.children[k]).data)) != -1) {
+                        if ((cellStyle = getStyleId((cell = (LayoutNode) rowNode.children[k]).data)) != -1) {
                             widthType = form.styles.getType(cellStyle, 42);
                             widthValue = form.styles.getValue(cellStyle, 42);
                         }
@@ -828,7 +828,7 @@ public final class LayoutNode {
         if ((size = form.segments.size()) != 0 && start < size) {
             int textAlign = 59;
             int styleId;
-            if ((styleId = getElementId(data)) != -1) {
+            if ((styleId = getStyleId(data)) != -1) {
                 textAlign = form.styles.getValue(styleId, 16);
             }
             // Horizontal alignment applies only to a partly filled line. An empty or full line
@@ -857,7 +857,7 @@ public final class LayoutNode {
                 } else {
                     segment = (byte[]) form.segments.elementAt(k);
                 }
-                int segmentStyle = getElementId(owner == null ? segment : owner);
+                int segmentStyle = getStyleId(owner == null ? segment : owner);
                 maxFontHeight = Math.max(maxFontHeight, StringUtil.fontHeight(getFont(form, segmentStyle)));
                 int segmentLineHeight = getStyleValue(12, segmentStyle, form, 0);
                 if (segment[0] != 0 && segment[0] != 120) {
@@ -921,7 +921,7 @@ public final class LayoutNode {
                 } else {
                     segment = (byte[]) form.segments.elementAt(k);
                 }
-                int segmentStyle = getElementId(heightOwner == null ? segment : heightOwner);
+                int segmentStyle = getStyleId(heightOwner == null ? segment : heightOwner);
                 int segmentHeight = getPackedValueLow(segment, 5);
                 if (segment[0] != 0 && segment[0] != 120) {
                     segmentHeight = segmentHeight + marginTop(segment, form) + marginBottom(segment, form);
@@ -998,7 +998,7 @@ public final class LayoutNode {
                 } else {
                     segment = (byte[]) form.segments.elementAt(k);
                 }
-                int segmentStyle = getElementId(offsetOwner == null ? segment : offsetOwner);
+                int segmentStyle = getStyleId(offsetOwner == null ? segment : offsetOwner);
                 int segmentHeight = getPackedValueLow(segment, 5);
                 int offset;
                 int outerHeight;
@@ -1131,7 +1131,7 @@ public final class LayoutNode {
 
     private static int marginLeft(byte[] element, Form form, int width) {
         int styleId;
-        if ((styleId = getElementId(element)) != -1) {
+        if ((styleId = getStyleId(element)) != -1) {
             int margin = getStyleValue(25, styleId, form, width);
             // An unspaced styled text element gets a 1 px margin, so neighbouring text runs do not
             // touch. Unstyled elements get none.
@@ -1145,7 +1145,7 @@ public final class LayoutNode {
 
     private static int marginRight(byte[] element, Form form, int width) {
         int styleId;
-        if ((styleId = getElementId(element)) != -1) {
+        if ((styleId = getStyleId(element)) != -1) {
             int margin = getStyleValue(23, styleId, form, width);
             if (element[0] == 0 && margin == 0 && paddingRight(element, form, width) == 0) {
                 return 1;
@@ -1157,7 +1157,7 @@ public final class LayoutNode {
 
     private static int marginTop(byte[] element, Form form) {
         int styleId;
-        if ((styleId = getElementId(element)) != -1) {
+        if ((styleId = getStyleId(element)) != -1) {
             return getStyleValue(22, styleId, form, 0);
         }
         return 0;
@@ -1165,7 +1165,7 @@ public final class LayoutNode {
 
     private static int marginBottom(byte[] element, Form form) {
         int styleId;
-        if ((styleId = getElementId(element)) != -1) {
+        if ((styleId = getStyleId(element)) != -1) {
             return getStyleValue(24, styleId, form, 0);
         }
         return 0;
@@ -1173,7 +1173,7 @@ public final class LayoutNode {
 
     private static int paddingLeft(byte[] element, Form form, int width) {
         int styleId;
-        if ((styleId = getElementId(element)) != -1) {
+        if ((styleId = getStyleId(element)) != -1) {
             return getStyleValue(41, styleId, form, width) + (form.styles.getValue(styleId, 37) == 0 ? 0 : getStyleValue(33, styleId, form, width));
         }
         return 0;
@@ -1181,7 +1181,7 @@ public final class LayoutNode {
 
     private static int paddingRight(byte[] element, Form form, int width) {
         int styleId;
-        if ((styleId = getElementId(element)) != -1) {
+        if ((styleId = getStyleId(element)) != -1) {
             return getStyleValue(39, styleId, form, width) + (form.styles.getValue(styleId, 35) == 0 ? 0 : getStyleValue(31, styleId, form, width));
         }
         return 0;
@@ -1189,7 +1189,7 @@ public final class LayoutNode {
 
     private static int paddingTop(byte[] element, Form form) {
         int styleId;
-        if ((styleId = getElementId(element)) != -1) {
+        if ((styleId = getStyleId(element)) != -1) {
             return getStyleValue(38, styleId, form, 0) + (form.styles.getValue(styleId, 34) == 0 ? 0 : getStyleValue(30, styleId, form, 0));
         }
         return 0;
@@ -1211,7 +1211,7 @@ public final class LayoutNode {
         int display = -1;
         boolean isNode;
         int styleId;
-        if ((styleId = getElementId((isNode = child instanceof LayoutNode) ? ((LayoutNode) child).data : (byte[]) child)) != -1) {
+        if ((styleId = getStyleId((isNode = child instanceof LayoutNode) ? ((LayoutNode) child).data : (byte[]) child)) != -1) {
             display = form.styles.getValue(styleId, 5);
         }
         // Without a styled display, nodes count as 38 (block) and element arrays as 37 (inline).
@@ -1241,7 +1241,7 @@ public final class LayoutNode {
 
     public static int getFontOf(byte[] element, Form form) {
         if (element != null && form != null) {
-            return getFont(form, getElementId(element));
+            return getFont(form, getStyleId(element));
         }
         return 0;
     }
@@ -1397,7 +1397,7 @@ public final class LayoutNode {
         return value;
     }
 
-    public static int getElementId(byte[] element) {
+    public static int getStyleId(byte[] element) {
         // At least 12 bytes are needed to hold the header and one attribute key. Anything shorter,
         // or null, has no style (-1).
         if (element != null && element.length >= 12) {
@@ -1767,7 +1767,7 @@ public final class LayoutNode {
                                             int fieldY = getScaledY(element, form);
                                             int fieldWidth = getScaledWidth(element, form);
                                             int fieldHeight = getScaledHeight(element, form);
-                                            int styleId = getElementId(element);
+                                            int styleId = getStyleId(element);
                                             painter.pushClip();
                                             painter.clipRect(fieldX, fieldY, fieldWidth, fieldHeight);
                                             boolean thumbnail = form.isThumbnail();
@@ -1811,7 +1811,7 @@ public final class LayoutNode {
                                             painter.save();
                                             painter.setColor(0);
                                             boolean thumbnail = form.isThumbnail();
-                                            int styleId = getElementId(element);
+                                            int styleId = getStyleId(element);
                                             int boxX = getX(element);
                                             int boxY = getY(element);
                                             int boxWidth = getWidth(element);
@@ -2113,7 +2113,7 @@ public final class LayoutNode {
         char[] text = getText(element, form);
         int tableIndex = getField(element, Form.TEXT_FIELDS, 1);
         int styleId;
-        int color = getColor(styleId = getElementId(element), form);
+        int color = getColor(styleId = getStyleId(element), form);
         int background = getBackground(styleId, form);
         // Inside a type 14 run, state 1 or 2 picks fixed colours and any other state falls back to
         // colour 142. Outside a run, an unset colour or the dark theme uses colour 141.
@@ -2274,7 +2274,7 @@ public final class LayoutNode {
         // Boxes are not drawn in the dark theme or for text and type 20 elements.
         if (!Resources.isDarkTheme() && element[0] != 0 && element[0] != 20) {
             int styleId;
-            if ((styleId = getElementId(element)) == -1) {
+            if ((styleId = getStyleId(element)) == -1) {
                 return;
             }
             int borderStyle = -1;
@@ -2371,7 +2371,7 @@ public final class LayoutNode {
     }
 
     private boolean paintBackgroundImage(Painter painter, byte[] element, Form form, int x, int y, int width, int height, int renderFlags) {
-        int styleId = getElementId(element);
+        int styleId = getStyleId(element);
         int imageIndex = -1;
         if (styleId != -1) {
             imageIndex = form.styles.getValue(styleId, 51);
@@ -2527,7 +2527,7 @@ public final class LayoutNode {
         int width = getScaledWidth(element, form);
         int height = getScaledHeight(element, form);
         boolean thumbnail = form.isThumbnail();
-        int styleId = getElementId(element);
+        int styleId = getStyleId(element);
         int[] colors = Resources.colors;
         String label = FormUtil.getLabel(form.store, element);
         int buttonType = getField(element, Form.BUTTON_FIELDS, 0);
@@ -2580,7 +2580,7 @@ public final class LayoutNode {
         int width = getScaledWidth(element, form);
         int height = getScaledHeight(element, form);
         int background;
-        if ((background = getBackground(getElementId(element), form)) != 0) {
+        if ((background = getBackground(getStyleId(element), form)) != 0) {
             painter.setColor(background);
             painter.fillRect(x, y, width, height);
         }
