@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the share server (the address the share form is sent to, ResourceFetcher.reportKey,
+"""Stand-in for the share server (the address the share form is sent to, ResourceFetcher.shareUrl,
 whose picture page the form links to, ResourceFetcher.baseUrl). On 127.0.0.1:PORT it answers
   GET  /share?type=N  a small page with a picture upload form (the form's "Upload a picture" link)
   POST /share         a share: prints every field it received (a file by its name and size) and
