@@ -129,34 +129,33 @@ public class ResourceFetcher extends AppContext {
 	private static boolean readConfig (DataInputStream is) {
 		boolean result = false;
 		try {
-			byte[] cfga = readBlock (is);
-			byte[] cfgb = readBlock (is);
-			byte[] ldta = readBlock (is);
-			byte[] ldtb = readBlock (is);
-			if (ldtb == null || !StringTable.load(new ByteArrayInputStream(ldtb))) return false; // not a pack: the stored one stays
+			byte[] configA = readBlock (is);
+			byte[] configB = readBlock (is);
+			byte[] extraList = readBlock (is);
+			byte[] stringTable = readBlock (is);
+			if (stringTable == null || !StringTable.load(new ByteArrayInputStream(stringTable))) return false; // not a pack: the stored one stays
 
 			Resources.clearStore(Resources.stores[24]);
-			int cfgaId = Resources.addRecord(Resources.stores[24], cfga);
-			int cfgbId = Resources.addRecord(Resources.stores[24], cfgb);
-			int ldtaId = Resources.addRecord(Resources.stores[24], ldta);
-			int ldtbId = Resources.addRecord(Resources.stores[24], ldtb);
+			int configAId = Resources.addRecord(Resources.stores[24], configA);
+			int configBId = Resources.addRecord(Resources.stores[24], configB);
+			int extraListId = Resources.addRecord(Resources.stores[24], extraList);
+			int stringTableId = Resources.addRecord(Resources.stores[24], stringTable);
 
 			// index: one byte per stored record id
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(cfgaId); out.write(cfgbId);
-			out.write(ldtaId); out.write(ldtbId);
+			out.write(configAId); out.write(configBId);
+			out.write(extraListId); out.write(stringTableId);
 			
-			byte[] ldt = out.toByteArray();
-			Resources.writeStore(Resources.stores[23], ldt);
-			packedData = null;
-			packedData = Resources.readStore(Resources.stores[23]);
+			Resources.writeStore(Resources.stores[23], out.toByteArray());
+			recordIds = null;
+			recordIds = Resources.readStore(Resources.stores[23]);
 			
 			result = verifyConfig ();
 		} catch (Exception e) { }
 		return result;
 	}
 	
-	private static byte[] packedData = null;
+	private static byte[] recordIds = null;
 
 	private static void applyConfig () {
 		NaviManager.adviseMenuUrl = StringTable.get(569);
@@ -176,9 +175,9 @@ public class ResourceFetcher extends AppContext {
 
 	
 	private static byte[] getPacked (byte index) {
-		if (packedData == null) packedData = Resources.readStore(Resources.stores[23]);
-		if (packedData == null) return null;
-		return Resources.readRecord(Resources.stores[24], packedData [index]);
+		if (recordIds == null) recordIds = Resources.readStore(Resources.stores[23]);
+		if (recordIds == null) return null;
+		return Resources.readRecord(Resources.stores[24], recordIds [index]);
 	}
 
 	public static String[] getHostList () {
