@@ -269,7 +269,7 @@ public final class Menu {
         Bookmark cursor = anchor.parent.child;
         java.util.Vector visibleItems = new java.util.Vector(8);
         int fontId = StringUtil.fontOf(painter.getFont());
-        int totalH = StringUtil.fontHeight(fontId) + 2;
+        int rowH = StringUtil.fontHeight(fontId) + 2;
         int selectedIdx = 99999;
         int maxW = 0;
         int keyLabelW = StringUtil.stringWidth(fontId, "9.");
@@ -298,23 +298,23 @@ public final class Menu {
         // - 2.
         maxW += 10;
         // Row height is the line height plus 3: 2 added above and 1 here.
-        totalH++;
+        rowH++;
         if (maxW > AppContext.viewWidth - 2)
             maxW = AppContext.viewWidth - 2;
         int visibleCount = visibleItems.size();
-        int boxH = totalH * visibleCount;
+        int boxH = rowH * visibleCount;
         boolean rightAnchored = AppContext.menuOnRight && !AppInfo.isLeftHanded();
         int availableH = AppContext.softKeyBar[0] - Math.max(AppContext.titleBar[1], AppContext.tabBar[1]);
         boolean needsScroll = (boxH > availableH);
-        int maxVisible = availableH / totalH;
+        int maxVisible = availableH / rowH;
         int renderedCount = visibleCount;
         int renderedH = boxH;
         // When the list does not fit between the top bars and the soft key bar, one row fewer than
         // fits is shown. The freed row height is split into the up and down arrow strips. Example:
-        // availableH 200 and totalH 20 give maxVisible 10, 9 shown rows and renderedH 200.
+        // availableH 200 and rowH 20 give maxVisible 10, 9 shown rows and renderedH 200.
         if (needsScroll) {
             renderedCount = maxVisible - 1;
-            renderedH = renderedCount * totalH + totalH;
+            renderedH = renderedCount * rowH + rowH;
             // Marks the list as scrolling; hitItem reads this to enable the arrow zones.
             anchor.parent.type = 1;
         }
@@ -364,13 +364,13 @@ public final class Menu {
         if (needsScroll) {
             // Draw upward scroll indicator
             int cx = this.drawX + (maxW >> 1);
-            int cy = this.drawY + (totalH >> 2);
+            int cy = this.drawY + (rowH >> 2);
             painter.graphics.setColor(isTopLevel ? pal[33] : pal[34]);
             painter.graphics.drawLine(cx, cy, cx, cy);
             painter.graphics.drawLine(cx - 1, cy + 1, cx + 1, cy + 1);
             painter.graphics.drawLine(cx - 2, cy + 2, cx + 2, cy + 2);
             painter.graphics.drawLine(cx - 3, cy + 3, cx + 3, cy + 3);
-            this.drawY += totalH >> 1;
+            this.drawY += rowH >> 1;
             // Keeps the selected row as the last visible one once it lies beyond the first window.
             // Example: selectedIdx 12 with 9 rows gives scrollStart 4, showing rows 4 to 12.
             scrollStart = selectedIdx - (renderedCount - 1);
@@ -385,7 +385,7 @@ public final class Menu {
             item.x = (short) this.drawX;
             item.y = (short) this.drawY;
             item.width = (short) maxW;
-            item.height = (short) totalH;
+            item.height = (short) rowH;
             boolean isSelected = (i == selectedIdx);
             if (isSelected && item.enabled) {
                 // savedY only moves for an enabled selected row; otherwise the next list starts
@@ -393,7 +393,7 @@ public final class Menu {
                 savedY = this.drawY;
                 painter.save();
                 painter.fillGradient(new int[]{pal[29], pal[53], pal[54], pal[55], pal[56]},
-                        this.drawX + 2, this.drawY + 2, maxW - 3, totalH - 3, false, 0, 5);
+                        this.drawX + 2, this.drawY + 2, maxW - 3, rowH - 3, false, 0, 5);
                 painter.restore();
             }
             if (!item.enabled) {
@@ -421,12 +421,12 @@ public final class Menu {
                     labelAvailW -= 6;
             }
             painter.drawTextClipped(label, this.drawX + 4, this.drawY + 2,
-                    labelAvailW, totalH - 3, 1, 2, "...", false, 0);
+                    labelAvailW, rowH - 3, 1, 2, "...", false, 0);
             char[] glyphs;
             if ((this.keyMode == 0 || this.keyMode == 1)
                     && (glyphs = Glyphs.glyphsFor(item.code)) != null) {
                 int gw = StringUtil.charWidth(fontId);
-                int gh = totalH - 5;
+                int gh = rowH - 5;
                 // Glyph boxes are right-aligned, starting two character widths plus 6 pixels in
                 // from the right border, and advance gw + 3 per glyph.
                 int glyphX = this.drawX + maxW - (gw << 1) - 6;
@@ -454,7 +454,7 @@ public final class Menu {
             keyDigit++;
             if (item.child != null) {
                 int ax = this.drawX + maxW - 6 + 3;
-                int ay = this.drawY + (totalH >> 1);
+                int ay = this.drawY + (rowH >> 1);
                 painter.save();
                 if (isSelected) {
                     painter.setColor(pal[32]);
@@ -464,12 +464,12 @@ public final class Menu {
                 painter.graphics.fillTriangle(ax, ay, ax - 4, ay - 4, ax - 4, ay + 4);
                 painter.restore();
             }
-            this.drawY += totalH;
+            this.drawY += rowH;
         }
         if (needsScroll) {
             // Draw downward scroll indicator
             int cx = this.drawX + (maxW >> 1);
-            int cy = this.drawY + (totalH >> 2);
+            int cy = this.drawY + (rowH >> 2);
             painter.setColor(isTopLevel ? pal[33] : pal[34]);
             painter.graphics.drawLine(cx, cy, cx, cy);
             painter.graphics.drawLine(cx - 1, cy - 1, cx + 1, cy - 1);
