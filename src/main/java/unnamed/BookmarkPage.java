@@ -24,7 +24,7 @@ public final class BookmarkPage extends BasePage
     private int mode;
     private Menu menu;
     private byte matchState;
-    private static StringBuffer exportBuffer;
+    private static StringBuffer importBuffer;
     // ==========================================
     // 构造
     // ==========================================
@@ -188,20 +188,20 @@ public final class BookmarkPage extends BasePage
      * let buildPage put the focus back on focusKey and the cursor back at scrollPos. Code 12 skips
      * getSelected, so a focusKey chosen before a delete is not overwritten.
      */
-    private void updateMatchState(final int n)
+    private void updateMatchState(final int code)
     {
         Bookmark selected = null;
-        if (n != 12)
+        if (code != 12)
         {
             selected = this.getSelected();
         }
-        if (n == 11 || n == 21 || n == 22 ||
-            n == 1 || n == 13 || n == 14 ||
-            n == 12 || n == 15 || n == 2 ||
-            n == 3 || n == 53)
+        if (code == 11 || code == 21 || code == 22 ||
+            code == 1 || code == 13 || code == 14 ||
+            code == 12 || code == 15 || code == 2 ||
+            code == 3 || code == 53)
         {
-            if (n == 11 || n == 21 || n == 22 ||
-                n == 1 || n == 53 || n == 15)
+            if (code == 11 || code == 21 || code == 22 ||
+                code == 1 || code == 53 || code == 15)
             {
                 this.matchState = 1;
             }
@@ -215,7 +215,7 @@ public final class BookmarkPage extends BasePage
             }
             this.scrollPos = this.getCurrentPage().cursorY;
         }
-        else if (n == -7 || n == -6 || n == -1)
+        else if (code == -7 || code == -6 || code == -1)
         {
             this.matchState = -1;
         }
@@ -840,19 +840,19 @@ public final class BookmarkPage extends BasePage
         }
     }
 
-    public final void handleKey(final byte b)
+    public final void handleKey(final byte code)
     {
-        this.handleAction(b, null);
+        this.handleAction(code, null);
     }
 
-    public final void handleAction(final byte b, final Object o)
+    public final void handleAction(final byte code, final Object arg)
     {
-        if (b != 12 && b != 34)
+        if (code != 12 && code != 34)
         {
-            this.updateMatchState(b);
+            this.updateMatchState(code);
         }
         final Form currentPage = this.getCurrentPage();
-        switch (b)
+        switch (code)
         {
             case 1:
             {
@@ -894,18 +894,18 @@ public final class BookmarkPage extends BasePage
             {
                 if (currentPage.selectedIndex >= 0)
                 {
-                    byte b2;
+                    byte messageCode;
                     if (StringUtil.hasFlag(this.getSelected().flags, 1))
                     {
-                        b2 = 16;
+                        messageCode = 16;
                     }
                     else
                     {
-                        b2 = b;
+                        messageCode = code;
                     }
                     // A catalog uses message code 16 whatever the code it came in with. When
                     // showMessage returns true, nothing is removed on this pass.
-                    if (this.getDisplay().showMessage((byte) - 120, b2, null))
+                    if (this.getDisplay().showMessage((byte) -120, messageCode, null))
                     {
                         return;
                     }
@@ -1018,17 +1018,17 @@ public final class BookmarkPage extends BasePage
                 }
                 return;
             case 4:
-                if (this.getDisplay().showMessage((byte) - 120, b, null))
+                if (this.getDisplay().showMessage((byte) -120, code, null))
                 {
                     return;
                 }
                 // Walks backwards so that each removal leaves the lower indices valid. Index 0 and
                 // fixed entries are kept.
-                for (int i2 = BookmarkPage.bookmarks.size() - 1; i2 > 0; --i2)
+                for (int i = BookmarkPage.bookmarks.size() - 1; i > 0; --i)
                 {
-                    if (!isFixed((Bookmark) BookmarkPage.bookmarks.elementAt(i2)))
+                    if (!isFixed((Bookmark) BookmarkPage.bookmarks.elementAt(i)))
                     {
-                        BookmarkPage.bookmarks.removeElementAt(i2);
+                        BookmarkPage.bookmarks.removeElementAt(i);
                     }
                 }
                 this.save();
@@ -1069,11 +1069,11 @@ public final class BookmarkPage extends BasePage
                 return;
             }
             case 33:
-                if (this.getDisplay().showMessage((byte) - 120, b, o))
+                if (this.getDisplay().showMessage((byte) -120, code, arg))
                 {
                     return;
                 }
-                final Bookmark[] pair = (Bookmark[]) o;
+                final Bookmark[] pair = (Bookmark[]) arg;
                 // Replaces the existing same-named entry in place, keeping its position in the
                 // list, with the newly built bookmark and its new id.
                 BookmarkPage.bookmarks.setElementAt(pair[1], BookmarkPage.bookmarks.indexOf(pair[0]));
@@ -1089,7 +1089,7 @@ public final class BookmarkPage extends BasePage
                 }
                 return;
             case 34:
-                if (this.getDisplay().showMessage((byte) - 120, b, o))
+                if (this.getDisplay().showMessage((byte) -120, code, arg))
                 {
                     return;
                 }
@@ -1097,22 +1097,22 @@ public final class BookmarkPage extends BasePage
                 // target catalog), that entry's children go into the moved entry, and that entry
                 // is removed from the list.
                 this.updateMatchState(-1);
-                final Bookmark[] array3 = (Bookmark[]) o;
-                final Bookmark[] children3 = getChildren(array3[0].id);
-                for (int i3 = 0; i3 < children3.length; ++i3)
+                final Bookmark[] mergePair = (Bookmark[]) arg;
+                final Bookmark[] children = getChildren(mergePair[0].id);
+                for (int i = 0; i < children.length; ++i)
                 {
-                    children3[i3].parentId = array3[1].id;
+                    children[i].parentId = mergePair[1].id;
                 }
-                this.setParent(array3[1].id, array3[0].parentId);
+                this.setParent(mergePair[1].id, mergePair[0].parentId);
                 if (this.mode != 2)
                 {
-                    BookmarkPage.bookmarks.removeElement(array3[0]);
+                    BookmarkPage.bookmarks.removeElement(mergePair[0]);
                     this.save();
-                    this.navigateTo(array3[1].parentId);
+                    this.navigateTo(mergePair[1].parentId);
                 }
                 else
                 {
-                    BookmarkPage.bookmarks.removeElement(array3[0]);
+                    BookmarkPage.bookmarks.removeElement(mergePair[0]);
                     this.save();
                     this.refreshSoftKeys();
                     this.app.goBack();
@@ -1230,26 +1230,26 @@ public final class BookmarkPage extends BasePage
      * An open menu takes the key first: the page or local menu, then the context menu, then the
      * display overlay. Only after that is the key handled here.
      */
-    public final void dispatchWith(final int n, final int[] array)
+    public final void dispatchWith(final int key, final int[] state)
     {
         final Menu menu;
         if ((menu = this.getMenu()) != null && menu.state == 1)
         {
-            menu.handleKey(n);
+            menu.handleKey(key);
             return;
         }
         if (this.menu != null && this.menu.state == 1)
         {
-            this.menu.handleKey(n);
+            this.menu.handleKey(key);
             return;
         }
         if (this.getDisplay().overlay != null && this.getDisplay().overlay.state == 1)
         {
-            this.getDisplay().overlay.handleKey(n);
+            this.getDisplay().overlay.handleKey(key);
             return;
         }
         boolean b = false;
-        switch (n)
+        switch (key)
         {
             case 49:
                 this.showContextMenu();
@@ -1322,7 +1322,7 @@ public final class BookmarkPage extends BasePage
         }
         if (b)
         {
-            this.getDisplay().dispatchKey(n, array);
+            this.getDisplay().dispatchKey(key, state);
         }
     }
 
@@ -1561,11 +1561,11 @@ public final class BookmarkPage extends BasePage
             final LimitedInputStream limitedInputStream;
             (limitedInputStream = new LimitedInputStream(new ByteArrayInputStream(bytes))).limit = Integer.MAX_VALUE;
             final byte[] data;
-            if (BookmarkPage.exportBuffer == null)
+            if (BookmarkPage.importBuffer == null)
             {
-                BookmarkPage.exportBuffer = new StringBuffer(256);
+                BookmarkPage.importBuffer = new StringBuffer(256);
             }
-            StringUtil.appendUtf8(data = StringUtil.readAll(limitedInputStream, -1, 512), 0, data.length, BookmarkPage.exportBuffer);
+            StringUtil.appendUtf8(data = StringUtil.readAll(limitedInputStream, -1, 512), 0, data.length, BookmarkPage.importBuffer);
         }
         catch (Exception ex)
         {}
@@ -1677,11 +1677,11 @@ public final class BookmarkPage extends BasePage
         boolean b = false;
         try
         {
-            if (BookmarkPage.exportBuffer != null && BookmarkPage.exportBuffer.length() > 0)
+            if (BookmarkPage.importBuffer != null && BookmarkPage.importBuffer.length() > 0)
             {
                 b = true;
                 final Vector vector = new Vector();
-                BookmarkPage.nextId = parseEntries(BookmarkPage.exportBuffer.toString(), vector, (short)1);
+                BookmarkPage.nextId = parseEntries(BookmarkPage.importBuffer.toString(), vector, (short)1);
                 saveTo(vector, BookmarkPage.nextId);
                 // The old vector is emptied before it is swapped out, so any code still holding it
                 // sees an empty list.
@@ -1689,7 +1689,7 @@ public final class BookmarkPage extends BasePage
                 BookmarkPage.bookmarks = null;
                 BookmarkPage.bookmarks = vector;
             }
-            BookmarkPage.exportBuffer = null;
+            BookmarkPage.importBuffer = null;
         }
         catch (Throwable t)
         {
@@ -1865,6 +1865,6 @@ public final class BookmarkPage extends BasePage
         // Index 0 is the placeholder slot even before anything is stored.
         BookmarkPage.bookmarks.addElement(new Bookmark());
         BookmarkPage.nextId = 1;
-        BookmarkPage.exportBuffer = null;
+        BookmarkPage.importBuffer = null;
     }
 }
