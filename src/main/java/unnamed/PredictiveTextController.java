@@ -846,10 +846,10 @@ public final class PredictiveTextController {
 
     // span whose end lies closest to (x, y) on the line at y
     private static Object[] findSpanAt(final Form form, final int x, final int y) {
-        final LayoutNode[] array = new LayoutNode[1];
-        final int[] array2 = new int[1];
-        array[0] = form.rootNode;
-        array2[0] = -1;
+        final LayoutNode[] nodes = new LayoutNode[1];
+        final int[] offsets = new int[1];
+        nodes[0] = form.rootNode;
+        offsets[0] = -1;
         final int[] array3 = {
                 0,
                 y,
@@ -859,18 +859,18 @@ public final class PredictiveTextController {
         Object[] probe = null;
         Object[] best = null;
         int bestDistance = Integer.MAX_VALUE;
-        byte[] a;
+        byte[] bytes;
         do {
-            if ((a = form.finder.findNext(form.rootNode, -2814748944882951L, array3, array, array2, 1)) != null) {
+            if ((bytes = form.finder.findNext(form.rootNode, -2814748944882951L, array3, nodes, offsets, 1)) != null) {
                 if (probe == null) {
-                    setSpan(best = newSpan(), array[0], array2[0], -1);
+                    setSpan(best = newSpan(), nodes[0], offsets[0], -1);
                     probe = newSpan();
                 }
-                probe[0] = array[0];
-                setSpanStart(probe, array2[0]);
+                probe[0] = nodes[0];
+                setSpanStart(probe, offsets[0]);
                 int length = 0;
-                if (a[0] == 0) {
-                    length = LayoutNode.getText(a, form).length - 1;
+                if (bytes[0] == 0) {
+                    length = LayoutNode.getText(bytes, form).length - 1;
                 }
                 for (int i = -1; i <= length; ++i) {
                     setSpanEnd(probe, i);
@@ -882,7 +882,7 @@ public final class PredictiveTextController {
                     }
                 }
             }
-        } while (a != null);
+        } while (bytes != null);
         return best;
     }
 
@@ -1007,39 +1007,39 @@ public final class PredictiveTextController {
                 string = sb.toString();
             } else if (this.spans != null && this.spans.size() > 0) {
                 for (int i = 0; i < this.spans.size(); ++i) {
-                    final byte[] array;
-                    if ((array = (byte[]) this.spans.elementAt(i))[0] == 30) {
+                    final byte[] segment;
+                    if ((segment = (byte[]) this.spans.elementAt(i))[0] == 30) {
                         sb.append(' ');
                         ++this.spaceCount;
-                    } else if (array[0] == 2 || array[0] == 1 || array[0] == 12 || array[0] == 20 || array[0] == 19 || array[0] == 21) {
+                    } else if (segment[0] == 2 || segment[0] == 1 || segment[0] == 12 || segment[0] == 20 || segment[0] == 19 || segment[0] == 21) {
                         sb.append('\n');
-                    } else if (array[0] == 0) {
-                        final char[] a = LayoutNode.getText(array, form);
-                        int n;
-                        int n2;
+                    } else if (segment[0] == 0) {
+                        final char[] text = LayoutNode.getText(segment, form);
+                        int start;
+                        int end;
                         if (i == 0) {
-                            Object[] array3;
-                            if (isSpanOf(this.dragA, array)) {
-                                array3 = this.dragA;
+                            Object[] span;
+                            if (isSpanOf(this.dragA, segment)) {
+                                span = this.dragA;
                             } else {
-                                array3 = this.dragB;
+                                span = this.dragB;
                             }
-                            n = getSpanEnd(array3) + 1;
-                            n2 = a.length - 1;
+                            start = getSpanEnd(span) + 1;
+                            end = text.length - 1;
                         } else if (i == this.spans.size() - 1) {
-                            n = 0;
-                            Object[] array4;
-                            if (isSpanOf(this.dragA, array)) {
-                                array4 = this.dragA;
+                            start = 0;
+                            Object[] span;
+                            if (isSpanOf(this.dragA, segment)) {
+                                span = this.dragA;
                             } else {
-                                array4 = this.dragB;
+                                span = this.dragB;
                             }
-                            n2 = getSpanEnd(array4);
+                            end = getSpanEnd(span);
                         } else {
-                            n = 0;
-                            n2 = a.length - 1;
+                            start = 0;
+                            end = text.length - 1;
                         }
-                        sb.append(a, n, n2 - n + 1);
+                        sb.append(text, start, end - start + 1);
                     }
                 }
                 string = sb.toString().trim();
@@ -1403,20 +1403,20 @@ public final class PredictiveTextController {
             }
             final Object[] row = (this.state == 2) ? this.buildDisplayRow(form, this.dragB) : this.buildDisplayRow(form, this.dragA);
             final int[] highlight = (int[]) row[1];
-            final char[] array2 = (char[]) row[0];
-            final int n4 = Resources.colors[141];
+            final char[] chars = (char[]) row[0];
+            final int textColor = Resources.colors[141];
             final int frameColor = AppContext.frameColor;
-            int n5;
-            int n6;
-            int n7;
+            int caretColor;
+            int highlightTextColor;
+            int highlightColor;
             if (Resources.isDarkTheme()) {
-                n5 = 1477317;
-                n6 = 1797306;
-                n7 = 405590;
+                caretColor = 1477317;
+                highlightTextColor = 1797306;
+                highlightColor = 405590;
             } else {
-                n5 = 1392344;
-                n6 = 674484;
-                n7 = 11388159;
+                caretColor = 1392344;
+                highlightTextColor = 674484;
+                highlightColor = 11388159;
             }
             final int translateX = painter.translateX;
             final int translateY = painter.translateY;
@@ -1425,45 +1425,45 @@ public final class PredictiveTextController {
             painter.setClip(0, top, width, height);
             final int fontWidth = StringUtil.charWidth(AppContext.font);
             final int fontHeight = StringUtil.fontHeight(AppContext.font);
-            int n10 = fontWidth + 4;
-            final int n11 = height - fontHeight >> 1;
-            final int n12 = (fontWidth << 2) + 4;
+            int x = fontWidth + 4;
+            final int y = height - fontHeight >> 1;
+            final int stripWidth = (fontWidth << 2) + 4;
             painter.setColor(frameColor);
-            painter.drawRect(n10, n11 - 1, n12 + 2, fontHeight + 2);
-            painter.fillRect(n10 + 1, n11, n12 + 1, fontHeight);
-            final int n13 = n10 + (n12 >> 1);
-            painter.setColor(n5);
-            painter.fillRect(n13, n11, 2, fontHeight);
-            final int n14 = array2.length >> 1;
+            painter.drawRect(x, y - 1, stripWidth + 2, fontHeight + 2);
+            painter.fillRect(x + 1, y, stripWidth + 1, fontHeight);
+            final int caretX = x + (stripWidth >> 1);
+            painter.setColor(caretColor);
+            painter.fillRect(caretX, y, 2, fontHeight);
+            final int mid = chars.length >> 1;
             painter.setFont(AppContext.font);
-            for (int i = 0; i < array2.length; ++i) {
-                if (i < n14) {
-                    n10 = n13 - StringUtil.charsWidth(AppContext.font, array2, 0, n14) - 1 + StringUtil.charsWidth(AppContext.font, array2, 0, i % 2);
+            for (int i = 0; i < chars.length; ++i) {
+                if (i < mid) {
+                    x = caretX - StringUtil.charsWidth(AppContext.font, chars, 0, mid) - 1 + StringUtil.charsWidth(AppContext.font, chars, 0, i % 2);
                 } else {
-                    if (i == n14) {
-                        n10 = n13 + 3;
+                    if (i == mid) {
+                        x = caretX + 3;
                     }
-                    n10 += StringUtil.charsWidth(AppContext.font, array2, 2, i % 2);
+                    x += StringUtil.charsWidth(AppContext.font, chars, 2, i % 2);
                 }
-                if (i >= highlight[0] && i <= highlight[1] && array2[i] != '\0') {
-                    final int charWidth = StringUtil.charWidth(AppContext.font, array2[i]);
-                    painter.setColor(n7);
-                    painter.fillRect(n10, n11, charWidth, fontHeight);
-                    painter.setColor(n6);
-                    painter.drawChar(array2[i], n10, n11);
-                } else if (array2[i] != '\0') {
-                    final int charWidth2 = StringUtil.charWidth(AppContext.font, array2[i]);
+                if (i >= highlight[0] && i <= highlight[1] && chars[i] != '\0') {
+                    final int charWidth = StringUtil.charWidth(AppContext.font, chars[i]);
+                    painter.setColor(highlightColor);
+                    painter.fillRect(x, y, charWidth, fontHeight);
+                    painter.setColor(highlightTextColor);
+                    painter.drawChar(chars[i], x, y);
+                } else if (chars[i] != '\0') {
+                    final int charWidth = StringUtil.charWidth(AppContext.font, chars[i]);
                     painter.setColor(frameColor);
-                    painter.fillRect(n10, n11, charWidth2, fontHeight);
-                    painter.setColor(n4);
-                    painter.drawChar(array2[i], n10, n11);
+                    painter.fillRect(x, y, charWidth, fontHeight);
+                    painter.setColor(textColor);
+                    painter.drawChar(chars[i], x, y);
                 }
             }
-            final int n15 = AppContext.screenWidth - (fontWidth << 1);
-            final int n16 = (StringUtil.charWidth(AppContext.font, '8') << 2) + 10;
-            final int n17 = n15 - n16;
+            final int counterRight = AppContext.screenWidth - (fontWidth << 1);
+            final int counterWidth = (StringUtil.charWidth(AppContext.font, '8') << 2) + 10;
+            final int counterX = counterRight - counterWidth;
             painter.setColor(Resources.colors[4]);
-            painter.drawString(String.valueOf(this.getSelectedCount()), n17 - 1, 0, n16, height, 2, 2);
+            painter.drawString(String.valueOf(this.getSelectedCount()), counterX - 1, 0, counterWidth, height, 2, 2);
             painter.resetClipAll();
             painter.translate(translateX, translateY);
         }
