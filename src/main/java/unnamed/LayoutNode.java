@@ -120,7 +120,7 @@ public final class LayoutNode {
             lineHeight = (StringUtil.fontHeight(getFont(form, styleId)) * 12 + 9) / 10;
         }
         int textPos = -1;
-        int y = 0 + paddingTop(this.data, form);
+        int y = paddingTop(this.data, form);
         int padLeft = paddingLeft(this.data, form, width);
         int padRight = paddingRight(this.data, form, width);
         int lineX = padLeft;

@@ -1096,16 +1096,15 @@ public final class PredictiveTextController {
             case 2:
             case 3: {
                 if (!isSpanEmpty(this.snapshotB)) {
-                    final boolean b = 3 == this.state;
-                    final int[] spanRect = this.spanRect(form, b ? this.snapshotA : this.snapshotB, b);
-                    final int[] spanRect2 = this.spanRect(form, b ? this.dragA : this.dragB, b);
-                    final int[] array;
-                    (array = new int[4])[0] = 0;
-                    array[1] = Math.min(spanRect[1], spanRect2[1]);
-                    array[2] = form.viewWidth;
-                    array[3] = Math.max(spanRect[1] + spanRect[3], spanRect2[1] + spanRect2[3]) - array[1];
-                    vector.addElement(array);
-                    vector.addElement(this.spanRect(form, !b ? this.snapshotA : this.snapshotB, !b));
+                    final boolean movingAnchor = 3 == this.state;
+                    final int[] oldRect = this.spanRect(form, movingAnchor ? this.snapshotA : this.snapshotB, movingAnchor);
+                    final int[] newRect = this.spanRect(form, movingAnchor ? this.dragA : this.dragB, movingAnchor);
+                    final int[] band = new int[4];
+                    band[1] = Math.min(oldRect[1], newRect[1]);
+                    band[2] = form.viewWidth;
+                    band[3] = Math.max(oldRect[1] + oldRect[3], newRect[1] + newRect[3]) - band[1];
+                    vector.addElement(band);
+                    vector.addElement(this.spanRect(form, !movingAnchor ? this.snapshotA : this.snapshotB, !movingAnchor));
                 }
                 break;
             }
