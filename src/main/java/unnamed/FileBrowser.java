@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -1171,20 +1170,11 @@ public final class FileBrowser extends BasePage
     {
         String url = selectedPath();
         byte[] imageData = null;
-        FileConnection fileConnection = null;
-        InputStream stream = null;
         try {
-            fileConnection = (FileConnection) Connector.open(new StringBuffer("file://").append(url).toString());
-            stream = fileConnection.openInputStream();
-            imageData = new byte[(int) fileConnection.fileSize()];
-            new DataInputStream(stream).readFully(imageData);
+            imageData = FileHandle.read(url);
         } catch (Exception e) {
             // a file that could not be read whole is not applied
-            imageData = null;
             Alerts.showGenericError();
-        } finally {
-            StringUtil.close(stream);
-            StringUtil.close(fileConnection);
         }
 
         if (Resources.currentState() == 5) {
